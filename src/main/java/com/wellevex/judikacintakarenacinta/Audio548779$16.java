@@ -1,0 +1,29 @@
+package com.wellevex.judikacintakarenacinta;
+
+/**
+ * Load callback bound to one item. Success is passed on with that item, and errors only record a
+ * message.
+ */
+final class Audio548779$16 implements AudioLoader.LoadCallback {
+	final Audio548779 audio;
+	final AudioItem item;
+
+	Audio548779$16(Audio548779 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(AudioLoadResult result) {
+		Audio548779.access$3300(audio, item, result);
+	}
+
+	@Override
+	public final void onError(String errorMessage, int loadStatus) {
+		// Only these two status codes keep the error message
+		if (loadStatus == -3
+				|| loadStatus == -1) {
+			audio.errorMessage = errorMessage;
+		}
+	}
+}

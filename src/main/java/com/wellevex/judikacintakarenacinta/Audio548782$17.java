@@ -1,0 +1,38 @@
+package com.wellevex.judikacintakarenacinta;
+
+/**
+ * Fills the track info fields from the item and the fetched metadata, then replaces dialog 3 with
+ * dialog 2.
+ */
+final class Audio548782$17 implements MetadataCallback {
+	
+	final Audio548782 owner;
+	final AudioItem item;
+	
+	Audio548782$17(Audio548782 pOwner, AudioItem pItem) {
+		owner = pOwner;
+		item = pItem;
+	}
+    @Override
+    public final void onMetadata(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
+        // A null trackInfo leaves artist, album and year empty, not null.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.clearTrackInfoDisplay();
+        owner.showDialog(2);
+    }
+}

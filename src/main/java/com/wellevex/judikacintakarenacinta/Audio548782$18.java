@@ -1,0 +1,31 @@
+package com.wellevex.judikacintakarenacinta;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast
+ * stay empty.
+ */
+final class Audio548782$18 implements Runnable {
+	
+	final Audio548782 owner;
+	final AudioItem item;
+	
+	Audio548782$18(Audio548782 pOwner, AudioItem pItem) {
+		owner = pOwner;
+		item = pItem;
+	}
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.clearTrackInfoDisplay();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.wellevex.judikacintakarenacinta;
+
+final class ShowTrackInfoRunnable
+        implements Runnable {
+
+    final Audio548777 owner;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Audio548777 _owner, AudioItem _item) {
+        owner = _owner;
+        item = _item;
+    }
+
+    @Override
+    public final void run() {
+        // This is the same as TrackInfoCallback with no metadata: only the title and description
+        // come from the item, and the other fields are cleared.
+        owner.removeDialog(3);
+        owner.removeMediaRetrievalThread();
+        owner.resetChronometer();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.resetTrackInfoTextSettings();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.wellevex.judikacintakarenacinta;
+
+final class TrackInfoCallback
+        implements MetadataCallback {
+
+    final Audio548777 owner;
+    final AudioItem item;
+
+    TrackInfoCallback(Audio548777 _owner, AudioItem _item) {
+        owner = _owner;
+        item = _item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Every field is overwritten, with empty strings when info is null, so no value from a
+        // previously shown track remains.
+        owner.removeDialog(3);
+        owner.removeMediaRetrievalThread();
+        owner.trackInfoTitle = item.title;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        // The description always comes from the item, not from the retrieved metadata.
+        owner.trackInfoDescription = item.description;
+        owner.resetTrackInfoTextSettings();
+        owner.showingTrackInfo = true;
+        owner.resetChronometer();
+        owner.showDialog(2);
+    }
+
+}

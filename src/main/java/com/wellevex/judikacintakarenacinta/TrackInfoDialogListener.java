@@ -1,0 +1,65 @@
+package com.wellevex.judikacintakarenacinta;
+
+/**
+ * Receives the track info of an item and shows it in the track info dialog.
+ */
+final class TrackInfoDialogListener implements DialogResultListener
+{
+    /**
+     * The activity that the track info dialog belongs to.
+     */
+    final Audio audio;
+
+    /**
+     * The audio item whose track info is shown.
+     */
+    final AudioItem item;
+
+    /**
+     * Instantiates a new TrackInfoDialogListener bound to a selected Audio and AudioItem.
+     */
+    TrackInfoDialogListener(Audio audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onResult(final TrackInfo trackInfo)
+    {
+        this.audio.removeDialog(3);
+
+        this.audio.onDialogDismissed();
+
+        // The title and description always come from the item. Only artist, album and year depend
+        // on trackInfo.
+        this.audio.trackTitle = this.item.title;
+
+        if (trackInfo != null)
+        {
+            this.audio.trackArtist = trackInfo.artist;
+            this.audio.trackAlbum = trackInfo.album;
+            this.audio.trackYear = trackInfo.year;
+        }
+
+        else {
+            // Cleared so that values from a previously shown item do not carry over.
+            this.audio.trackArtist = this.audio.trackAlbum =
+            this.audio.trackYear = "";
+        }
+
+        // Cleared whether or not trackInfo was returned.
+        this.audio.trackShoutcast = "";
+        this.audio.trackDescription = this.item.description;
+
+        this.audio.createTrackInfoDialog();
+
+        this.audio.showingTrackInfo = true;
+
+        this.audio.onDialogShown();
+
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,47 @@
+package com.wellevex.judikacintakarenacinta;
+
+/**
+ * Receives the result of fetching the track info of an item.
+ */
+final class TrackInfoFetchListener implements Fetcher.FetchListener
+{
+    /**
+     * The activity that the track info dialog belongs to.
+     */
+    final Audio audio;
+
+    /**
+     * The audio item whose track info is fetched.
+     */
+    final AudioItem item;
+
+    /**
+     * Instantiates a new TrackInfoFetchListener bound to a selected Audio and AudioItem.
+     */
+    TrackInfoFetchListener(Audio audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onFetched(FetchResult result) {
+        // Passes on the item bound at construction, not whichever item is selected when the result
+        // arrives.
+        this.audio.onTrackInfoFetched(this.item, result);
+    }
+
+    /**
+     * Keeps the returned text only for the error codes -3 and -1.
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onFetchError(String result, int errorCode)
+    {
+        // Any other error code is ignored: audio is not notified and no dialog is touched.
+        if ((errorCode == -3) || (errorCode == -1))
+            this.audio.metadataHtml = result;
+    }
+}

@@ -1,0 +1,52 @@
+package com.wellevex.judikacintakarenacinta;
+
+/**
+ * Shows the track info dialog with only the title and description of the item.
+ */
+final class TrackInfoRunnable implements Runnable
+{
+    /**
+     * The activity that the track info dialog belongs to.
+     */
+    final Audio audio;
+
+    /**
+     * The audio item whose track info is shown.
+     */
+    final AudioItem item;
+
+    /**
+     * Instantiates a new TrackInfoRunnable bound to a selected Audio and AudioItem.
+     */
+    TrackInfoRunnable(Audio audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void run()
+    {
+        this.audio.removeDialog(3);
+
+        this.audio.onDialogDismissed();
+
+        this.audio.onDialogShown();
+
+        this.audio.trackTitle = this.item.title;
+        // Only the title and description come from the item. The other fields are emptied so that
+        // earlier values do not appear.
+        this.audio.trackArtist = this.audio.trackAlbum = this.audio.trackYear =
+                this.audio.trackShoutcast = "";
+        this.audio.trackDescription = this.item.description;
+
+        this.audio.createTrackInfoDialog();
+
+        // showingTrackInfo is set before showDialog(2) is called.
+        this.audio.showingTrackInfo = true;
+
+        this.audio.showDialog(2);
+    }
+}
