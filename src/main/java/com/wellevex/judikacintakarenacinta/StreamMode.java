@@ -1,0 +1,8 @@
+package com.wellevex.judikacintakarenacinta;
+
+/**
+ * How podcast tracks are played.
+ */
+public enum StreamMode {
+	STREAM
+}
