@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -83,7 +84,7 @@ public class Audio548776_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistExpander expander;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audio548776_PlaylistManager() {
         super("Audio548776_PlaylistManager");
@@ -124,7 +125,7 @@ public class Audio548776_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -135,7 +136,7 @@ public class Audio548776_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -152,14 +153,14 @@ public class Audio548776_PlaylistManager extends IntentService {
         // Only an open or a read is marked cancelled; a file that is being saved is left alone.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isOpening() || playlistFile.isReading()) {
-                    playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                if (playlistFile.isPending() || playlistFile.isRunning()) {
+                    playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -198,7 +199,7 @@ public class Audio548776_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(extra_status, status.name());
                         i.putExtra(extra_filename, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     } else {
                         if (playlist != null) {
                             Intent i = new Intent();
@@ -209,7 +210,7 @@ public class Audio548776_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             i.putExtra(extra_filename, filename);
                             i.putExtra(extra_playlistId, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 }
@@ -256,13 +257,13 @@ public class Audio548776_PlaylistManager extends IntentService {
                             titles = res.getStringArray(titlesResId);
                             descs = res.getStringArray(descsResId);
                             trackTypes = res.getStringArray(trackTypesResId);
-                            expander.description = currentPlaylistAtStartExpand.description;
-                            expander.category = currentPlaylistAtStartExpand.category;
-                            expander.author = currentPlaylistAtStartExpand.author;
-                            expander.imageUrl = currentPlaylistAtStartExpand.imageUrl;
+                            expander.creator = currentPlaylistAtStartExpand.creator;
+                            expander.info = currentPlaylistAtStartExpand.info;
+                            expander.annotation = currentPlaylistAtStartExpand.annotation;
+                            expander.image = currentPlaylistAtStartExpand.image;
                             expanded = expander
-                                .expand(filenames, titles, descs, trackTypes)
-                                .getPlaylist();
+                                .addTracks(filenames, titles, descs, trackTypes)
+                                .build();
                         }
                     }
                 }
@@ -287,7 +288,7 @@ public class Audio548776_PlaylistManager extends IntentService {
                             // branch.
                             currentPlaylist = expanded;
                             i.putExtra(extra_playlistId, expanded.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
 
                         if (saveAfterExpanding) {
@@ -316,7 +317,7 @@ public class Audio548776_PlaylistManager extends IntentService {
                 // counted in the age. For example, with the 86400000 ms default, a file stamped 25
                 // hours earlier gives a delta of 90000000 and is STALE.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this,
+                playlistFile.read(this,
                     filename);
                 if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
                     final long delta = now - playlistFile.timestamp;
@@ -369,7 +370,7 @@ public class Audio548776_PlaylistManager extends IntentService {
         i.setAction(broadcast_saved);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(extra_filename, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void setStatus(PlaylistStatus _status) {
@@ -415,7 +416,7 @@ public class Audio548776_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(extra_playlistId, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {

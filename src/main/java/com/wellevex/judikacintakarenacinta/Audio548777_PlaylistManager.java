@@ -101,7 +101,7 @@ public class Audio548777_PlaylistManager extends IntentService {
 				// The start time is taken before opening, so time spent opening does not add to
 				// the file's age.
 				long startTime = System.currentTimeMillis();
-				fileLoader.openFile(this, fileName);
+				fileLoader.read(this, fileName);
 				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					// Example: with a max age of 86,400,000, a file stamped 90,000,000 ms before
 					// start is stale. A negative age, meaning a timestamp after start, is also
@@ -116,7 +116,7 @@ public class Audio548777_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before onHandleIntent replaces currentPlaylist and
 					// broadcasts.
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -164,9 +164,9 @@ public class Audio548777_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			fileLoader.writeFile(this, fileName);
+			fileLoader.write(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
-			// SAVED is broadcast only when writeFile returns without an exception.
+			// SAVED is broadcast only when write returns without an exception.
 			broadcastSaved(fileName);
 			return;
 		} catch (IOException e) {
@@ -259,11 +259,11 @@ public class Audio548777_PlaylistManager extends IntentService {
 		// Cancel any active reads or writes (other than saving the whole playlist)
 		if (status != PlaylistStatus.SAVING
 				&& fileLoader != null
-				&& (fileLoader.isReading() || fileLoader.isWriting())) {
+				&& (fileLoader.isPending() || fileLoader.isRunning())) {
 			fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isPreparing() || expander.isExpanding())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -371,7 +371,7 @@ public class Audio548777_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (newPlaylist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

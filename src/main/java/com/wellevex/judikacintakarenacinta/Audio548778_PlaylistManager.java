@@ -153,9 +153,9 @@ public class Audio548778_PlaylistManager extends IntentService {
 			// maps a missing file to NOT_FOUND rather than ERROR_LOADING.
 			try {
 				long millis = System.currentTimeMillis();
-				loader.load(this, fileName);
+				loader.read(this, fileName);
 
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					// Measured from the time the load started. With a start of 100,000,000, a
 					// timestamp of 10,000,000 and the one-day limit of 86,400,000, age is
@@ -199,7 +199,7 @@ public class Audio548778_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, fileName);
+				loader.write(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				sendPlaylistSaved(fileName);
 				return;
@@ -434,7 +434,7 @@ public class Audio548778_PlaylistManager extends IntentService {
 							expander.annotation = playlist.annotation;
 							expander.image = playlist.image;
 							expandedPlaylist = expander
-									.expand(fileNames, titles, descriptions, types)
+									.addTracks(fileNames, titles, descriptions, types)
 									.build();
 						}
 					}

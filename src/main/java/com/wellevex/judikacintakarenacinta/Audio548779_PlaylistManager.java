@@ -121,7 +121,7 @@ public class Audio548779_PlaylistManager extends IntentService {
 					// is no limit.
 					if (maxAgeMillisecs <= 0
 							|| (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before the caller sends the LOADED
 						// broadcast.
@@ -168,7 +168,7 @@ public class Audio548779_PlaylistManager extends IntentService {
 	/**
 	 * Returns the prefix shared by this service's action names.
 	 */
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		// This ends with a dot, unlike PREFERENCES_NAME, so it is not the name of the preferences
 		// file.
 		return "com.wellevex.judikacintakarenacinta.Audio548779.PlaylistManager.";
@@ -233,7 +233,7 @@ public class Audio548779_PlaylistManager extends IntentService {
 		i.setAction(ACTION_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class Audio548779_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -331,7 +331,7 @@ public class Audio548779_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
 
@@ -386,7 +386,7 @@ public class Audio548779_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						i.putExtra(EXTRA_FILENAME, playlistFileName);
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				} else {
 					Intent i = new Intent();
@@ -396,7 +396,7 @@ public class Audio548779_PlaylistManager extends IntentService {
 					// receivers can tell why nothing loaded.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, playlistFileName);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 					return;
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -451,10 +451,10 @@ public class Audio548779_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expanded playlist carries over these settings from the
 								// current playlist.
-								playlistExpander.attributes = playlist.attributes;
-								playlistExpander.options = playlist.options;
-								playlistExpander.properties = playlist.properties;
-								playlistExpander.metadata = playlist.metadata;
+								playlistExpander.creator = playlist.creator;
+								playlistExpander.info = playlist.info;
+								playlistExpander.annotation = playlist.annotation;
+								playlistExpander.image = playlist.image;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions,
 										trackTypes).build();
 							}
@@ -481,7 +481,7 @@ public class Audio548779_PlaylistManager extends IntentService {
 						// current.
 						setCurrentPlaylist(expandedPlaylist);
 						i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 
 					// The save runs after the EXPANDED broadcast, so the status then moves on to
@@ -514,7 +514,7 @@ public class Audio548779_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 
 			if (playlistExpander != null) {

@@ -97,11 +97,11 @@ public class Audio548780_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
-				// Taken before prepare, so time spent reading the file does not count toward its
+				// Taken before read, so time spent reading the file does not count toward its
 				// age.
 				long file_timestamp = System.currentTimeMillis();
-				loader.prepare(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.read(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with maxAgeMillis 86,400,000 (24 h), a file stamped 25 h ago has
 					// age 90,000,000 and is STALE. A timestamp in the future is STALE too.
 					long file_age = file_timestamp - loader.timestamp;
@@ -113,9 +113,9 @@ public class Audio548780_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// playlist file was found and loaded successfully, so return its data
-						result = loader.read(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistSet(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -126,7 +126,7 @@ public class Audio548780_PlaylistManager extends IntentService {
 			}
 		}
 		// Null means not loaded. Status is then STALE, NOT_FOUND or ERROR_LOADING, or still
-		// LOADING if prepare was cancelled or failed.
+		// LOADING if read was cancelled or failed.
 		return result;
 	}
 	
@@ -229,17 +229,17 @@ public class Audio548780_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] tracks = resources.getStringArray(tracks_res_id);
 							String[] titles = resources.getStringArray(titles_res_id);
 							String[] descriptions = resources.getStringArray(descriptions_res_id);
 							String[] types = resources.getStringArray(types_res_id);
-							expander.trackFiles = playlist.trackFiles;
-							expander.trackDescriptions = playlist.trackDescriptions;
-							expander.trackTitles = playlist.trackTitles;
-							expander.trackTypes = playlist.trackTypes;
-							newPlaylist = expander.expand(tracks, titles, descriptions, types).build();
+							expander.creator = playlist.creator;
+							expander.info = playlist.info;
+							expander.annotation = playlist.annotation;
+							expander.image = playlist.image;
+							newPlaylist = expander.addTracks(tracks, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -255,7 +255,7 @@ public class Audio548780_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService gets the playlist as it was before expansion. currentPlaylist
 					// switches to newPlaylist only below.
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (newPlaylist != null) {
 						Intent doneExpandingIntent = new Intent();
 						doneExpandingIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

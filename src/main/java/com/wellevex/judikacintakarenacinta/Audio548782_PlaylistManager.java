@@ -83,8 +83,8 @@ public class Audio548782_PlaylistManager extends IntentService
 
     private volatile boolean cancelled;
 
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     static Intent createLoadIntent(Context context, String filename)
     {
@@ -108,7 +108,7 @@ public class Audio548782_PlaylistManager extends IntentService
 
         // Kept in a field so that onStartCommand and onDestroy can mark it cancelled while it
         // reads.
-        this.loader = new Playlist.PlaylistLoader();
+        this.loader = new Playlist.PlaylistFile();
 
         if (this.loader != null)
         {
@@ -117,9 +117,9 @@ public class Audio548782_PlaylistManager extends IntentService
                 // Taken before the header is read, so the age is measured from when loading began.
                 long startTime = System.currentTimeMillis();
 
-                this.loader.readHeader(this, filename);
+                this.loader.read(this, filename);
 
-                if (!this.loader.isCancelled() && !this.loader.isFailed())
+                if (!this.loader.isCancelled() && !this.loader.hasFailed())
                 {
                     // Example: a max age of 86400000 with a timestamp 90000000 ms before the start
                     // gives STALE. A future timestamp gives a negative age, which is also STALE
@@ -132,7 +132,7 @@ public class Audio548782_PlaylistManager extends IntentService
 
                         this.setStatus(FRESH);
 
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
 
                     else
@@ -224,7 +224,7 @@ public class Audio548782_PlaylistManager extends IntentService
         if (this.status != SAVING)
         {
             if (this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
-                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
@@ -348,7 +348,7 @@ public class Audio548782_PlaylistManager extends IntentService
                             // Kept in a field so that a CANCEL can reach the builder mid-build.
                             // The id and name are taken from the old playlist, and the metadata is
                             // copied below.
-                            this.expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 
                             if (this.expander != null)
                             {
@@ -357,10 +357,10 @@ public class Audio548782_PlaylistManager extends IntentService
                                 fileDescriptions = resources.getStringArray(descriptionsResourceId);
                                 fileTrackTypes = resources.getStringArray(trackTypesResourceId);
 
-                                this.expander.description = oldPlaylist.description;
-                                this.expander.author = oldPlaylist.author;
-                                this.expander.category = oldPlaylist.category;
-                                this.expander.artwork = oldPlaylist.artwork;
+                                this.expander.creator = oldPlaylist.creator;
+                                this.expander.info = oldPlaylist.info;
+                                this.expander.annotation = oldPlaylist.annotation;
+                                this.expander.image = oldPlaylist.image;
 
                                 newPlaylist = this.expander.addTracks(filePaths, fileTitles,
                                                           fileDescriptions, fileTrackTypes).build();
@@ -383,7 +383,7 @@ public class Audio548782_PlaylistManager extends IntentService
 
                         // The old playlist is released only on success. On cancel or error it
                         // stays as loadedPlaylist.
-                        AudioService.releasePlaylist(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
 
                         // broadcast new playlist
                         this.broadcastPlaylistExpanded(newPlaylist);
@@ -435,7 +435,7 @@ public class Audio548782_PlaylistManager extends IntentService
             this.cancelled = true;
 
             if (this.loader != null)
-                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 
             if (this.expander != null)
                 this.expander.cancel();
@@ -472,11 +472,11 @@ public class Audio548782_PlaylistManager extends IntentService
 
             try
             {
-                this.loader = new Playlist.PlaylistLoader(playlist);
+                this.loader = new Playlist.PlaylistFile(playlist);
 
                 if (this.loader != null)
                 {
-                    this.loader.writePlaylist(this, filename);
+                    this.loader.write(this, filename);
 
                     saved = true;
 

@@ -116,7 +116,7 @@ public class Audio549193_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.read(this, filename);
 				// Only use the file if reading was neither cancelled nor failed
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long playlistAgeInMilliSecs = now - playlistFile.timestamp;
 
 					// A maxAge of 0 or less turns the age check off. A negative age, meaning a
@@ -129,7 +129,7 @@ public class Audio549193_PlaylistManager extends IntentService {
 						// Treat an out-of date playlist as if it doesn't exist.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService gets the playlist before the LOADED broadcast is sent.
 						AudioService.onPlaylistLoaded(playlist);
@@ -257,10 +257,10 @@ public class Audio549193_PlaylistManager extends IntentService {
 		// A write made while the status is SAVING is left to finish. Only reads, or writes under
 		// other statuses, are marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null &&
-				(playlistFile.isReading() || playlistFile.isWriting())) {
-			playlistFile.loadState = PlaylistFile.LoadState.CANCELLED;
+				(playlistFile.isPending() || playlistFile.isRunning())) {
+			playlistFile.state = PlaylistFile.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -340,7 +340,7 @@ public class Audio549193_PlaylistManager extends IntentService {
 					else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
 							if (expander != null) {
 								String[] fileNameArray = resources.getStringArray(filesResId);
@@ -350,10 +350,10 @@ public class Audio549193_PlaylistManager extends IntentService {
 								// Local snapshot of the volatile field, for the same reason as in
 								// loadPlaylist.
 								PlaylistExpander expander = this.expander;
-								expander.title = sourcePlaylist.title;
-								expander.artist = sourcePlaylist.artist;
-								expander.subtitle = sourcePlaylist.subtitle;
-								expander.album = sourcePlaylist.album;
+								expander.creator = sourcePlaylist.creator;
+								expander.info = sourcePlaylist.info;
+								expander.annotation = sourcePlaylist.annotation;
+								expander.image = sourcePlaylist.image;
 
 								playlist = expander
 										.addTracks(fileNameArray, titleArray, descriptionArray, typeArray)
@@ -416,7 +416,7 @@ public class Audio549193_PlaylistManager extends IntentService {
 				// load or expand intent reports a cancelled status.
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.loadState = PlaylistFile.LoadState.CANCELLED;
+					playlistFile.state = PlaylistFile.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -1,0 +1,12 @@
+package com.wellevex.judikacintakarenacinta;
+
+/**
+ * Status of a playlist manager's last job. The names are stored in shared preferences and parsed
+ * back with valueOf, so they must not change.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
