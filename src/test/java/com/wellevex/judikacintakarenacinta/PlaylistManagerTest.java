@@ -22,8 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -81,6 +81,7 @@ public class PlaylistManagerTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
     private HttpServer server;
+    private volatile Runnable whileServingFeed = () -> { };
 
     @Before
     public void serveFeedAndListen() throws Exception {
@@ -97,6 +98,7 @@ public class PlaylistManagerTest {
             }
         }
         server.createContext(feed.getPath(), exchange -> {
+            whileServingFeed.run();
             byte[] body = FEED.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -128,10 +130,10 @@ public class PlaylistManagerTest {
     public void expansionIsSavedAndTheFreshFileLoads() {
         for (Manager manager : MANAGERS) {
             manager.setPlaylist.accept(seed(manager));
-            handle(manager, expandIntent(manager));
+            handle(manager, expandIntent(manager, manager.number));
             assertBroadcast(manager, "PLAYLIST_SAVED", PlaylistStatus.SAVED);
             Playlist expanded = manager.getPlaylist.get();
-            int files = array(manager, "files").length;
+            int files = context.getResources().getStringArray(arrayId(manager.number, "files")).length;
             if (manager.number.equals("549193")) {
                 // The feed gives its two items with an enclosure in its place.
                 assertEquals(files + 1, expanded.size());
@@ -170,19 +172,24 @@ public class PlaylistManagerTest {
         server.stop(0);
         Manager manager = MANAGERS[6];
         manager.setPlaylist.accept(seed(manager));
-        handle(manager, expandIntent(manager));
+        handle(manager, expandIntent(manager, manager.number));
         assertBroadcast(manager, "ERROR", PlaylistStatus.ERROR_EXPANDING);
     }
 
     @Test
     public void cancelReportsCancelled() {
         for (Manager manager : MANAGERS) {
-            ServiceController<? extends IntentService> controller = Robolectric.buildService(manager.serviceClass).create();
-            controller.withIntent(new Intent(prefix(manager) + "action.CANCEL")).startCommand(0, 1);
-            controller.get().onHandleIntent(loadIntent(manager, 0L));
+            Intent cancel = new Intent(prefix(manager) + "action.CANCEL");
+            IntentService service = Robolectric.buildService(manager.serviceClass).create().get();
+            service.onStartCommand(cancel, 0, 1);
+            onHandleIntent(service, loadIntent(manager, 0L));
             assertBroadcast(manager, "ERROR", PlaylistStatus.CANCELLED_LOADING);
+
+            // The cancel arrives while the expansion reads the feed of the shipped 549193 data.
+            IntentService expanding = Robolectric.buildService(manager.serviceClass).create().get();
+            whileServingFeed = () -> expanding.onStartCommand(cancel, 0, 2);
             manager.setPlaylist.accept(seed(manager));
-            controller.get().onHandleIntent(expandIntent(manager));
+            onHandleIntent(expanding, expandIntent(manager, "549193"));
             assertBroadcast(manager, "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
         }
     }
@@ -195,7 +202,18 @@ public class PlaylistManagerTest {
     }
 
     private void handle(Manager manager, Intent intent) {
-        Robolectric.buildService(manager.serviceClass).create().get().onHandleIntent(intent);
+        onHandleIntent(Robolectric.buildService(manager.serviceClass).create().get(), intent);
+    }
+
+    /** Runs the manager's own onHandleIntent on this thread, as its worker thread would. */
+    private static void onHandleIntent(IntentService service, Intent intent) {
+        try {
+            Method method = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+            method.setAccessible(true);
+            method.invoke(service, intent);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void assertBroadcast(Manager manager, String name, PlaylistStatus status) {
@@ -204,12 +222,12 @@ public class PlaylistManagerTest {
         assertEquals(status, manager.getStatus.apply(context));
     }
 
-    private Intent expandIntent(Manager manager) {
+    private Intent expandIntent(Manager manager, String arraysOf) {
         return new Intent(prefix(manager) + "action.EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", arrayId(manager, "files"))
-                .putExtra(EXTRA + "TITLES_RES_ID", arrayId(manager, "titles"))
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", arrayId(manager, "descriptions"))
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", arrayId(manager, "types"))
+                .putExtra(EXTRA + "FILES_RES_ID", arrayId(arraysOf, "files"))
+                .putExtra(EXTRA + "TITLES_RES_ID", arrayId(arraysOf, "titles"))
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", arrayId(arraysOf, "descriptions"))
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", arrayId(arraysOf, "types"))
                 .putExtra(EXTRA + "FILENAME", filename(manager))
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
@@ -228,11 +246,7 @@ public class PlaylistManagerTest {
         return "Audio" + manager.number + "_playlist.json";
     }
 
-    private int arrayId(Manager manager, String kind) {
-        return context.getResources().getIdentifier("Audio" + manager.number + "_track_" + kind, "array", context.getPackageName());
-    }
-
-    private String[] array(Manager manager, String kind) {
-        return context.getResources().getStringArray(arrayId(manager, kind));
+    private int arrayId(String number, String kind) {
+        return context.getResources().getIdentifier("Audio" + number + "_track_" + kind, "array", context.getPackageName());
     }
 }

@@ -38,7 +38,7 @@ public class PlaylistTest {
             Playlist playlist = build(number);
             assertEquals(context.getResources().getStringArray(id("Audio" + number + "_track_files")).length, playlist.size());
             // Asset tracks open as folder + "/" + uri.
-            context.getAssets().openFd(playlist.folder + "/" + playlist.getItem(0).uri).close();
+            context.getAssets().open(playlist.folder + "/" + playlist.getItem(0).uri).close();
         }
     }
 
