@@ -1,6 +1,7 @@
 package com.wellevex.judikacintakarenacinta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -132,6 +134,7 @@ public class PlaylistManagerTest {
             manager.setPlaylist.accept(seed(manager));
             handle(manager, expandIntent(manager, manager.number));
             assertBroadcast(manager, "PLAYLIST_SAVED", PlaylistStatus.SAVED);
+            assertEquals(prefix(manager) + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(broadcasts.size() - 2).getAction());
             Playlist expanded = manager.getPlaylist.get();
             int files = context.getResources().getStringArray(arrayId(manager.number, "files")).length;
             if (manager.number.equals("549193")) {
@@ -144,10 +147,15 @@ public class PlaylistManagerTest {
                 assertEquals(files, expanded.size());
             }
 
+            // A running service that holds the same playlist is handed the loaded one.
+            ServiceController<AudioService> audioService = Robolectric.buildService(AudioService.class).create();
+            audioService.get().playlist = expanded;
             manager.setPlaylist.accept(null);
             handle(manager, loadIntent(manager, 86400000L));
             assertBroadcast(manager, "PLAYLIST_LOADED", PlaylistStatus.FRESH);
             assertTrue(manager.getPlaylist.get().matches(expanded));
+            assertSame(manager.getPlaylist.get(), audioService.get().playlist);
+            audioService.destroy();
         }
     }
 
