@@ -261,6 +261,7 @@ public class Audio548776_PlaylistManager extends IntentService {
                             expander.info = currentPlaylistAtStartExpand.info;
                             expander.annotation = currentPlaylistAtStartExpand.annotation;
                             expander.image = currentPlaylistAtStartExpand.image;
+                            expander.ownerName = currentPlaylistAtStartExpand.ownerName;
                             expanded = expander
                                 .addTracks(filenames, titles, descs, trackTypes)
                                 .build();

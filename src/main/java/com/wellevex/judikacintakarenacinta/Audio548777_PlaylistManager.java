@@ -359,6 +359,7 @@ public class Audio548777_PlaylistManager extends IntentService {
 								expander.info = playlist.info;
 								expander.annotation = playlist.annotation;
 								expander.image = playlist.image;
+								expander.ownerName = playlist.ownerName;
 								newPlaylist = expander
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();

@@ -433,6 +433,7 @@ public class Audio548778_PlaylistManager extends IntentService {
 							expander.info = playlist.info;
 							expander.annotation = playlist.annotation;
 							expander.image = playlist.image;
+							expander.ownerName = playlist.ownerName;
 							expandedPlaylist = expander
 									.addTracks(fileNames, titles, descriptions, types)
 									.build();

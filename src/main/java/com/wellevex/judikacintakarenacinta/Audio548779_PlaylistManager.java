@@ -455,6 +455,7 @@ public class Audio548779_PlaylistManager extends IntentService {
 								playlistExpander.info = playlist.info;
 								playlistExpander.annotation = playlist.annotation;
 								playlistExpander.image = playlist.image;
+								playlistExpander.ownerName = playlist.ownerName;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions,
 										trackTypes).build();
 							}

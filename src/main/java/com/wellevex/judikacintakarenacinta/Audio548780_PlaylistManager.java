@@ -239,6 +239,7 @@ public class Audio548780_PlaylistManager extends IntentService {
 							expander.info = playlist.info;
 							expander.annotation = playlist.annotation;
 							expander.image = playlist.image;
+							expander.ownerName = playlist.ownerName;
 							newPlaylist = expander.addTracks(tracks, titles, descriptions, types).build();
 						}
 					}

@@ -361,6 +361,7 @@ public class Audio548782_PlaylistManager extends IntentService
                                 this.expander.info = oldPlaylist.info;
                                 this.expander.annotation = oldPlaylist.annotation;
                                 this.expander.image = oldPlaylist.image;
+                                this.expander.ownerName = oldPlaylist.ownerName;
 
                                 newPlaylist = this.expander.addTracks(filePaths, fileTitles,
                                                           fileDescriptions, fileTrackTypes).build();

@@ -354,6 +354,7 @@ public class Audio549193_PlaylistManager extends IntentService {
 								expander.info = sourcePlaylist.info;
 								expander.annotation = sourcePlaylist.annotation;
 								expander.image = sourcePlaylist.image;
+								expander.ownerName = sourcePlaylist.ownerName;
 
 								playlist = expander
 										.addTracks(fileNameArray, titleArray, descriptionArray, typeArray)
