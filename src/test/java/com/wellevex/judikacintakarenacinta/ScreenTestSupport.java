@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ListView;
 import android.view.ViewGroup;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,11 +78,27 @@ final class ScreenTestSupport {
 			if (type == AudioService.class && audioService != null) {
 				audioService.onStartCommand(intent, 0, started.size());
 			} else {
-				Robolectric.buildService(type, intent).create().startCommand(0, started.size());
+				Service service = Robolectric.buildService(type, intent).create().get();
+				if (service instanceof IntentService) {
+					handleIntent((IntentService) service, intent);
+				} else {
+					service.onStartCommand(intent, 0, started.size());
+				}
 			}
 			ShadowLooper.idleMainLooper();
 		}
 		return started;
+	}
+
+	/** Runs an IntentService's work on this thread, as its worker thread would. */
+	private static void handleIntent(IntentService service, Intent intent) {
+		try {
+			Method onHandleIntent = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+			onHandleIntent.setAccessible(true);
+			onHandleIntent.invoke(service, intent);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@SuppressWarnings("unchecked")
