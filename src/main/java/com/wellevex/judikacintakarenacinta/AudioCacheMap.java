@@ -32,9 +32,10 @@ public class AudioCacheMap {
             if (size() <= capacity) return false;
             CacheItem item = eldest.getValue();
             if (item.downloaded && item.fileName.length() > 0) {
-                boolean success = new File(item.fileName).delete();
+                String path = new File(cacheDirectory, item.fileName).getPath();
+                boolean success = new File(path).delete();
                 DeleteListener listener = deleteListener;
-                if (listener != null) listener.onDelete(eldest.getKey(), item.fileName, success);
+                if (listener != null) listener.onDelete(eldest.getKey(), path, success);
             }
             return true;
         }
@@ -102,7 +103,7 @@ public class AudioCacheMap {
     }
 
     public synchronized void setFilePath(String key, String path) {
-        item(key).fileName = path;
+        item(key).fileName = new File(path).getName();
     }
 
     public synchronized boolean isCached(String key) {
@@ -123,12 +124,14 @@ public class AudioCacheMap {
         return getItem(key).status;
     }
 
+    /** A key's file in the cache folder; any other argument is taken as a file name there (CacheItem.fileName). */
     public String getFilePath(String key) {
-        return getItem(key).fileName;
+        String fileName = containsItem(key) ? getFileName(key) : key;
+        return fileName.length() > 0 ? new File(cacheDirectory, fileName).getPath() : "";
     }
 
     public String getFileName(String key) {
-        return new File(getFilePath(key)).getName();
+        return getItem(key).fileName;
     }
 
     public String getCachePath() {
