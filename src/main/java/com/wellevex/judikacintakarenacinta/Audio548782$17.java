@@ -14,10 +14,13 @@ final class Audio548782$17 implements MetadataCallback {
 		item = pItem;
 	}
     @Override
-    public final void onMetadata(TrackInfo trackInfo) {
+    public final void onMetadataLoaded(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        owner.trackInfoTitle = item.title;
+        owner.infoTask = null;
+        // A tag title takes precedence, and an empty or missing one falls back to the playlist
+        // title.
+        owner.trackInfoTitle = (trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0)
+                ? trackInfo.title : item.title;
         // A null trackInfo leaves artist, album and year empty, not null.
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -30,9 +33,9 @@ final class Audio548782$17 implements MetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.clearTrackInfoDisplay();
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

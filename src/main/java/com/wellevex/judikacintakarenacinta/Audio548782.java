@@ -71,7 +71,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBinding = false;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheRequest cacheRequest;
+    private AudioCacheApi cacheRequest;
 
     protected RecyclerView trackList;
     protected LinearLayoutManager layoutManager;
@@ -138,7 +138,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask infoTask;
+    InfoLoadTask infoTask;
     volatile String lastMetadataHtml;
     private PlaylistCacheTask cacheTask;
     private AudioServiceReceiver audioServiceReceiver;
@@ -525,12 +525,12 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
      * OK and Cancel share callback, which tells them apart by its which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancellistener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, callback)
-                .b(android.R.string.cancel, callback)
-                .a(cancellistener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancellistener)
+                .create()
                 .show();
     }
     /**
@@ -673,7 +673,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                 // This is computed before playlist is reassigned below, so it compares the service
                 // against the list shown until now. It is true only when a service is bound and
                 // either has no playlist or already holds this screen's list. Only then is the
-                // service switched to the loaded list with trackIndex 0.
+                // service switched to the loaded list with startIndex 0.
                 boolean listsSynced = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -692,7 +692,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (listsSynced) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (    audioService != null &&
@@ -728,7 +728,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
 
                     if (listsSynced) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -755,10 +755,10 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Makes the loaded playlist carry over what the service is already doing. A service list that
-     * is merely equivalent is left as is. A service list that isSameAs this one, differing only in
+     * is this very list is left as is. A service list that isSameAs this one, differing only in
      * shuffle order and current item, lends its current index. A different service list makes the
      * method return before the service is touched. Every path that does not return early ends with
-     * the loaded list as the service's playlist and trackIndex 0.
+     * the loaded list as the service's playlist and startIndex 0.
      */
     private void syncWithServicePlaylist(Playlist loadedPlaylist) {
         if (audioService != null && loadedPlaylist != null) {
@@ -766,10 +766,10 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
             if (audioServicePlaylist != null) {
                 // The service has a Playlist. Use the post-shuffle sequence from the service.
                 Playlist.reset();
-                // isEquivalentTo is checked against the field playlist, not the parameter. Both
+                // isIdentical is checked against the field playlist, not the parameter. Both
                 // callers assign the loaded list to the field just before calling, so the two
                 // usually name the same object.
-                if (!audioServicePlaylist.isEquivalentTo(playlist)) {
+                if (!audioServicePlaylist.isIdentical(playlist)) {
                     if (!audioServicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -777,7 +777,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                     // except for its shuffled sequences and currently playing item.
                     int result = audioServicePlaylist.getCurrentIndex();
                     if (    result == -1 ||
-                            !AudioItem.sameTrack(
+                            !AudioItem.isSameItem(
                                     audioServicePlaylist.getItem(result),
                                     audioService.getCurrentItem()
                             )) {
@@ -807,7 +807,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
             }
             // Associate the Playlist with the service
             audioService.setPlaylist(loadedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -818,14 +818,14 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean needsStart = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needsStart = false;
         }
         refreshInProgress = needsStart;
     }
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared whether or not a menu item exists.
         refreshInProgress = false;
@@ -858,10 +858,10 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Playback starts when the service is active, or when it is paused on a different
+                // Playback starts when the service is stopped, or when it is paused on a different
                 // playlist. A service paused on this same list is not restarted.
                 if (
-                        audioService.isActive()
+                        audioService.isStopped()
                                 ||
                                 ( audioService.isPaused() && !isSamePlaylist)
                         ) {
@@ -878,7 +878,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                 }
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (
-                        audioService.isActive()
+                        audioService.isStopped()
                                 ||
                                 ( audioService.isPaused() && !isSamePlaylist)
                         ) {
@@ -1061,8 +1061,8 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
             boolean anyUpdates = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Get the current connection status
-                boolean isDataAllowed = NetworkState.isDataAllowed();
-                boolean isWifiConnected = NetworkState.isWifiConnected();
+                boolean isDataAllowed = NetworkState.isOnline();
+                boolean isWifiConnected = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     // Get the currently playing item
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1082,7 +1082,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // If the item is cached but its file is missing, clear its downloaded flag
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached record stays cached only while data is allowed and
                                     // its file, resolved through getFilePath, exists. Otherwise
                                     // its downloaded flag is cleared. For example, a filePath of
@@ -1090,9 +1090,9 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                                     // touching the disk.
                                     boolean requiredCaching    = ( isDataAllowed &&
                                             activity.audioCacheService != null  &&
-                                            cacheItem.filePath != null  &&
-                                            cacheItem.filePath.length() > 0  &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()
+                                            cacheItem.fileName != null  &&
+                                            cacheItem.fileName.length() > 0  &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()
                                     );
                                     if (!requiredCaching) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
@@ -1106,9 +1106,9 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                                     // fails and is marked downloaded when it passes.
                                     boolean requiredCaching    = ( isDataAllowed &&
                                             activity.audioCacheService != null  &&
-                                            cacheItem.filePath != null  &&
-                                            cacheItem.filePath.length() > 0  &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()
+                                            cacheItem.fileName != null  &&
+                                            cacheItem.fileName.length() > 0  &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()
                                     );
                                     if (!requiredCaching) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
@@ -1118,9 +1118,9 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                                     }
                                     anyUpdates = true;
                                 }
-                                // If the item is queued and Wi-Fi is available, start a download
+                                // If the item is queued and the network is available, start a download
                                 CacheItem.CacheItemStatus cacheItemStatus = cacheItem.status;
-                                // Queued items are downloaded only on Wi-Fi, and never when they
+                                // Queued items are downloaded only while online, and never when they
                                 // are not cacheable or are live streams.
                                 if (    isWifiConnected  &&
                                         cacheItemStatus == CacheItem.CacheItemStatus.QUEUED  &&
@@ -1181,12 +1181,12 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // If the item is cached but its file is missing
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean requiredCaching    = ( isDataAllowed &&
                                             activity.audioCacheService != null  &&
-                                            cacheItem.filePath != null  &&
-                                            cacheItem.filePath.length() > 0  &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()
+                                            cacheItem.fileName != null  &&
+                                            cacheItem.fileName.length() > 0  &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()
                                     );
                                     if (!requiredCaching) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
@@ -1198,9 +1198,9 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                                     // Clear the downloaded status
                                     boolean requiredCaching    = ( isDataAllowed &&
                                             activity.audioCacheService != null  &&
-                                            cacheItem.filePath != null  &&
-                                            cacheItem.filePath.length() > 0  &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()
+                                            cacheItem.fileName != null  &&
+                                            cacheItem.fileName.length() > 0  &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()
                                     );
                                     if (!requiredCaching) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
@@ -1320,7 +1320,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
                     indicator.setColorFilter(
-                            ThemeHelper.getColor(this, R.attr.colorPrimary)
+                            ThemeHelper.resolveColor(this, R.attr.colorPrimary)
                     );
                     colorResId = primaryColor;
                     break;
@@ -1349,9 +1349,9 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int _primaryColor) {
         // -1 means: take the color from the toolbar theme
         if (_primaryColor == -1) {
-            int toolbarThemeResId = ThemeHelper.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                _primaryColor = ThemeHelper.getTextColor(ThemeHelper.getTheme(this, toolbarThemeResId));
+                _primaryColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.getTheme(this, toolbarThemeResId));
                 primaryColor = _primaryColor;
             }
         }
@@ -1359,7 +1359,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
             primaryColor = _primaryColor;
         }
         secondaryColor = primaryColor;
-        int toolbarThemeResId = ThemeHelper.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             secondaryColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.getTheme(this, toolbarThemeResId), primaryColor);
         }
@@ -1458,7 +1458,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The service is reached through the binder's reference field. The checks below allow
             // for it being null.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
 
@@ -1482,16 +1482,16 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                         ) {
                     // The service is not playing a Playlist. Associate the service with this one.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.reset(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartOnLoad(false);
                 }
                 else {
                     // The service is playing a Playlist.
                     if (playlist.isSameAs(audioServicePlaylist)) {
                         // Use the service's playlist instead.
                         playlist = audioServicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.reset(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartOnLoad(false);
                         TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -1527,7 +1527,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
             cacheServiceBound = true;
 
@@ -1561,8 +1561,8 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.reset(false);
+            audioService.startIndex = 0;
+            audioService.setStartOnLoad(false);
 
             // Create an Intent for the audio service
             Intent audioIntent = new Intent(
@@ -1733,7 +1733,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         if (listeningColor == -1) {
-            listeningColor = ListeningText.defaultColor(this);
+            listeningColor = AppInfo.getLabelRes(this);
         }
         boolean gettingTrackInfo;
         // Restores what onSaveInstanceState wrote, so the key strings must match there.
@@ -1777,10 +1777,10 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
         // While the manager is still loading, no new load is started, and the list arrives through
         // the PLAYLIST_LOADED broadcast.
         if (!Audio548782_PlaylistManager.isLoading(this)) {
-            // fromResources decides whether the list is expandable. Expandable lists are loaded
+            // isExpandable decides whether the list is expandable. Expandable lists are loaded
             // from the saved file through the manager; others are built synchronously from the
             // resource arrays.
-            playlistExpandable = Playlist.fromResources(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio548782_track_types,
                     R.array.Audio548782_track_files
@@ -1803,17 +1803,17 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                         this, R.array.Audio548782_track_files, R.array.Audio548782_track_titles,
                         R.array.Audio548782_track_descriptions, R.array.Audio548782_track_types
                 );
-                resourceExpander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                resourceExpander.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerName = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshList();
             }
         } else {
             // Only a fresh start recomputes these values. On recreation the restored values stand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.fromResources(this, R.array.Audio548782_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio548782_track_types,
                         R.array.Audio548782_track_files);
                 needsRefresh = playlistExpandable;
             }
@@ -1939,7 +1939,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 Intent audioIntent = new Intent(
                         audioService.getPlayAction(),
                         null, this, audioService.getClass()
@@ -2184,11 +2184,11 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                         playlist != null  &&
                                 playlist.getCurrentIndex() != -1
                         ) {
-                    AudioItem item2 = playlist.currentItem();
+                    AudioItem item2 = playlist.getCurrentItem();
                     title = describeTrack(item2);
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, ListeningText.format(this, listeningColor));
+                    title = getString(R.string.listening_to, AppInfo.getName(this, listeningColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2391,7 +2391,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                             String description = describeTrack(playItem);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        ListeningText.format(this, listeningColor));
+                                        AppInfo.getName(this, listeningColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2473,7 +2473,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYER_TYPE", playerType);
                         if (localPlaylist != null) {
-                            playIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYLIST_ID", localPlaylist.ownerClass);
+                            playIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYLIST_ID", localPlaylist.ownerName);
                         }
                         playIntent.putExtra(
                                 "com.wellevex.judikacintakarenacinta.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2549,15 +2549,15 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                 break;
             case group_cache_pause:
                 // Pause, stop and clear act only when the service holds this screen's list and
-                // isRemovable accepts the row.
+                // isCurrentIndex accepts the row.
                 if  (
                         audioService != null &&
                                 playlist != null &&
                                 playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isRemovable(id)
+                                playlist.isCurrentIndex(id)
                         ) {
-                    audioService.trackIndex = 0;
-                    audioService.reset(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartOnLoad(false);
 
                     Intent audioIntent = new Intent(
                             audioService.getPauseAction(),
@@ -2571,10 +2571,10 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                         audioService != null &&
                                 playlist != null &&
                                 playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isRemovable(id)
+                                playlist.isCurrentIndex(id)
                         ) {
-                    audioService.trackIndex = 0;
-                    audioService.reset(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartOnLoad(false);
 
                     Intent audioIntent = new Intent(
                             audioService.getStopAction(),
@@ -2597,10 +2597,10 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                     boolean isActive = playlist.isSameAs(audioService.getPlaylist());
                     if (
                             isActive &&
-                                    playlist.isRemovable(id)
+                                    playlist.isCurrentIndex(id)
                             ) {
-                        audioService.trackIndex = 0;
-                        audioService.reset(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartOnLoad(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
@@ -2638,7 +2638,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                             startService(audioIntent);
                         }
                         else {
-                            audioCacheService.deleteFile(playItem.uri);
+                            audioCacheService.deleteCachedFile(playItem.uri);
                         }
                     }
                 }
@@ -2667,22 +2667,22 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
             {
@@ -2867,7 +2867,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Dialog 3 starts the lookup for pendingTrackInfoItem. With no item, the dialog is
-            // removed on the next handler pass.
+            // removed on the next handler pass with a toast.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
                 // A live stream is queried only when isNewMetadata reports its uri as differing
@@ -2875,13 +2875,8 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                 if (item.streamMode.isLive()) {
                     if (isNewMetadata(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(AudioLoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        AudioLoader.LoadCallback streamListener = new Audio548782$16(this, item);
+                        AudioLoader streamTask = new AudioLoader(streamListener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2890,38 +2885,11 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                // The tag tasks report through this listener. The dialog switch is posted to
-                // handler, which was created along with the activity, so it runs on that thread's
-                // queue rather than inside the task's callback.
-                TrackTagListener tagListener = new TrackTagListener() {
-                    @Override
-                    public void onTagsLoaded(final String title, final String album, final String artist, final String year) {
-                        infoTask = null;
-                        pendingTrackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    // A tag title takes precedence, and an empty or missing one
-                                    // falls back to the playlist title. The Shoutcast text is
-                                    // cleared because tags carry none.
-                                    trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                // The tag tasks report through this listener on the main thread, where it swaps
+                // dialog 3 for dialog 2.
+                MetadataCallback tagListener = new Audio548782$17(this, item);
                 if (item.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2936,30 +2904,21 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                         e.printStackTrace();
                         infoTask = null;
                         this.pendingTrackInfoItem = null;
+                        // The info dialog then shows the item's own title and description.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio548782$18(this, item));
                         }
                         return;
                     }
                 }
                 // Items that are neither live nor assets are read remotely by uri.
-                RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+                HtmlMetadataTask remoteTask = new HtmlMetadataTask(tagListener);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -3145,7 +3104,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed here. A stored EXPANDED status triggers a new
         // expand, SAVED reloads the file with a 24 hour limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.refresh();
             PlaylistStatus status = Audio548782_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3190,10 +3149,10 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio548782_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio548782/playlist_991331_245788_548782";
-        expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerName = getClass().getName();
         Audio548782_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra(
                 "com.wellevex.judikacintakarenacinta.PlaylistManager.extra.FILES_RES_ID",
@@ -3243,7 +3202,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
      * Called from the stream info callback. It clears the pending lookup and posts the dialog swap
      * to handler. Artist, album and year are blanked because stream results carry none.
      */
-    private void showTrackInfo(final AudioItem playItem, final AudioLoadResult loadResult) {
+    void showTrackInfo(final AudioItem playItem, final AudioLoadResult loadResult) {
         infoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -3267,7 +3226,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                                 ? playItem.title + lineSeparator + lineSeparator + loadResult.getStreamTitle()
                                 : playItem.title;
 
-                        String status            = getString((loadResult.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status            = getString((loadResult.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners  = getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners);
                         String peakListeners     = getString(R.string.metadata_peak_listeners, loadResult.peakListeners);
                         String maxListeners      = getString(R.string.metadata_max_listeners, loadResult.maxListeners);

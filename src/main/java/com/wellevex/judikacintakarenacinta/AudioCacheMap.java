@@ -32,10 +32,9 @@ public class AudioCacheMap {
             if (size() <= capacity) return false;
             CacheItem item = eldest.getValue();
             if (item.downloaded && item.fileName.length() > 0) {
-                String path = new File(cacheDirectory, item.fileName).getPath();
-                boolean success = new File(path).delete();
+                boolean success = new File(item.fileName).delete();
                 DeleteListener listener = deleteListener;
-                if (listener != null) listener.onDelete(eldest.getKey(), path, success);
+                if (listener != null) listener.onDelete(eldest.getKey(), item.fileName, success);
             }
             return true;
         }
@@ -103,7 +102,7 @@ public class AudioCacheMap {
     }
 
     public synchronized void setFilePath(String key, String path) {
-        item(key).fileName = new File(path).getName();
+        item(key).fileName = path;
     }
 
     public synchronized boolean isCached(String key) {
@@ -124,14 +123,12 @@ public class AudioCacheMap {
         return getItem(key).status;
     }
 
-    /** A key's file in the cache folder; any other argument is taken as a file name there (CacheItem.fileName). */
     public String getFilePath(String key) {
-        String fileName = containsItem(key) ? getFileName(key) : key;
-        return fileName.length() > 0 ? new File(cacheDirectory, fileName).getPath() : "";
+        return getItem(key).fileName;
     }
 
     public String getFileName(String key) {
-        return getItem(key).fileName;
+        return new File(getFilePath(key)).getName();
     }
 
     public String getCachePath() {

@@ -14,7 +14,7 @@ public class CacheItem implements Serializable {
 
     public CacheItemStatus status = CacheItemStatus.NONE;
     public boolean downloaded;
-    // The name of the local file in the cache folder.
+    // The local file, as a path inside the cache folder.
     public String fileName = "";
     public int progress;
 

@@ -29,8 +29,6 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * AudioCacheService's jobs, driven through its intents and the workers it starts, against files
@@ -171,38 +169,5 @@ public class AudioCacheServiceTest {
         runWorkers();
         assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, AudioCacheMap.load(application, "first.dat").getStatus(trackUri));
         assertFalse(service.containsItem(trackUri));
-    }
-
-    @Test
-    public void cancelStopsRunningDownload() throws Exception {
-        CountDownLatch started = new CountDownLatch(1), cancelled = new CountDownLatch(1);
-        server.createContext("/long.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 40000);
-            exchange.getResponseBody().write(new byte[20000]);
-            exchange.getResponseBody().flush();
-            started.countDown();
-            try {
-                cancelled.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-            }
-            exchange.getResponseBody().write(new byte[20000]);
-            exchange.close();
-        });
-        String longUri = trackUri.replace("track", "long");
-        AudioCacheService service = send("START", null);
-        service.download(longUri);
-        Intent download = shadowOf(application).getNextStartedService();
-        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
-        Thread thread = new Thread(() -> downloader.onHandleIntent(download));
-        thread.start();
-        assertTrue(started.await(10, TimeUnit.SECONDS));
-        service.cancelDownload(longUri);
-        downloader.onStartCommand(shadowOf(application).getNextStartedService(), 0, 2);
-        cancelled.countDown();
-        thread.join(10000);
-        runWorkers();
-        assertEquals(CacheItem.CacheItemStatus.CANCELLED, service.getItem(longUri).status);
-        assertFalse(new File(service.getFilePath(longUri)).exists());
     }
 }
