@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -196,7 +197,7 @@ public class Audio548777 extends AndromoActivity
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio548777_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio548777_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 
@@ -239,7 +240,7 @@ public class Audio548777 extends AndromoActivity
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio548777_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio548777_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 
@@ -265,7 +266,7 @@ public class Audio548777 extends AndromoActivity
 					&& "com.wellevex.judikacintakarenacinta.Audio548777.PlaylistManager.broadcast.ERROR".equals(action)) {
 				final String statusCode = intent.getStringExtra("com.wellevex.judikacintakarenacinta.PlaylistManager.extra.STATUS");
 				if (statusCode != null) {
-					final PlaylistStatusCode playlistStatusCode = PlaylistStatusCode.valueOf(statusCode);
+					final PlaylistStatus playlistStatusCode = PlaylistStatus.valueOf(statusCode);
 					// Only a failed expansion stops the spinner. Other status codes leave it
 					// running.
 					switch (playlistStatusCode) {
@@ -300,7 +301,7 @@ public class Audio548777 extends AndromoActivity
 	//// [ START: TrackListAdapter.ContextMenuListener interface ] /////////////
 
 	@Override
-	public final void addContextMenuItems(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		// Every menu item uses the track position as its item id. onContextItemSelected reads the
 		// position back from getItemId.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -358,7 +359,7 @@ public class Audio548777 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -589,7 +590,7 @@ public class Audio548777 extends AndromoActivity
 							if (currentPlaylist != null) {
 								playIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYLIST_MANAGER_PREFIX", Audio548777_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYLIST_MANAGER_PREFIX", Audio548777_PlaylistManager.getActionPrefix());
 							if (subtitle != null && !subtitle.isEmpty()) {
 								playIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.TITLE", subtitle);
 							}
@@ -812,7 +813,7 @@ public class Audio548777 extends AndromoActivity
 
 		// -1 marks the color as not yet resolved.
 		if (fallbackColor == -1) {
-			fallbackColor = AppInfo.getDefault(this);
+			fallbackColor = AppInfo.getLabelRes(this);
 		}
 
 		// True when the track info dialog was showing or a track info fetch was in progress before
@@ -859,7 +860,7 @@ public class Audio548777 extends AndromoActivity
 		autoPlayPending = false;
 
 		// Load the track list
-		if (!Audio548777_PlaylistManager.hasSavedPlaylist(this)) {
+		if (!Audio548777_PlaylistManager.isLoading(this)) {
 			// Expandable playlists are built asynchronously by the manager service. Fixed ones are
 			// built here from the resource arrays at once.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio548777_track_types, R.array.Audio548777_track_files);
@@ -901,7 +902,7 @@ public class Audio548777 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Size the ads.
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -999,7 +1000,7 @@ public class Audio548777 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1428,14 +1429,14 @@ public class Audio548777 extends AndromoActivity
 		if (playlistExpandable) {
 			AdHelper.refresh();
 
-			PlaylistStatusCode playlistStatusCode = Audio548777_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatusCode = Audio548777_PlaylistManager.readStatus(this);
 
 			// EXPANDED re-expands and SAVED reloads a file up to one day old. Any other status
 			// leaves the current playlist in place.
-			if (playlistStatusCode == PlaylistStatusCode.EXPANDED) {
+			if (playlistStatusCode == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
-			else if (playlistStatusCode == PlaylistStatusCode.SAVED) {
+			else if (playlistStatusCode == PlaylistStatus.SAVED) {
 				loadPlaylist(MAX_PLAYLIST_AGE_MILLISECS);
 			}
 		}
@@ -1569,7 +1570,7 @@ public class Audio548777 extends AndromoActivity
 		super.onStop();
 
 		// Save the playlist
-		if (playlistExpandable && !Audio548777_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio548777_PlaylistManager.isBusy(this)) {
 			savePlaylist();
 		}
 
@@ -1915,7 +1916,7 @@ public class Audio548777 extends AndromoActivity
 		if (primaryColor == -1) {
 			int toolbarTheme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.primaryColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.obtainTheme(this, toolbarTheme));
+				this.primaryColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.getTheme(this, toolbarTheme));
 			}
 		}
 		else {
@@ -1926,7 +1927,7 @@ public class Audio548777 extends AndromoActivity
 		accentColor = this.primaryColor;
 		int toolbarTheme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.obtainTheme(this, toolbarTheme), this.primaryColor);
+			accentColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.getTheme(this, toolbarTheme), this.primaryColor);
 		}
 
 		// Icons
@@ -1982,7 +1983,7 @@ public class Audio548777 extends AndromoActivity
 		builder.className = getClass().getName();
 		// The empty playlist is handed over through the manager's static slot before the service
 		// starts, so the service can find it when the intent arrives.
-		Audio548777_PlaylistManager.setPlaylist(builder.build());
+		Audio548777_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		startIntent.putExtra("com.wellevex.judikacintakarenacinta.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548777_track_files);
 		startIntent.putExtra("com.wellevex.judikacintakarenacinta.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio548777_track_titles);
@@ -2120,7 +2121,7 @@ public class Audio548777 extends AndromoActivity
 		saveIntent.putExtra("com.wellevex.judikacintakarenacinta.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// Same static handoff as expandPlaylist: the playlist must be set before the save intent
 		// is handled.
-		Audio548777_PlaylistManager.setPlaylist(playlist);
+		Audio548777_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2613,7 +2614,7 @@ public class Audio548777 extends AndromoActivity
 	private void showRefreshAction() {
 		// If the menu item isn't there yet, the progress starts once the options menu is created.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressPending = false;
 		}
 		else {
@@ -2624,7 +2625,7 @@ public class Audio548777 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressPending = false;
 	}

@@ -13,7 +13,7 @@ final class AudioItemLoadCallback
 
     @Override
     public final void onLoaded(AudioLoadResult result) {
-        owner.onURILoaded(item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override

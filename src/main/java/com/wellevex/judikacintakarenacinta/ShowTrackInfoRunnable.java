@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable
         // This is the same as TrackInfoCallback with no metadata: only the title and description
         // come from the item, and the other fields are cleared.
         owner.removeDialog(3);
-        owner.removeMediaRetrievalThread();
-        owner.resetChronometer();
+        owner.infoTask = null;
+        owner.pendingTrack = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.resetTrackInfoTextSettings();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

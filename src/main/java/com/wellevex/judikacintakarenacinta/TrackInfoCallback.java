@@ -16,7 +16,8 @@ final class TrackInfoCallback
         // Every field is overwritten, with empty strings when info is null, so no value from a
         // previously shown track remains.
         owner.removeDialog(3);
-        owner.removeMediaRetrievalThread();
+        owner.infoTask = null;
+        owner.pendingTrack = null;
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -30,9 +31,8 @@ final class TrackInfoCallback
         owner.trackInfoShoutcast = "";
         // The description always comes from the item, not from the retrieved metadata.
         owner.trackInfoDescription = item.description;
-        owner.resetTrackInfoTextSettings();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.resetChronometer();
         owner.showDialog(2);
     }
 
