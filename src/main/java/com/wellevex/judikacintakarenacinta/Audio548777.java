@@ -187,10 +187,10 @@ public class Audio548777 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.wellevex.judikacintakarenacinta.Audio548777.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// Evaluated before the field is replaced below, so isSame compares the service
+				// Evaluated before the field is replaced below, so isSameAs compares the service
 				// against the playlist shown until now. True when the service has no playlist yet
 				// or holds the same tracks.
-				boolean newPlaying = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				boolean newPlaying = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				// The modes are read before the playlist is replaced so that the user's current
 				// shuffle and repeat choices override whatever the loaded file carries.
@@ -235,7 +235,7 @@ public class Audio548777 extends AndromoActivity
 				return;
 			}
 			if ("com.wellevex.judikacintakarenacinta.Audio548777.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean newPlaying = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				boolean newPlaying = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -450,7 +450,7 @@ public class Audio548777 extends AndromoActivity
 				}
 				else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 						// Refresh playing indicators
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -571,7 +571,7 @@ public class Audio548777 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(position);
 						// Only remote files that are not live streams can be downloaded.
-						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamMode.isLive()) {
 							// Each download gets fresh request codes. With flag 0 and an equal
 							// code and intent, PendingIntent.getService returns the existing one
 							// without the new extras.
@@ -632,7 +632,7 @@ public class Audio548777 extends AndromoActivity
 				case CONTEXT_MENU_GROUP_ID_CACHED_ITEM:
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(position);
-						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamMode.isLive()) {
 							if (cacheService == null) {
 								Intent cacheIntent = new Intent("com.wellevex.judikacintakarenacinta.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -668,7 +668,7 @@ public class Audio548777 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						// Acts only when the row is the current track of the playlist the service
 						// is holding. Other rows ignore Pause.
-						boolean pauseItem = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+						boolean pauseItem = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 						if (pauseItem) {
 							// The start request and pending start are reset so the service does
 							// not resume this track on its own.
@@ -681,7 +681,7 @@ public class Audio548777 extends AndromoActivity
 					break;
 				case CONTEXT_MENU_GROUP_ID_STOP:
 					if (audioService != null && playlist != null) {
-						boolean stopItem = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+						boolean stopItem = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 						if (stopItem) {
 							audioService.startRequest = 0;
 							audioService.setStartPending(false);
@@ -693,7 +693,7 @@ public class Audio548777 extends AndromoActivity
 				case CONTEXT_MENU_GROUP_ID_CLEAR:
 					if (audioService != null && playlist != null) {
 						boolean progressCleared = false;
-						boolean isSelectedItem = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+						boolean isSelectedItem = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 
 						// For the current track, both the service position and the stored progress
 						// go to zero. For other rows, only the stored progress is reset, which
@@ -704,12 +704,12 @@ public class Audio548777 extends AndromoActivity
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setItemProgress(playlist.getItemKey(position), 0);
+								cacheService.setItemProgress(playlist.uriAt(position), 0);
 							}
 							progressCleared = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getItemKey(position), 0);
+							cacheService.setItemProgress(playlist.uriAt(position), 0);
 							progressCleared = true;
 						}
 
@@ -734,7 +734,7 @@ public class Audio548777 extends AndromoActivity
 								startService(deleteIntent);
 							}
 							else {
-								cacheService.deleteFile(selectedItem.uri);
+								cacheService.deleteCachedFile(selectedItem.uri);
 							}
 						}
 					}
@@ -872,14 +872,14 @@ public class Audio548777 extends AndromoActivity
 				loadPlaylist((!showingTrackInfo && !exportable) ? MAX_PLAYLIST_AGE_MILLISECS : 0L);
 			}
 			else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = PLAYLIST_NAME;
-				Playlist.Builder expander = builder.fromResources(this, R.array.Audio548777_track_files, R.array.Audio548777_track_titles, R.array.Audio548777_track_descriptions, R.array.Audio548777_track_types);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.key = PLAYLIST_NAME;
+				Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio548777_track_files, R.array.Audio548777_track_titles, R.array.Audio548777_track_descriptions, R.array.Audio548777_track_types);
 
-				expander.creationMode = Playlist.CreationMode.AUTOMATIC;
+				expander.type = Playlist.PlaylistType.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = this.getClass().getName();
+				expander.ownerName = this.getClass().getName();
 
 				playlist = expander.build();
 
@@ -1070,7 +1070,7 @@ public class Audio548777 extends AndromoActivity
 						shareString = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem selectedItem = audioService.getCurrentItem();
-					if (selectedItem != null && selectedItem.isUrlShareable()) {
+					if (selectedItem != null && selectedItem.isRemote()) {
 						if (shareString.length() > 0) {
 							shareString += " ";
 						}
@@ -1290,7 +1290,7 @@ public class Audio548777 extends AndromoActivity
 			if (item != null) {
 				// A live stream is queried only when its uri differs from lastBadHtml. Otherwise
 				// the dialog opens at once with the empty result.
-				if (item.type.isLiveStream()) {
+				if (item.streamMode.isLive()) {
 					boolean isNewBadHtml = hasNewBadHtml(item.uri);
 					if (isNewBadHtml) {
 						pendingTrack = item;
@@ -1315,7 +1315,7 @@ public class Audio548777 extends AndromoActivity
 							String filename = item.uri;
 							// A non-empty audioFolder prefixes the asset name, for example
 							// "sounds" and "a.mp3" become "sounds/a.mp3".
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								filename = audioFolder + "/" + filename;
 							}
@@ -1861,7 +1861,7 @@ public class Audio548777 extends AndromoActivity
 					myLabel += ")";
 				}
 
-				if (item.isUrlShareable()) {
+				if (item.isRemote()) {
 					if (myLabel.length() > 0) {
 						myLabel += " ";
 					}
@@ -1975,12 +1975,12 @@ public class Audio548777 extends AndromoActivity
 		Intent startIntent = new Intent("com.wellevex.judikacintakarenacinta.Audio548777.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio548777_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = PLAYLIST_NAME;
-		builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.key = PLAYLIST_NAME;
+		builder.type = Playlist.PlaylistType.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerName = getClass().getName();
 		// The empty playlist is handed over through the manager's static slot before the service
 		// starts, so the service can find it when the intent arrives.
 		Audio548777_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2027,14 +2027,14 @@ public class Audio548777 extends AndromoActivity
 			// An explicit auto-play track starts only if the service is stopped, or paused on
 			// another playlist. The request is consumed even when it does not play.
 			if (autoPlayTrack >= 0) {
-				boolean matchesAudioService = playlist.isSame(audioService.getPlaylist());
+				boolean matchesAudioService = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matchesAudioService)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean matchesAudioService = playlist.isSame(audioService.getPlaylist());
+				boolean matchesAudioService = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matchesAudioService)) {
 					playTrack(0);
 				}
@@ -2134,19 +2134,19 @@ public class Audio548777 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.reset();
 				// Three cases. If the service already holds exactly this activity's playlist, the
 				// index step is skipped and only the playback state is copied. If the service
 				// holds some other playlist, the method returns and the service keeps it.
 				// Otherwise the index is reconciled first.
 				if (!servicePlaylist.isIdentical(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service playlist has the more recent current track index. If that
 					// index is invalid, search for the current item or its uri instead.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem selectedItem = audioService.getCurrentItem();
 						if (selectedItem != null) {
 							index = newPlaylist.indexOf(selectedItem);
@@ -2177,7 +2177,7 @@ public class Audio548777 extends AndromoActivity
 				AudioItem selectedItem = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
 				if (selectedItem != null) {
 					// Live streams can't be set as sounds.
-					if (selectedItem.type.isLiveStream()) {
+					if (selectedItem.streamMode.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2188,7 +2188,7 @@ public class Audio548777 extends AndromoActivity
 					}
 					Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 					ringtoneIntent.putExtra("com.wellevex.judikacintakarenacinta.SetRingtoneService.AUDIO_ITEM", selectedItem);
-					ringtoneIntent.putExtra("com.wellevex.judikacintakarenacinta.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					ringtoneIntent.putExtra("com.wellevex.judikacintakarenacinta.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					ringtoneIntent.putExtra("com.wellevex.judikacintakarenacinta.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(ringtoneIntent);
 				}
@@ -2224,7 +2224,7 @@ public class Audio548777 extends AndromoActivity
 				// After onServiceConnected both fields can refer to one object that was just
 				// shuffled above. Comparing order avoids shuffling it a second time. With no local
 				// playlist, the service copy is always reshuffled.
-				boolean reshuffle = ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true);
+				boolean reshuffle = ((playlist != null) ? !servicePlaylist.matches(playlist) : true);
 				if (reshuffle) {
 					servicePlaylist.shuffle();
 				}
@@ -2557,7 +2557,7 @@ public class Audio548777 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void updateModeIcons() {
@@ -2711,7 +2711,7 @@ public class Audio548777 extends AndromoActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Use the service playlist if it holds the same tracks; it has the
 					// more recent state.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// From here on the activity and service share one Playlist object, so
 						// changes to either are seen by both.
 						playlist = servicePlaylist;
@@ -2972,11 +2972,11 @@ public class Audio548777 extends AndromoActivity
 			boolean updated = false;
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean connected = NetworkState.isConnected();
-				boolean wifi = NetworkState.isWifiConnected();
+				boolean connected = NetworkState.isOnline();
+				boolean wifi = NetworkState.isWifi();
 
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem liveItem = (isCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// Cancellation is checked on every item, so cancel(true) in onStop ends the
@@ -3016,7 +3016,7 @@ public class Audio548777 extends AndromoActivity
 							final CacheItem.CacheItemStatus status = cacheItem.status;
 							// Queued items download only on Wi-Fi, and only remote non-live ones.
 							if (wifi && status == CacheItem.CacheItemStatus.QUEUED) {
-								if (item.isRemote() && !item.type.isLiveStream()) {
+								if (item.isCacheable() && !item.streamMode.isLive()) {
 									activity.cacheService.download(item.uri);
 								}
 							}
