@@ -90,7 +90,7 @@ public class Audio548777 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayButtons(true);
 						stopTitleBlink();
@@ -145,7 +145,7 @@ public class Audio548777 extends AndromoActivity
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					// While stopped, fresh now-playing text blanks the title instead of showing
 					// it, unless the title already reads no-track.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -213,7 +213,7 @@ public class Audio548777 extends AndromoActivity
 
 					if (newPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startRequest = 0;
+						audioService.startIndex = 0;
 					}
 					shouldRefreshOnPlay();
 					refreshPlaybackUi();
@@ -221,7 +221,7 @@ public class Audio548777 extends AndromoActivity
 
 					// Start the blinker if playback of this playlist is paused.
 					if ((audioService != null) && (isPlayingThisPlaylist())
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startTitleBlink();
 					}
 					isCacheSyncEnabled();
@@ -253,7 +253,7 @@ public class Audio548777 extends AndromoActivity
 
 					if (newPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startRequest = 0;
+						audioService.startIndex = 0;
 					}
 					isCacheSyncEnabled();
 				}
@@ -400,7 +400,7 @@ public class Audio548777 extends AndromoActivity
 					// The service always receives this activity's playlist before play. The index
 					// is the playlist's current one, or 0 if there is none.
 					audioService.setPlaylist(playlist);
-					audioService.startRequest = 0;
+					audioService.startIndex = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -672,8 +672,8 @@ public class Audio548777 extends AndromoActivity
 						if (pauseItem) {
 							// The start request and pending start are reset so the service does
 							// not resume this track on its own.
-							audioService.startRequest = 0;
-							audioService.setStartPending(false);
+							audioService.startIndex = 0;
+							audioService.setStartOnLoad(false);
 
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
@@ -683,8 +683,8 @@ public class Audio548777 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						boolean stopItem = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 						if (stopItem) {
-							audioService.startRequest = 0;
-							audioService.setStartPending(false);
+							audioService.startIndex = 0;
+							audioService.setStartOnLoad(false);
 
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
@@ -699,8 +699,8 @@ public class Audio548777 extends AndromoActivity
 						// go to zero. For other rows, only the stored progress is reset, which
 						// needs the cache service.
 						if (isSelectedItem) {
-							audioService.startRequest = 0;
-							audioService.setStartPending(false);
+							audioService.startIndex = 0;
+							audioService.setStartOnLoad(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
@@ -1062,8 +1062,8 @@ public class Audio548777 extends AndromoActivity
 				break;
 			case R.id.share: {
 				String shareString = "";
-				if (audioService != null && audioService.isReady()) {
-					String nowPlayingText = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					String nowPlayingText = audioService.getTrackTitle();
 					if (nowPlayingText != null && nowPlayingText.length() > 0
 							&& !nowPlayingText.equals(getString(R.string.no_track))
 							) {
@@ -2059,8 +2059,8 @@ public class Audio548777 extends AndromoActivity
 
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startRequest = 0;
-			audioService.setStartPending(false);
+			audioService.startIndex = 0;
+			audioService.setStartOnLoad(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.TRACK_INDEX", index);
@@ -2164,10 +2164,10 @@ public class Audio548777 extends AndromoActivity
 				}
 				// The service is the source of truth for playing/paused/stopped, so its state is
 				// copied onto the playlist before the playlist is handed over.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startRequest = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2358,8 +2358,8 @@ public class Audio548777 extends AndromoActivity
 			String lineSeparator = System.getProperty("line.separator");
 			// With a song title, the item title and song title are separated by two line
 			// separators, for example "Station", blank line, "Song".
-			trackInfoTitle = (result.getSongTitle().length() > 0)
-					? item.title + lineSeparator + lineSeparator + result.getSongTitle()
+			trackInfoTitle = (result.getStreamTitle().length() > 0)
+					? item.title + lineSeparator + lineSeparator + result.getStreamTitle()
 					: item.title;
 			shoutcastInfo = new StringBuilder()
 					.append(getString(result.streamStatus != 0
@@ -2418,17 +2418,17 @@ public class Audio548777 extends AndromoActivity
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isReady()) {
+				if (audioService.hasTrack()) {
 					// The maximum is the track duration, in the same units as getCurrentPosition.
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is replaced only if none is shown yet or it still reads no-track.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						// Show the current track title.
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
-					int startTime = audioService.getCurrentPosition();
+					int startTime = audioService.getPosition();
 					String startTimeString;
 					if (startTime != -1) {
 						seekBar.setProgress(startTime);
@@ -2665,7 +2665,7 @@ public class Audio548777 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 shows 0:00 as the time.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2700,7 +2700,7 @@ public class Audio548777 extends AndromoActivity
 
 			// Start the blinker if playback of this playlist is paused.
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startTitleBlink();
 			}
 
@@ -2715,8 +2715,8 @@ public class Audio548777 extends AndromoActivity
 						// From here on the activity and service share one Playlist object, so
 						// changes to either are seen by both.
 						playlist = servicePlaylist;
-						audioService.startRequest = 0;
-						audioService.setStartPending(isCacheSyncEnabled());
+						audioService.startIndex = 0;
+						audioService.setStartOnLoad(isCacheSyncEnabled());
 						isCacheSyncEnabled();
 
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -2728,8 +2728,8 @@ public class Audio548777 extends AndromoActivity
 				else {
 					// Load the playlist into the service now.
 					audioService.setPlaylist(playlist);
-					audioService.startRequest = 0;
-					audioService.setStartPending(isCacheSyncEnabled());
+					audioService.startIndex = 0;
+					audioService.setStartOnLoad(isCacheSyncEnabled());
 				}
 				isCacheSyncEnabled();
 				// Unlike refreshList, auto-play here starts without checking the service state.

@@ -12,7 +12,7 @@ final class TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onMetadataLoaded(TrackInfo info) {
         // Every field is overwritten, with empty strings when info is null, so no value from a
         // previously shown track remains.
         owner.removeDialog(3);
