@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -195,7 +196,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateControls();
 
@@ -219,16 +220,16 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                 if ((existingServicePlaylist == null) || (existingServicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrackIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartOnLoad(false);
                 }
                 else
                 {
                     if (playlist.isSameAs(existingServicePlaylist))
                     {
                         playlist = existingServicePlaylist;
-                        audioService.currentTrackIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartOnLoad(false);
 
                         TrackListAdapter adapter = (TrackListAdapter)recycler.getAdapter();
 
@@ -271,7 +272,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
              @Override
              public final void onServiceConnected(ComponentName className, IBinder service)
              {
-                 audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+                 audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                  cacheBound = true;
                  audioCacheService.setCurrentFile("audio_cache.dat");
 
@@ -396,7 +397,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.mode.isStream())
+                    if (item.streamMode.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
@@ -522,13 +523,13 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void applyTrackInfo(AudioItem item, FetchResult result)
+    private void applyTrackInfo(AudioItem item, AudioLoadResult result)
     {
         String description;
 
-        // Compared by reference: only the exact instance returned by FetchResult.empty() counts as
+        // Compared by reference: only the exact instance returned by AudioLoadResult.empty() counts as
         // empty.
-        if ((result == null) || (result == FetchResult.empty()))
+        if ((result == null) || (result == AudioLoadResult.empty()))
         {
             trackInfoTitle = item.title;
             description = "";
@@ -539,11 +540,11 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
 
             // A server name, when present, goes under the title after two line separators, which
             // makes a blank line.
-            trackInfoTitle = (result.getServerName().length() <= 0) ? item.title : item.title + newline + newline + result.getServerName();
+            trackInfoTitle = (result.getStreamTitle().length() <= 0) ? item.title : item.title + newline + newline + result.getStreamTitle();
 
             description =
-                getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newline +
+                getString((result.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
                 getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -563,7 +564,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
      * from the asset error path. infoTask and pendingItem are cleared first, so
      * onSaveInstanceState no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final FetchResult result)
+    private void showTrackInfo(final AudioItem item, final AudioLoadResult result)
     {
         infoTask = null;
         pendingItem = null;
@@ -874,7 +875,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds a playlist equivalent to the current one, index
                 // matching is skipped. Otherwise the new playlist must be the same as the
                 // service's; if not, the service keeps its own and nothing changes.
-                if (!servicePlaylist.isEquivalent((Object)playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -886,7 +887,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                     // The index is remapped when the service playlist has no current index, or
                     // when its current item differs from what the service is playing. The match is
                     // tried by item first, then by uri alone.
-                    if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if ((currentIndex == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         // Match the prior current item in the new playlist.
 
@@ -922,7 +923,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
 
             // Also reached when the service had no playlist; it then takes the new playlist as is.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -959,11 +960,11 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
 
         if (color == -1)
         {
-            int attrId = ThemeHelper.resolveAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (attrId != 0)
             {
-                color = ThemeHelper.getPrimaryColor(ThemeHelper.getTheme(this, attrId));
+                color = ThemeHelper.getPrimaryTextColor(ThemeHelper.getTheme(this, attrId));
                 themeColor = color;
             }
         }
@@ -974,11 +975,11 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
 
         accentColor = themeColor;
 
-        int attrId = ThemeHelper.resolveAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (attrId != 0)
         {
-            accentColor = ThemeHelper.getAccentColor(ThemeHelper.getTheme(this, attrId), themeColor);
+            accentColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.getTheme(this, attrId), themeColor);
         }
 
         ImageView view;
@@ -1222,7 +1223,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                 {
                     // Resume playback
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     serviceIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYER_TYPE", 0);
@@ -1255,7 +1256,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
 
                 if (isPlaylistPlaying())
                 {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 else
@@ -1266,7 +1267,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                     {
                         // This playlist is not the service's, so the move is local only and the
                         // list is redrawn; nothing plays.
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         // Update list
                         RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -1444,7 +1445,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
 
                                 if (trackName.length() == 0)
                                 {
-                                    trackName = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                    trackName = getString(R.string.listening_to, AppInfo.getName(this, appId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1478,7 +1479,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(itemId);
 
                         // Only items that have a source and are not streams can be downloaded.
-                        if ((item != null) && item.hasSource() && (!item.mode.isStream()))
+                        if ((item != null) && item.isCacheable() && (!item.streamMode.isLive()))
                         {
                             // Pass a PendingIntent as a callback after download completes, to
                             // start playing this single track.
@@ -1556,7 +1557,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem item = playlist.getItem(itemId);
 
-                        if ((item != null) && item.hasSource() && (!item.mode.isStream()))
+                        if ((item != null) && item.isCacheable() && (!item.streamMode.isLive()))
                         {
                             if (audioCacheService == null)
                             {
@@ -1600,10 +1601,10 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                 case 16:
                 {
                     // Pause without resetting position
-                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && playlist.isPlayable(itemId))
+                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.currentTrackIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartOnLoad(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1613,10 +1614,10 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                 case 17:
                 {
                     // Stop and reset position
-                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && playlist.isPlayable(itemId))
+                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.currentTrackIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartOnLoad(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1632,15 +1633,15 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                         // When the service is playing this playlist, playback is rewound as well.
                         // Otherwise only the cached progress is reset, which needs the cache
                         // service.
-                        if ((playlist.isSameAs(audioService.getPlaylist())) && playlist.isPlayable(itemId))
+                        if ((playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(itemId))
                         {
                             // Reset position without starting playback
-                            audioService.currentTrackIndex = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setStartOnLoad(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
                             }
                             updateList = true;
                         }
@@ -1648,7 +1649,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
                                 updateList = true;
                             }
                         }
@@ -1689,7 +1690,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             }
                         }
                     }
@@ -1791,7 +1792,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
 
         // Cache the current app id, for quick access later
         if (appId == -1)
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getLabelRes(this);
 
         // Set when the track info dialog is showing or being loaded
         boolean trackInfoActive;
@@ -1841,7 +1842,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
         // comes through PlaylistManagerReceiver.
         if (!Audio549193_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.isPreloaded(this, R.array.Audio549193_track_types, R.array.Audio549193_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio549193_track_types, R.array.Audio549193_track_files);
 
             // A preloaded playlist is loaded asynchronously by the playlist manager and arrives
             // through PlaylistManagerReceiver; needRefresh keeps the refresh menu item. The max
@@ -1862,12 +1863,12 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                 // at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = "Audio549193/playlist_991331_245788_549193";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio549193_track_files, R.array.Audio549193_track_titles, R.array.Audio549193_track_descriptions, R.array.Audio549193_track_types);
+                expander.key = "Audio549193/playlist_991331_245788_549193";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio549193_track_files, R.array.Audio549193_track_titles, R.array.Audio549193_track_descriptions, R.array.Audio549193_track_types);
                 tracks.type = Playlist.PlaylistType.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.sourceName = getClass().getName();
+                tracks.ownerName = getClass().getName();
 
                 playlist = tracks.build();
 
@@ -1882,7 +1883,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
             {
                 // Without saved state the flags are rebuilt here; with saved state they were
                 // restored above.
-                needRefresh = playlistExpandable = Playlist.isPreloaded(this, R.array.Audio549193_track_types, R.array.Audio549193_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio549193_track_types, R.array.Audio549193_track_files);
             }
 
             // Before the menu exists this only sets progressPending; onCreateOptionsMenu starts
@@ -1896,7 +1897,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
         // So we can adjust the music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2040,7 +2041,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /// <summary>
@@ -2154,7 +2155,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
 
                     if (trackName.length() == 0)
                     {
-                        trackName = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                        trackName = getString(R.string.listening_to, AppInfo.getName(this, appId));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2387,19 +2388,26 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.mode.isStream())
+                if (item.streamMode.isLive())
                 {
                     // A stream whose uri equals lastBadHtml is not fetched again; the dialog opens
                     // with the empty result instead.
                     if (isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
-                        AudioLoader loader = new AudioLoader(new AudioLoader.Listener()
+                        AudioLoader loader = new AudioLoader(new AudioLoader.LoadCallback()
                         {
                             @Override
-                            public void onLoaded(FetchResult result)
+                            public void onLoaded(AudioLoadResult result)
                             {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String message, int error)
+                            {
+                                // The uri whose status page failed is not fetched again.
+                                lastBadHtml = message;
                             }
                         });
                         infoTask = loader;
@@ -2407,7 +2415,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    showTrackInfo(item, FetchResult.empty());
+                    showTrackInfo(item, AudioLoadResult.empty());
                     return;
                 }
 
@@ -2415,8 +2423,14 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                 MetadataCallback callback = new MetadataCallback()
                 {
                     @Override
-                    public void onMetadataLoaded(String title, String album, String artist, String year)
+                    public void onMetadataLoaded(TrackInfo trackInfo)
                     {
+                        // A file that could not be read gives no tags.
+                        String title = (trackInfo != null) ? trackInfo.title : null;
+                        String album = (trackInfo != null) ? trackInfo.album : null;
+                        String artist = (trackInfo != null) ? trackInfo.artist : null;
+                        String year = (trackInfo != null) ? trackInfo.year : null;
+
                         infoTask = null;
                         pendingItem = null;
                         removeDialog(3);
@@ -2436,7 +2450,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                if (item.isLocal())
+                if (item.isAsset())
                 {
                     // Extract metadata from Asset
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2466,7 +2480,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                                    @Override
                                    public final void run()
                                    {
-                                       showTrackInfo(item, FetchResult.empty());
+                                       showTrackInfo(item, AudioLoadResult.empty());
                                    }
                                });
                         }
@@ -2597,9 +2611,9 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
         // ms) max age.
         if (playlistExpandable)
         {
-            AdHelper.update();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Audio549193_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio549193_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2742,7 +2756,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Expandable playlists are written back on stop, unless the manager is already saving.
-        if (playlistExpandable && !Audio549193_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio549193_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2986,7 +3000,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -3006,11 +3020,11 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.wellevex.judikacintakarenacinta.Audio549193.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio549193_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio549193/playlist_991331_245788_549193";
+        expander.key = "Audio549193/playlist_991331_245788_549193";
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.sourceName = getClass().getName();
+        expander.ownerName = getClass().getName();
 
         Audio549193_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -3033,7 +3047,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -3193,7 +3207,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
 
                 // Auto-play starts only when the service is active, or is paused on a different
                 // playlist; a pause on this same playlist is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -3210,7 +3224,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
 
                 boolean sameAsPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaylist))
                 {
                     playTrack(0);
                 }
@@ -3290,8 +3304,8 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
             // Always reset the playlist, so the correct track is loaded when reselecting
             // the current item after playing a different track.
             audioService.setPlaylist(playlist);
-            audioService.currentTrackIndex = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setStartOnLoad(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.TRACK_INDEX", index);
@@ -3345,8 +3359,8 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
 
             if ((playlist != null) && (owner.audioCacheService != null))
             {
-                boolean mobile = NetworkState.isMobile();
-                boolean unmetered = NetworkState.isUnmetered();
+                boolean mobile = NetworkState.isOnline();
+                boolean unmetered = NetworkState.isOnline();
 
                 if (owner.audioService != null)
                 {
@@ -3364,13 +3378,13 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String itemUri = item.uri;
-                            boolean sameAsCurrent = item.isSameItem(serviceItem);
+                            boolean sameAsCurrent = item.matches(serviceItem);
 
                             if (owner.audioCacheService.containsItem(itemUri))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     // Pinned items are kept, as long as their files are not missing.
                                     if (!(mobile && owner.isCachedFile(cacheItem.fileName)))
@@ -3379,7 +3393,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
                                 {
                                     if (mobile && owner.isCachedFile(cacheItem.fileName))
                                     {
@@ -3387,26 +3401,26 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheItemStatus.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.Status state = cacheItem.state;
+                                CacheItem.CacheItemStatus state = cacheItem.status;
 
-                                if (unmetered && (state == CacheItem.Status.QUEUED))
+                                if (unmetered && (state == CacheItem.CacheItemStatus.QUEUED))
                                 {
                                     // Start queued downloads
-                                    if (item.hasSource() && !item.mode.isStream())
+                                    if (item.isCacheable() && !item.streamMode.isLive())
                                     {
                                         owner.audioCacheService.download(item.uri);
                                     }
                                 }
-                                else if (((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING)) && (!sameAsService || !sameAsCurrent))
+                                else if (((state == CacheItem.CacheItemStatus.PLAYING) || (state == CacheItem.CacheItemStatus.STREAMING)) && (!sameAsService || !sameAsCurrent))
                                 {
                                     // Only the service's current item can be playing
-                                    owner.audioCacheService.setItemStatus(itemUri, CacheItem.Status.STOPPED);
+                                    owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3415,11 +3429,11 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                             // and PAUSED while paused; in any other state it is left as is.
                             if (sameAsService && sameAsCurrent)
                             {
-                                CacheItem.Status status;
+                                CacheItem.CacheItemStatus status;
 
                                 if (owner.audioService.isPlaying())
                                 {
-                                    status = owner.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                                    status = owner.audioService.isStreaming() ? CacheItem.CacheItemStatus.STREAMING : CacheItem.CacheItemStatus.PLAYING;
                                 }
                                 else
                                 {
@@ -3428,7 +3442,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    status = CacheItem.Status.PAUSED;
+                                    status = CacheItem.CacheItemStatus.PAUSED;
                                 }
 
                                 owner.audioCacheService.setItemStatus(itemUri, status);
@@ -3454,7 +3468,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     if (mobile && owner.isCachedFile(cacheItem.fileName))
                                     {
@@ -3465,7 +3479,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED)
                                     {
                                         continue;
                                     }
@@ -3476,7 +3490,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
 
@@ -3685,7 +3699,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(Audio549193.this.playlist);
-                        audioService.currentTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -3726,7 +3740,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(Audio549193.this.playlist);
-                        audioService.currentTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
