@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -120,7 +122,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateTrackViews();
             if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -171,10 +173,10 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The two file names select the shared item cache and this playlist's own cache file.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Audio548779_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio548779_cache.dat");
         }
 
         @Override
@@ -184,7 +186,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the current time label while playback is paused.
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -469,12 +471,12 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     /**
@@ -623,18 +625,18 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int toolbarColor) {
         if (toolbarColor == -1) {
-            int themeId = ThemeHelper.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeHelper.getToolbarColor(ThemeHelper.themeOf(this, themeId));
+                toolbarColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.getTheme(this, themeId));
                 primaryColor = toolbarColor;
             }
         } else {
             primaryColor = toolbarColor;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeHelper.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeHelper.getAltColor(ThemeHelper.themeOf(this, themeId), primaryColor);
+            secondaryColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.getTheme(this, themeId), primaryColor);
         }
 
         ImageView imageView;
@@ -816,7 +818,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerName = getClass().getName();
-        Audio548779_PlaylistManager.setPending(expander.build());
+        Audio548779_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.wellevex.judikacintakarenacinta.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548779_track_files);
         intent.putExtra("com.wellevex.judikacintakarenacinta.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio548779_track_titles);
         intent.putExtra("com.wellevex.judikacintakarenacinta.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio548779_track_descriptions);
@@ -981,7 +983,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefresh() {
         if ((refreshItem != null)) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -989,7 +991,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
     }
     private void hideRefresh() {
         if ((refreshItem != null)) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1073,7 +1075,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.wellevex.judikacintakarenacinta.PlaylistManager.extra.FILENAME", "Audio548779_playlist.json");
         // The playlist itself is handed over through the manager's static pending slot before the
         // service starts.
-        Audio548779_PlaylistManager.setPending(playlist);
+        Audio548779_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     private void refreshModes() {
@@ -1348,11 +1350,11 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                         if (pendingPlaylist != null) {
                             autoPlayIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYLIST_ID", pendingPlaylist.ownerName);
                         }
-                        autoPlayIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYLIST_MANAGER_PREFIX", Audio548779_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYLIST_MANAGER_PREFIX", Audio548779_PlaylistManager.getActionPrefix());
                         if (fileTitle != null && !fileTitle.isEmpty()) {
                             autoPlayIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.TITLE", fileTitle);
                         }
-                        Intent playlistIntent = Audio548779_PlaylistManager.buildLoadIntent(this, "Audio548779_playlist.json");
+                        Intent playlistIntent = Audio548779_PlaylistManager.createLoadIntent(this, "Audio548779_playlist.json");
                         // Flag 0 returns any existing PendingIntent whose intent matches and keeps
                         // that one's extras. A fresh IdGenerator request code per tap keeps each
                         // track's autoplay intent separate.
@@ -1447,7 +1449,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1462,7 +1464,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1536,7 +1538,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getColor(this);
+            defaultColor = AppInfo.getLabelRes(this);
         }
         boolean gettingTrackInfo = false;
         // These keys must match those written in onSaveInstanceState, including "LastBad7Html".
@@ -1573,7 +1575,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
         // When no load is pending, an expandable playlist is read from its file. Otherwise the
         // playlist is built at once from the four resource arrays. When a load is pending, its
         // broadcast will deliver the playlist.
-        if (!Audio548779_PlaylistManager.hasPendingLoad(this)) {
+        if (!Audio548779_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio548779_track_types, R.array.Audio548779_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1609,7 +1611,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
         if (display != null) {
@@ -1623,21 +1625,21 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_LOADING_TRACK_INFO:
                 String message = getString(R.string.getting_track_info);
@@ -2222,7 +2224,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist not yet saved is written out before the activity leaves the
         // screen.
-        if (playlistExpandable && !Audio548779_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio548779_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if ((cacheUpdateTask != null)) {
@@ -2284,9 +2286,8 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded playlist is handed over through a static slot in the manager, not
-                // through the broadcast. takePending empties that slot, so only the first receiver
-                // gets it.
-                Playlist loadedPlaylist = Audio548779_PlaylistManager.takePending();
+                // through the broadcast.
+                Playlist loadedPlaylist = Audio548779_PlaylistManager.getCurrentPlaylist();
                 if ((loadedPlaylist != null)) {
                     playlist = loadedPlaylist;
                     // The stored shuffle and repeat preferences override whatever modes were saved
@@ -2315,7 +2316,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                 samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio548779_PlaylistManager.takePending();
+                Playlist loadedPlaylist = Audio548779_PlaylistManager.getCurrentPlaylist();
                 if ((loadedPlaylist != null)) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
