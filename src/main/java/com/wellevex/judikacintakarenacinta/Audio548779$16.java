@@ -15,7 +15,7 @@ final class Audio548779$16 implements AudioLoader.LoadCallback {
 
 	@Override
 	public final void onLoaded(AudioLoadResult result) {
-		Audio548779.access$3300(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audio548779$16 implements AudioLoader.LoadCallback {
 		// Only these two status codes keep the error message
 		if (loadStatus == -3
 				|| loadStatus == -1) {
-			audio.errorMessage = errorMessage;
+			audio.lastBadHtml = errorMessage;
 		}
 	}
 }

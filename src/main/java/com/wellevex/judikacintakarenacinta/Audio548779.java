@@ -341,7 +341,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
         trackInfoYear = "";
         trackInfoDescription = item.description;
     }
-    private void showTrackInfo(final AudioItem source, final AudioLoadResult result) {
+    void showTrackInfo(final AudioItem source, final AudioLoadResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -572,7 +572,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.ensureLoaded();
-            if (!servicePlaylist.isSameAs(playlist)) {
+            if (!servicePlaylist.isIdentical(playlist)) {
                 if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
@@ -1966,13 +1966,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                 if (item.trackType.isLive()) {
                     if (isNewTrack(item.uri)) {
                         pendingItem = item;
-                        AudioLoader.OnLoadedListener streamListener = new AudioLoader.OnLoadedListener() {
-                            @Override
-                            public void onLoaded(AudioLoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        AudioLoader streamInfoTask = new AudioLoader(streamListener);
+                        AudioLoader streamInfoTask = new AudioLoader(new Audio548779$16(this, item));
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
@@ -2039,12 +2033,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                     hTask.execute(new String[]{item.uri});
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_LOADING_TRACK_INFO);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
