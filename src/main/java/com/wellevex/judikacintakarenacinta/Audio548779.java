@@ -137,8 +137,8 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartOnLoad(false);
                         TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -146,8 +146,8 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartOnLoad(false);
                 }
                 // A specific track from the launching intent takes precedence over autoPlayFirst.
                 // Both requests are cleared after one use so a later reconnect does not replay
@@ -317,14 +317,14 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
     }
     private void setStreamTrackInfo(AudioItem item, AudioLoadResult result) {
         String shoutcastText;
-        // Only the shared AudioLoadResult.none() instance counts as "no result", because it is
+        // Only the shared AudioLoadResult.empty() instance counts as "no result", because it is
         // compared by identity. A stream with a current song gets a title of "<item title>", a
         // blank line, then the song.
-        if (result != null && result != AudioLoadResult.none()) {
+        if (result != null && result != AudioLoadResult.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = result.getCurrentSong().length() > 0 ? item.title + newline + newline + result.getCurrentSong() : item.title;
+            trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + newline + newline + result.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                    .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(newline)
                     .append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(newline)
                     .append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(newline)
@@ -563,7 +563,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
     /**
      * Keeps the service in step with a freshly loaded playlist. If the service is playing some
      * third playlist, that playlist is left untouched. Otherwise the service always ends up
-     * holding newPlaylist with playIndex 0.
+     * holding newPlaylist with startIndex 0.
      */
     private void mergePlaylist(Playlist newPlaylist) {
         if (audioService == null || newPlaylist == null) {
@@ -571,7 +571,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureLoaded();
+            Playlist.reset();
             if (!servicePlaylist.isIdentical(playlist)) {
                 if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
@@ -587,7 +587,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                     if (currentItem != null) {
                         newIndex = newPlaylist.indexOf(currentItem);
                         if (newIndex == -1) {
-                            newIndex = newPlaylist.indexOf(currentItem.uri);
+                            newIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                 } else {
@@ -602,7 +602,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
             newPlaylist.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.playIndex = 0;
+        audioService.startIndex = 0;
     }
     /**
      * One Toast is reused so quick messages replace each other instead of queuing.
@@ -698,7 +698,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                     item = p.getItem(index);
                 }
                 if ((item != null)) {
-                    if (item.trackType.isLive()) {
+                    if (item.streamMode.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -749,11 +749,11 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.playIndex = 0;
-        audioService.setAutoPlay(false);
+        audioService.startIndex = 0;
+        audioService.setStartOnLoad(false);
         // startService comes before bindService, so the service keeps running after this activity
         // unbinds.
-        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.wellevex.judikacintakarenacinta.extra.TRACK_INDEX", playIndex);
         startService(intent);
         // Clearing the cached title view makes updateTrackViews look it up again.
@@ -842,12 +842,12 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
         }
         restoreScroll();
         if (playlist != null && audioService != null) {
-            // Autoplay only starts when the service is active, or paused on some other playlist. A
+            // Autoplay only starts when the service is stopped, or paused on some other playlist. A
             // paused copy of this same playlist is not restarted. If the playlist or service is
             // still null, the requests stay set for onServiceConnected.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed whether or not playback started. Control then falls
@@ -855,7 +855,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1103,8 +1103,8 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts at the playlist's current index.
                     int startIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.wellevex.judikacintakarenacinta.extra.TRACK_INDEX", startIndex);
@@ -1115,16 +1115,16 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When another playlist is playing, prev and next only move this list's selection.
                 if (isPlayingCurrent()) {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -1136,7 +1136,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrent()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -1291,17 +1291,17 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                         // The track playing from this playlist is rewound in the player and has
                         // its cached progress cleared. Any other track only has its cached
                         // progress cleared, which needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                             resetProgress = true;
-                            audioService.playIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setStartOnLoad(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUri(selectedIndex), 0);
+                                cacheService.setItemProgress(playlist.uriAt(selectedIndex), 0);
                             }
                         } else if (cacheService != null) {
                             resetProgress = true;
-                            cacheService.setItemProgress(playlist.getUri(selectedIndex), 0);
+                            cacheService.setItemProgress(playlist.uriAt(selectedIndex), 0);
                         }
                         if (resetProgress) {
                             RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -1315,19 +1315,19 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the chosen row is the track currently
                         // playing from this playlist.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex)) {
-                            audioService.playIndex = 0;
-                            audioService.setAutoPlay(false);
-                            startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setStartOnLoad(false);
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex)) {
-                            audioService.playIndex = 0;
-                            audioService.setAutoPlay(false);
-                            startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setStartOnLoad(false);
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1336,7 +1336,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     AudioItem item2 = playlist.getItem(selectedIndex);
-                    if ((item2 != null && item2.isCacheable() && !item2.trackType.isLive())) {
+                    if ((item2 != null && item2.isCacheable() && !item2.streamMode.isLive())) {
                         int requestCode = IdGenerator.next();
                         Playlist pendingPlaylist = playlist;
                         String fileTitle = item2.title;
@@ -1381,7 +1381,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(selectedIndex);
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.trackType.isLive()) {
+                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.streamMode.isLive()) {
                             // Without a bound cache service the download is requested through an
                             // intent instead, with autoplay off.
                             if (cacheService == null) {
@@ -1409,7 +1409,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                         if ((item4 != null)) {
                             AudioCacheService service = cacheService;
                             if (service != null) {
-                                service.deleteFile(item4.uri);
+                                service.deleteCachedFile(item4.uri);
                             } else {
                                 intent = new Intent("com.wellevex.judikacintakarenacinta.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.wellevex.judikacintakarenacinta.extra.FROM_URI", item4.uri);
@@ -1780,7 +1780,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 handled = true;
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
         }
@@ -1963,7 +1963,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams are queried through AudioLoader. A uri equal to lastBadHtml is not
                 // queried again and is shown with the shared empty result.
-                if (item.trackType.isLive()) {
+                if (item.streamMode.isLive()) {
                     if (isNewTrack(item.uri)) {
                         pendingItem = item;
                         AudioLoader streamInfoTask = new AudioLoader(new Audio548779$16(this, item));
@@ -1971,20 +1971,21 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, AudioLoadResult.none());
+                    showTrackInfo(item, AudioLoadResult.empty());
                     return;
                 }
                 pendingItem = item;
-                FileMetadataTask.OnMetadataReadListener listener = new FileMetadataTask.OnMetadataReadListener() {
+                MetadataCallback listener = new MetadataCallback() {
                     @Override
-                    public void onMetadataRead(String title, String artist, String album, String year) {
+                    public void onMetadataLoaded(TrackInfo trackInfo) {
                         infoTask = null;
                         pendingItem = null;
                         removeDialog(DIALOG_LOADING_TRACK_INFO);
+                        String title = (trackInfo != null) ? trackInfo.title : null;
                         trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoArtist = (trackInfo != null) ? trackInfo.artist : null;
+                        trackInfoAlbum = (trackInfo != null) ? trackInfo.album : null;
+                        trackInfoYear = (trackInfo != null) ? trackInfo.year : null;
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -2290,7 +2291,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateTrackViews();
                     if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2315,7 +2316,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                     refreshModes();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Expansion is over whether or not a playlist arrived, so the refresh spinner
@@ -2464,7 +2465,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if ((audioItem != null)) {
                             String uri = audioItem.uri;
-                            boolean currentItem = audioItem.isSameAs(playItem);
+                            boolean currentItem = audioItem.matches(playItem);
                             if ((activity.cacheService.containsItem(uri))) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.persistent) {
@@ -2487,7 +2488,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                                 // marked playing or streaming that are not the current track are
                                 // marked stopped.
                                 if (online && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.streamMode.isLive()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
