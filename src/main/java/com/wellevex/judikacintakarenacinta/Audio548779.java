@@ -242,7 +242,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + " (" + details + ")";
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -1754,7 +1754,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUri()) {
+                    if (current != null && current.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -2468,7 +2468,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                             boolean currentItem = audioItem.matches(playItem);
                             if ((activity.cacheService.containsItem(uri))) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.downloaded) {
                                     boolean exists = (wifi && isCachedOnDisk(activity, cacheItem.fileName));
                                     if (!exists) {
                                         activity.cacheService.setItemDownloaded(uri, false);
@@ -2526,7 +2526,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if ((activity.cacheService.containsItem(uri))) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.downloaded) {
                                     boolean exists = (wifi && isCachedOnDisk(activity, cacheItem.fileName));
                                     if (!exists) {
                                         activity.cacheService.setItemDownloaded(uri, false);
