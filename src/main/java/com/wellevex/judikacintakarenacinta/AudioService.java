@@ -291,6 +291,10 @@ public class AudioService extends Service
 
     private void setPlaybackState(PlaybackState state) {
         playbackState = state;
+        // The screens' rows show the state that the playlist they hand over carries.
+        if (playlist != null) {
+            playlist.playbackState = state;
+        }
         if (state == PlaybackState.Playing) {
             startForeground(NOTIFICATION_ID, buildNotification());
         } else if (state == PlaybackState.Paused) {
