@@ -1348,7 +1348,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                         autoPlayIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.TRACK_INDEX", selectedIndex);
                         autoPlayIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYER_TYPE", 0);
                         if (pendingPlaylist != null) {
-                            autoPlayIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYLIST_ID", pendingPlaylist.ownerName);
+                            autoPlayIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYLIST_ID", pendingPlaylist.id);
                         }
                         autoPlayIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYLIST_MANAGER_PREFIX", Audio548779_PlaylistManager.getActionPrefix());
                         if (fileTitle != null && !fileTitle.isEmpty()) {
