@@ -1,12 +1,17 @@
 package com.wellevex.judikacintakarenacinta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,11 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 /** Audio549193 opened from the launcher, with its podcast feed served on this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +86,112 @@ public class Audio549193Test {
     private Menu optionsMenu() {
         ShadowLooper.idleMainLooper();
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        ScreenTestSupport.runStartedServices(audioService);
+    }
+
+    private void tapRow(int position) {
+        list().findViewHolderForAdapterPosition(position).itemView.performClick();
+        ScreenTestSupport.runStartedServices(audioService);
+    }
+
+    @Test
+    public void tappedRowPlaysAndTheControlsWork() {
+        tapRow(0);
+        assertEquals(AudioService.PlaybackState.Playing, audioService.getPlaybackState());
+        assertEquals("Tone 1", text(R.id.track_title));
+        assertEquals("0:10", text(R.id.time_total));
+        assertEquals(10000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+        assertEquals(View.VISIBLE, list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_playing_indicator).getVisibility());
+        assertEquals(View.INVISIBLE, list().findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_playing_indicator).getVisibility());
+
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, audioService.getPlaybackState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, audioService.getPlaybackState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        click(R.id.next);
+        assertEquals("Tone 2", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Tone 1", text(R.id.track_title));
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(4000, audioService.getPosition());
+        assertEquals("0:04", text(R.id.time_current));
+    }
+
+    private void select(Menu menu, int id) {
+        screen.onOptionsItemSelected(menu.findItem(id));
+        ScreenTestSupport.runStartedServices(audioService);
+    }
+
+    private String modePreference(String key) {
+        return screen.getSharedPreferences("com.wellevex.judikacintakarenacinta.AudioActivity", 0).getString(key, null);
+    }
+
+    @Test
+    public void shuffleAndRepeatCycleAreCheckedInTheMenuAndKept() {
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals("ALL_TRACKS", modePreference("REPEAT_MODE"));
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", modePreference("PLAYLIST_MODE"));
+
+        select(optionsMenu(), R.id.repeat_mode_single);
+        select(optionsMenu(), R.id.shuffle_mode_off);
+        assertEquals("ONE_TRACK", modePreference("REPEAT_MODE"));
+
+        // The next start shows the kept modes checked and plays with them.
+        screen = ScreenTestSupport.openFromLauncher(Audio549193.class).get();
+        ScreenTestSupport.runStartedServices(audioService);
+        Menu menu = optionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getRepeatMode());
+    }
+
+    @Test
+    public void optionsMenuSharesRefreshesGoesToCurrentTrackAndStops() {
+        Menu menu = optionsMenu();
+        tapRow(1);
+        select(menu, R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Tone 2", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        select(menu, R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, audioService.getPlaybackState());
+        select(menu, R.id.share);
+        assertEquals("Listening to Tone 2", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        select(menu, R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        ScreenTestSupport.runStartedServices(audioService);
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(4, list().getAdapter().getItemCount());
     }
 
     @Test
