@@ -205,72 +205,6 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Used when an asset's metadata cannot be read. It closes the loading dialog (3 is
-	 * LOADING_DIALOG) and shows track info built from the item alone.
-	 */
-	private class TrackInfoRunnable implements Runnable {
-		TrackInfoRunnable(final Audio548778 activity, final AudioItem item) {
-			activity_ = activity;
-			item_ = item;
-		}
-
-		@Override
-		public void run() {
-			activity_.removeDialog(3);
-			activity_.setTrackInfo(item_, AudioLoadResult.empty());
-			activity_.trackInfoScrollY = 0;
-			activity_.showingTrackInfo = true;
-			activity_.showDialog(Audio548778.TRACK_INFO_DIALOG);
-		}
-
-		private final Audio548778 activity_;
-		private final AudioItem item_;
-	}
-
-	/**
-	 * Forwards metadata loaded for a live stream to showTrackInfo and ignores progress updates.
-	 */
-	private class StreamMetadataListener implements AudioLoader.MetadataListener {
-		private final Audio548778 activity_;
-		private final AudioItem item_;
-		public StreamMetadataListener(final Audio548778 activity, final AudioItem item) {
-			activity_ = activity;
-			item_ = item;
-		}
-
-		@Override
-		public void onProgressUpdated(final int percentComplete) {}
-
-		@Override
-		public void onMetadataLoaded(final AudioLoadResult result) {
-			activity_.showTrackInfo(item_, result);
-		}
-
-		@Override
-		public boolean onParsed(final AudioLoadResult result) {return true;}
-	}
-
-	/**
-	 * Does the same forwarding for assets and non-live remote items.
-	 */
-	private class TrackInfoCallback implements MetadataCallback {
-		final Audio548778 activity_;
-		final AudioItem item_;
-		public TrackInfoCallback(final Audio548778 activity, final AudioItem item) {
-			activity_ = activity;
-			item_ = item;
-		}
-
-		@Override
-		public void onProgressUpdated(final int percentComplete) {}
-
-		@Override
-		public void onMetadataLoaded(final AudioLoadResult result) {
-			activity_.showTrackInfo(item_, result);
-		}
-	}
-
-	/**
 	 * Builds the share text. Example: title "T", artist "A", no album and year "Y" gives "T (A,
 	 * Y)", and a title with only album "B" gives "T (B)". Remote items get a space and their uri
 	 * appended. Without a title, the uri alone is used, or an empty string. The result is always
@@ -523,12 +457,12 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message,
 		final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1100,7 +1034,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		}
 		else {
@@ -1110,7 +1044,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -1139,7 +1073,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 		if (primaryColor == -1) {
 			int theme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				accentColor = ThemeHelper.accentFromPrimary(ThemeHelper.getThemePrimaryColor(this, theme));
+				accentColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.getTheme(this, theme));
 			}
 		}
 		else {
@@ -1148,7 +1082,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = accentColor;
 		int theme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeHelper.inactiveFromPrimary(ThemeHelper.getThemePrimaryColor(this, theme), accentColor);
+			inactiveColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.getTheme(this, theme), accentColor);
 		}
 		final ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1897,7 +1831,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							nowPlaying = buildNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
+								nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appLabelRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1935,7 +1869,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 						// Two separate ids from IdGenerator keep the play and load PendingIntents
 						// from replacing each other. PendingIntents with equal intents and request
 						// codes are shared.
-						final int notificationId = IdGenerator.nextId();
+						final int notificationId = IdGenerator.next();
 						final Playlist autoPlaylist = playlist;
 						final String title = item1.title;
 						Intent resultIntent = new Intent("com.wellevex.judikacintakarenacinta.audio.action.PLAY", null, this, AudioService.class);
@@ -1950,7 +1884,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 						}
 						// Pending intent that loads the playlist before the downloaded file is played
 						Intent loadIntent = Audio548778_PlaylistManager.createLoadIntent(this, "Audio548778_playlist.json");
-						resultIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						resultIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent resultPendingIntent = PendingIntent.getService(this, notificationId, resultIntent, 0);
 						if (resultPendingIntent != null) {
 							// When the cache service is bound the download starts directly.
@@ -2299,21 +2233,21 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 				// The view is kept in trackInfoView for onPrepareDialog, which fills it every time
 				// the dialog is shown.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int position) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 
 			case Audio548778.LOADING_DIALOG:
@@ -2424,7 +2358,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 				nowPlaying = buildNowPlayingText(playlist.current());
 			}
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
+				nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appLabelRes));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2665,7 +2599,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 				if (item.streamMode.isLive()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						AudioLoader task = new AudioLoader(new Audio548778.StreamMetadataListener(this, item));
+						AudioLoader task = new AudioLoader(new TrackSelectionListener(this, item));
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2676,7 +2610,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingItem = item;
-					final MetadataCallback callback = new TrackInfoCallback(this, item);
+					final MetadataCallback callback = new Audio548778TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						infoTask = task;
@@ -2804,7 +2738,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 		// EXPANDED runs the expansion again; SAVED reloads with a maximum age of 86400000 ms (24
 		// hours).
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 			final PlaylistStatus playlistStatus = Audio548778_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -3015,7 +2949,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAvailable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 

@@ -15,8 +15,8 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio548778.access$5300(this.this$0);
-        Audio548778.access$5500(this.this$0);
+        this.this$0.infoTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // Every metadata field is cleared so nothing from an earlier track remains on display.
         this.this$0.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class TrackInfoRunnable implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio548778.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

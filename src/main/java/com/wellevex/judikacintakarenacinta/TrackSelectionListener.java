@@ -12,7 +12,7 @@ final class TrackSelectionListener implements AudioLoader.LoadCallback {
     @Override
     public final void onLoaded(AudioLoadResult result) {
         // This forwards the result with the item captured when the listener was made.
-        Audio548778.access$3300(this.this$0, this.val$item, result);
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override
