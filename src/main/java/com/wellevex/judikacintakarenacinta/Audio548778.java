@@ -79,13 +79,13 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null) {
 					// Item states are compared with the service's current item only when the
 					// service plays this same track list. Otherwise currentItem is the empty item.
-					boolean isCurrentPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
 					// Cancellation is checked once per item, so cancelling in onStop ends a long
 					// pass early.
 					for (int i = 0; (i < n) && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
 							boolean isCurrentItem = item.matches(currentItem);
@@ -115,7 +115,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 								// Queued items are downloaded only while online, and never for
 								// live streams or items that are not downloadable.
 								if (online && (status == CacheItem.CacheItemStatus.QUEUED)) {
-									if (item.isDownloadable() && !item.streamMode.isLive()) {
+									if (item.isCacheable() && !item.streamMode.isLive()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								}
@@ -148,7 +148,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 					// play states are left as they are.
 					int n = activity.playlist.size();
 					for (int i = 0; (i < n) && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 						    continue;
                         }
@@ -501,7 +501,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 	 * Most controls act on the service only then.
 	 */
 	private boolean isPlayingPlaylist() {
-		return ((audioService != null) && (playlist != null) && playlist.hasSameTracks(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -643,7 +643,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", topItem);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before this method
 					// returns.
@@ -694,7 +694,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 			// autoPlayTrack, taken from the launching intent, is consumed here even when it is not
 			// played.
 			if (autoPlayTrack >= 0) {
-                final boolean isSamePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// By Java precedence this plays when the service is stopped, or when it is paused
 				// on a different playlist. A paused track of this playlist is left alone.
 				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
@@ -706,7 +706,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 				if (!needsInitialPlay) {
 					return;
 				}
-                final boolean isSamePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(0);
 				}
@@ -875,7 +875,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-				((playlist == null) || !servicePlaylist.isSamePlaylist(playlist)))
+				((playlist == null) || !servicePlaylist.matches(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -904,11 +904,11 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
 					Playlist.reset();
-					if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.isIdentical(playlist)) {
 
 						// If the service playlist has a different track list than the source
 						// playlist, do not attempt to update the current track.
-						if (!servicePlaylist.hasSameTracks((source))) {
+						if (!servicePlaylist.isSameAs((source))) {
 							// Returning here also skips the setPlaylist call below, so a service
 							// that plays a different track list keeps that list.
 							return;
@@ -918,14 +918,14 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 						// plays, that item is looked up in source, first as an item and then by
 						// uri. A result of -1 means it was not found, and the index of source is
 						// left unchanged.
-						int position = servicePlaylist.currentIndex();
+						int position = servicePlaylist.getCurrentIndex();
 						if ((position == -1) ||
-								!AudioItem.isSameItem(servicePlaylist.itemAt(position), audioService.getCurrentItem())) {
+								!AudioItem.isSameItem(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
 							AudioItem item = audioService.getCurrentItem();
 							if (item != null) {
 								position = source.indexOf(item);
 								if (position == -1) {
-									position = source.indexOf(item.uri);
+									position = source.indexOfUri(item.uri);
 								}
 							}
 							else {
@@ -1130,7 +1130,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 	private void setAsSound(final int position, final int soundType) {
 		if (Audio548778.isExternalStorageMounted()) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
 					if (item.streamMode.isLive()) {
 						Toast.makeText(
@@ -1175,11 +1175,11 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 			null, getApplicationContext(), Audio548778_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio548778/playlist_991331_245788_548778";
+		expander.key = "Audio548778/playlist_991331_245788_548778";
 		expander.type = Playlist.PlaylistType.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = this.getClass().getName();
+		expander.ownerName = this.getClass().getName();
 		Audio548778_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.wellevex.judikacintakarenacinta.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548778_track_files);
 		intent.putExtra("com.wellevex.judikacintakarenacinta.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio548778_track_titles);
@@ -1290,7 +1290,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // The service's playlist object is adopted when it has the same tracks, so
                     // selection and modes are shared with playback.
-                    if (playlist.hasSameTracks(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Take over the playlist of the active service
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
@@ -1530,7 +1530,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 			if ("com.wellevex.judikacintakarenacinta.Audio548778.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean isCurrentList = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().hasSameTracks(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				// The modes are read before the switch, so the loaded list takes the user's
 				// current modes rather than those stored with it.
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -1563,7 +1563,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 			else if ("com.wellevex.judikacintakarenacinta.Audio548778.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrentList = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().hasSameTracks(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio548778_PlaylistManager.getCurrentPlaylist();
@@ -1647,7 +1647,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 						this,
 						audioService.getClass());
 					// Without a playlist the service is asked for track 0.
-					final int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+					final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.wellevex.judikacintakarenacinta.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1827,7 +1827,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					String nowPlaying = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							nowPlaying = buildNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0) {
@@ -1852,7 +1852,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 
 			case 6:
 				if (playlist != null) {
-					final AudioItem contextItem = playlist.itemAt(position);
+					final AudioItem contextItem = playlist.getItem(position);
 					if (contextItem != null) {
 						// onPrepareDialog for the loading dialog starts the metadata load for
 						// pendingItem.
@@ -1864,8 +1864,8 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 
 			case 11:  // Download and play
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(position);
-					if ((item1 != null) && item1.isDownloadable() && !item1.streamMode.isLive()) {
+					AudioItem item1 = playlist.getItem(position);
+					if ((item1 != null) && item1.isCacheable() && !item1.streamMode.isLive()) {
 						// Two separate ids from IdGenerator keep the play and load PendingIntents
 						// from replacing each other. PendingIntents with equal intents and request
 						// codes are shared.
@@ -1876,7 +1876,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 						resultIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.TRACK_INDEX", position);
 						resultIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYER_TYPE", 0);
 						if (autoPlaylist != null) {
-							resultIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYLIST_ID", autoPlaylist.playlistId);
+							resultIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYLIST_ID", autoPlaylist.id);
 						}
 						resultIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYLIST_MANAGER_PREFIX", Audio548778_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty()) {
@@ -1913,8 +1913,8 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 
 			case 12:  // Download
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(position);
-					if ((item1 != null) && item1.isDownloadable() && !item1.streamMode.isLive()) {
+					AudioItem item1 = playlist.getItem(position);
+					if ((item1 != null) && item1.isCacheable() && !item1.streamMode.isLive()) {
 						if (audioCacheService == null) {
 							intent = new Intent("com.wellevex.judikacintakarenacinta.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1932,7 +1932,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 			case 13:  // Cancel download
 				if (playlist != null) {
 					if (audioCacheService != null) {
-						AudioItem item1 = playlist.itemAt(position);
+						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
 							audioCacheService.cancelDownload(item1.uri);
 						}
@@ -1950,8 +1950,8 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 			case 16:  // Pause
 				// Pause and Stop act only when the service plays this track list and the row can
 				// be played. The intent carries no track index.
-				if ((audioService != null) && (playlist != null) && playlist.hasSameTracks(audioService.getPlaylist()) &&
-					playlist.canPlay(position))
+				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(position))
 				{
 					audioService.startIndex = 0;
 					audioService.setStartOnLoad(false);
@@ -1965,8 +1965,8 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case 17:  // Stop
-				if ((audioService != null) && (playlist != null) && playlist.hasSameTracks(audioService.getPlaylist()) &&
-					playlist.canPlay(position))
+				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(position))
 				{
 					audioService.startIndex = 0;
 					audioService.setStartOnLoad(false);
@@ -1984,8 +1984,8 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 				// Rewinding the list being played seeks the service to 0. For other lists only the
 				// row's stored progress is reset.
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.hasSameTracks(audioService.getPlaylist()) &&
-						playlist.canPlay(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(position))
 					{
 						audioService.startIndex = 0;
 						audioService.setStartOnLoad(false);
@@ -2014,7 +2014,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 
 			case 19:  // Remove cached file
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(position);
+					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteFile(item1.uri);
@@ -2041,7 +2041,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 		// onContextItemSelected. Positions outside the playlist get no menu.
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2165,7 +2165,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 		// While the manager is busy nothing is loaded here, and the result arrives later as a
 		// broadcast.
 		if (!Audio548778_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.loadFromResources(
+			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio548778_track_types,
 					R.array.Audio548778_track_files
@@ -2180,7 +2180,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio548778/playlist_991331_245788_548778";
+				expander.key = "Audio548778/playlist_991331_245788_548778";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(
 						this,
 						R.array.Audio548778_track_files,
@@ -2191,7 +2191,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.type = Playlist.PlaylistType.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.owner = this.getClass().getName();
+				resourceExpander.ownerName = this.getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -2200,7 +2200,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 			// On a fresh start the expandable flag is still computed. After recreation it comes
 			// from the saved state.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(
+				playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Audio548778_track_types,
 						R.array.Audio548778_track_files
@@ -2353,9 +2353,9 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if ((playlist != null) &&
-				(playlist.currentIndex() != -1))
+				(playlist.getCurrentIndex() != -1))
 			{
-				nowPlaying = buildNowPlayingText(playlist.current());
+				nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appLabelRes));
