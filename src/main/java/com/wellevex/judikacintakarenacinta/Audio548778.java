@@ -92,8 +92,8 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.containsItem(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 								// If this item is in permanent storage but the file no longer exists, change its status
-								if (cacheItem.permanent) {
-									boolean exists = (wifi && activity.isCachedFile(cacheItem.filePath));
+								if (cacheItem.downloaded) {
+									boolean exists = (wifi && activity.isCachedFile(cacheItem.fileName));
 									if (!exists) {
 										activity.audioCacheService.setItemDownloaded(itemUri, false);
 										needRefresh = true;
@@ -101,7 +101,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 								}
 								// Make sure the list of downloaded and queued items is up to date
 								else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-									boolean exists = (wifi && activity.isCachedFile(cacheItem.filePath));
+									boolean exists = (wifi && activity.isCachedFile(cacheItem.fileName));
 									if (exists) {
 										activity.audioCacheService.setItemDownloaded(itemUri, true);
 									}
@@ -156,8 +156,8 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.containsItem(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 							// If this item is in permanent storage but the file no longer exists, change its status
-                            if (cacheItem.permanent) {
-								boolean exists = (wifi && activity.isCachedFile(cacheItem.filePath));
+                            if (cacheItem.downloaded) {
+								boolean exists = (wifi && activity.isCachedFile(cacheItem.fileName));
 								if (!exists) {
                                     activity.audioCacheService.setItemDownloaded(itemUri, false);
 									needRefresh = true;
@@ -165,7 +165,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 							}
 							// Make sure the list of downloaded and queued items is up to date
                             else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-								boolean exists = (wifi && activity.isCachedFile(cacheItem.filePath));
+								boolean exists = (wifi && activity.isCachedFile(cacheItem.fileName));
 								if (exists) {
                                     activity.audioCacheService.setItemDownloaded(itemUri, true);
                                 }
@@ -2017,7 +2017,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item1.uri);
+							audioCacheService.deleteCachedFile(item1.uri);
 						}
 						else {
 							intent = new Intent("com.wellevex.judikacintakarenacinta.AudioCache.action.DELETE",
