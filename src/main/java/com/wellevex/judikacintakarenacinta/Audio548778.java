@@ -348,9 +348,9 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 					? item.title + lineSeparator + lineSeparator + result.getStreamTitle()
 					: item.title;
 			// online equal to 0 shows as offline; any other value shows as online.
-			trackInfoShoutcast = getString(result.online == 0
+			trackInfoShoutcast = getString(result.streamStatus == 0
 					? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator +
-					getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + lineSeparator +
+					getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
 					getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
 					getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
 					getString(R.string.metadata_bitrate, result.bitrate);
@@ -936,7 +936,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 							source.setCurrentIndex(position);
 						}
 					}
-					source.playbackState = audioService.getState();
+					source.playbackState = audioService.getPlaybackState();
 				}
 				audioService.setPlaylist(source);
 				audioService.startIndex = 0;
@@ -952,13 +952,13 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when none is shown yet or it still reads
 					// no_track, so a broadcast now-playing text is kept.
 					if ((trackTitleView == null) || (statusText == null) ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					int position = audioService.getPosition();
 					final String positionText;
@@ -1281,7 +1281,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 			updatePlaybackUi();
 			// A paused track of this playlist makes the current time blink.
-			if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+			if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 				startBlinking();
 			}
 			if ((playlist != null) && (audioService != null)) {
@@ -1441,7 +1441,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayButtons(true);
 						stopBlinking();
@@ -1486,7 +1486,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 				if ((text == null) || (text.length() == 0)) {
 					text = getString(R.string.no_track);
 				}
-				else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+				else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
 					if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -1550,7 +1550,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 					}
 					updatePlaybackUi();
 					if ((audioService != null) && isPlayingPlaylist() &&
-							(audioService.getState() == AudioService.PlaybackState.Paused))
+							(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 					{
 						startBlinking();
 					}
@@ -1680,7 +1680,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 			    // selection and start no playback.
 			    if (isPlayingPlaylist()) {
 					final Intent intent = new Intent(
-						audioService.getPrevAction(),
+						audioService.getPreviousAction(),
 						null,
 						this,
 						audioService.getClass());
@@ -2339,8 +2339,8 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 			// With a loaded track, the service's title is shared, plus the uri for remote items.
 			// Otherwise the current row of this playlist is shared, and failing both, the app
 			// label.
-			if ((audioService != null) && audioService.isLoaded()) {
-				final String title = audioService.getTitle();
+			if ((audioService != null) && audioService.hasTrack()) {
+				final String title = audioService.getTrackTitle();
 				if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, title);
 				}
