@@ -3,12 +3,12 @@ package com.wellevex.judikacintakarenacinta;
 /**
  * Receives the track info of an item and shows it in the track info dialog.
  */
-final class TrackInfoDialogListener implements DialogResultListener
+final class TrackInfoDialogListener implements MetadataCallback
 {
     /**
      * The activity that the track info dialog belongs to.
      */
-    final Audio audio;
+    final Audio548776 audio;
 
     /**
      * The audio item whose track info is shown.
@@ -16,9 +16,9 @@ final class TrackInfoDialogListener implements DialogResultListener
     final AudioItem item;
 
     /**
-     * Instantiates a new TrackInfoDialogListener bound to a selected Audio and AudioItem.
+     * Instantiates a new TrackInfoDialogListener bound to a selected Audio548776 and AudioItem.
      */
-    TrackInfoDialogListener(Audio audio, AudioItem item) {
+    TrackInfoDialogListener(Audio548776 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -27,7 +27,7 @@ final class TrackInfoDialogListener implements DialogResultListener
      * {@inheritDoc}
      */
     @Override
-    public final void onResult(final TrackInfo trackInfo)
+    public final void onMetadataLoaded(final TrackInfo trackInfo)
     {
         this.audio.removeDialog(3);
 

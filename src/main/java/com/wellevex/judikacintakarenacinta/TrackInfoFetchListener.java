@@ -3,12 +3,12 @@ package com.wellevex.judikacintakarenacinta;
 /**
  * Receives the result of fetching the track info of an item.
  */
-final class TrackInfoFetchListener implements Fetcher.FetchListener
+final class TrackInfoFetchListener implements AudioLoader.LoadCallback
 {
     /**
      * The activity that the track info dialog belongs to.
      */
-    final Audio audio;
+    final Audio548776 audio;
 
     /**
      * The audio item whose track info is fetched.
@@ -16,9 +16,9 @@ final class TrackInfoFetchListener implements Fetcher.FetchListener
     final AudioItem item;
 
     /**
-     * Instantiates a new TrackInfoFetchListener bound to a selected Audio and AudioItem.
+     * Instantiates a new TrackInfoFetchListener bound to a selected Audio548776 and AudioItem.
      */
-    TrackInfoFetchListener(Audio audio, AudioItem item) {
+    TrackInfoFetchListener(Audio548776 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -27,7 +27,7 @@ final class TrackInfoFetchListener implements Fetcher.FetchListener
      * {@inheritDoc}
      */
     @Override
-    public final void onFetched(FetchResult result) {
+    public final void onLoaded(AudioLoadResult result) {
         // Passes on the item bound at construction, not whichever item is selected when the result
         // arrives.
         this.audio.onTrackInfoFetched(this.item, result);
@@ -38,7 +38,7 @@ final class TrackInfoFetchListener implements Fetcher.FetchListener
      * {@inheritDoc}
      */
     @Override
-    public final void onFetchError(String result, int errorCode)
+    public final void onError(String result, int errorCode)
     {
         // Any other error code is ignored: audio is not notified and no dialog is touched.
         if ((errorCode == -3) || (errorCode == -1))

@@ -3,12 +3,12 @@ package com.wellevex.judikacintakarenacinta;
 /**
  * Shows the track info dialog with only the title and description of the item.
  */
-final class TrackInfoRunnable implements Runnable
+final class Audio548776TrackInfoRunnable implements Runnable
 {
     /**
      * The activity that the track info dialog belongs to.
      */
-    final Audio audio;
+    final Audio548776 audio;
 
     /**
      * The audio item whose track info is shown.
@@ -16,9 +16,9 @@ final class TrackInfoRunnable implements Runnable
     final AudioItem item;
 
     /**
-     * Instantiates a new TrackInfoRunnable bound to a selected Audio and AudioItem.
+     * Instantiates a new Audio548776TrackInfoRunnable bound to a selected Audio548776 and AudioItem.
      */
-    TrackInfoRunnable(Audio audio, AudioItem item) {
+    Audio548776TrackInfoRunnable(Audio548776 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

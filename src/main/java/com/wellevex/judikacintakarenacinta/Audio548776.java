@@ -1,0 +1,2618 @@
+package com.wellevex.judikacintakarenacinta;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.IOException;
+
+/**
+ * Screen that lists one playlist's tracks with transport controls. Playback runs in AudioService,
+ * which is bound in onStart and unbound in onStop. The track list comes either straight from
+ * resource arrays or through Audio548776_PlaylistManager, whose results arrive as local
+ * broadcasts.
+ */
+public class Audio548776 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackSelectionListener, TrackListAdapter.ContextMenuListener {
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	
+	/**
+	 * Builds the share text. Example: title "T", artist "A", no album and year "Y" gives "T (A,
+	 * Y)", and a title with only album "B" gives "T (B)". Remote items get a space and their uri
+	 * appended. Without a title, the uri alone is used, or an empty string. The result is always
+	 * passed through the listening_to format.
+	 */
+	private String buildNowPlayingText(final AudioItem item) {
+		String result = "";
+		if (item != null) {
+			result = item.title;
+			if ((result != null) && (result.length() > 0)) {
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean hasArtist = ((artist != null) && (artist.length() > 0));
+				boolean hasAlbum = ((album != null) && (album.length() > 0));
+				boolean hasYear = ((year != null) && (year.length() > 0));
+				if (hasArtist || hasAlbum || hasYear) {
+					result += " (";
+					if (hasArtist) {
+						result += artist;
+						if (hasAlbum) {
+							result += (", " + album);
+						}
+						if (hasYear) {
+							result += (", " + year);
+						}
+					}
+					else if (hasAlbum) {
+						result += album;
+						if (hasYear) {
+							result += (", " + year);
+						}
+					}
+					else if (hasYear) {
+						result += year;
+					}
+					result += ")";
+				}
+				// Remote items also share their address
+				if (item.isRemote()) {
+					if (result.length() > 0) {
+						result += " ";
+					}
+					result += item.uri;
+				}
+			}
+			else {
+				result = item.uri;
+				if ((result == null) || (result.length() == 0)) {
+					result = "";
+				}
+			}
+		}
+		result = getString(R.string.listening_to, result);
+		return result;
+	}
+	/**
+	 * The request and track are saved before asking, because the answer arrives later in
+	 * onRequestPermissionsResult, which reads pendingTrackIndex. The request code doubles as the
+	 * permission request code, so it must be one of the three SET_AS_* values.
+	 */
+	private void checkPermissionAndSetSound(int requestCode, int menuItemId) {
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = menuItemId;
+
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+				showConfirmDialog(getString(R.string.file_save_permission_request),
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(final DialogInterface dialog, final int which) {
+								switch (which) {
+									case DialogInterface.BUTTON_POSITIVE:
+										ActivityCompat.requestPermissions(Audio548776.this,
+												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+												pendingRequestCode);
+										break;
+									// Declining, or any other button, clears the pending request
+									// so that a later result cannot act on a stale track.
+									case DialogInterface.BUTTON_NEGATIVE:
+									default:
+										pendingRequestCode = -1;
+										pendingTrackIndex = -1;
+										break;
+								}
+							}
+						},
+						new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								pendingRequestCode = -1;
+								pendingTrackIndex = -1;
+							}
+						});
+
+			} else {
+				ActivityCompat.requestPermissions(this,
+						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+			}
+		} else {
+			switch (requestCode) {
+				case Audio548776.SET_AS_RINGTONE_REQUEST:
+					setAsSound(menuItemId, RingtoneManager.TYPE_RINGTONE);
+					break;
+
+				case Audio548776.SET_AS_NOTIFICATION_SOUND_REQUEST:
+					setAsSound(menuItemId, RingtoneManager.TYPE_NOTIFICATION);
+					break;
+
+				case Audio548776.SET_AS_ALARM_SOUND_REQUEST:
+					setAsSound(menuItemId, RingtoneManager.TYPE_ALARM);
+					break;
+			}
+
+			pendingRequestCode = -1;
+			pendingTrackIndex = -1;
+		}
+	}
+	/**
+	 * Asks the playlist manager to load the saved playlist file. Callers pass 86400000 ms (24
+	 * hours) as the maximum age, or 0 when a track-info or loading dialog is being restored.
+	 */
+	private void loadPlaylist(final long expirationIntervalMs) {
+		final Intent intent = new Intent("com.wellevex.judikacintakarenacinta.Audio548776.PlaylistManager.action.LOAD",
+			null, this, Audio548776_PlaylistManager.class);
+		intent.putExtra("com.wellevex.judikacintakarenacinta.PlaylistManager.extra.FILENAME", "Audio548776_playlist.json");
+		intent.putExtra("com.wellevex.judikacintakarenacinta.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationIntervalMs);
+		startService(intent);
+	}
+
+	/**
+	 * Fills the fields that onPrepareDialog shows; item must not be null. result is compared by
+	 * identity with the shared empty result. Artist, album and year are always blanked, so those
+	 * rows stay hidden.
+	 */
+	void setTrackInfo(final AudioItem item, final AudioLoadResult result) {
+		if ((result != null) && (result != AudioLoadResult.empty())) {
+			final String lineSeparator = System.getProperty("line.separator");
+			// A non-empty stream title goes under the item title, after a blank line.
+			trackTitle = result.getStreamTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + result.getStreamTitle()
+					: item.title;
+			// online equal to 0 shows as offline; any other value shows as online.
+			trackShoutcast = getString(result.streamStatus == 0
+					? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator +
+					getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
+					getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
+					getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
+					getString(R.string.metadata_bitrate, result.bitrate);
+		}
+		else {
+			trackTitle = item.title;
+			trackShoutcast = "";
+		}
+		trackArtist = "";
+		trackAlbum = "";
+		trackYear = "";
+		trackDescription = item.description;
+	}
+
+	/**
+	 * The loaders may call this off the main thread. The task and pending item are dropped here,
+	 * and all dialog work is posted to handler, which belongs to the thread that created the
+	 * activity.
+	 */
+	void onTrackInfoFetched(final AudioItem item, final AudioLoadResult result) {
+		onDialogDismissed();
+		onDialogShown();
+		if (handler != null) {
+			handler.post(new Runnable() {
+                             @Override
+                             public void run() {
+                                 removeDialog(Audio548776.LOADING_DIALOG);
+                                 setTrackInfo(item, result);
+                                 createTrackInfoDialog();
+                                 showingTrackInfo = true;
+                                 showDialog(Audio548776.TRACK_INFO_DIALOG);
+                                 Audio548776.this.isNewHtml(item.uri);
+                             }
+                         }
+			);
+		}
+	}
+
+	/** The loading dialog is gone: its metadata task is done with. */
+	void onDialogDismissed() {
+		infoTask = null;
+	}
+
+	/** The track info dialog opens at its top. */
+	void createTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The item's info is on its way to the dialog, so no item is pending any more. */
+	void onDialogShown() {
+		pendingItem = null;
+	}
+
+	/**
+	 * In SHUFFLE only the tint changes, and the drawable set by an earlier call stays.
+	 */
+	private void updateShuffleIcon(final Playlist.ShuffleMode mode) {
+		final ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleIndicator != null) {
+			switch (mode) {
+				case SEQUENTIAL:
+					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					break;
+				case SHUFFLE:
+					shuffleIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					break;
+				default:
+					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					break;
+			}
+		}
+	}
+
+	/**
+	 * ONE_TRACK switches to the repeat-one drawable. OFF, ALL_TRACKS and unknown modes use the
+	 * plain repeat drawable.
+	 */
+	private void updateRepeatIcon(final Playlist.RepeatMode mode) {
+		final ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeatIndicator != null) {
+			switch (mode) {
+				case OFF:
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					break;
+				case ONE_TRACK:
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+					repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					break;
+				case ALL_TRACKS:
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatIndicator.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					break;
+				default:
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+			}
+		}
+	}
+
+	/**
+	 * Always returns "audio_event".
+	 */
+	private static String getEventName() {
+		final String activityTypeName = "Audio".toLowerCase();
+		return activityTypeName + "_event";
+	}
+
+	/**
+	 * Only fully mounted storage counts; a read-only mount is treated as absent.
+	 */
+	private static boolean isExternalStorageMounted() {
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+	}
+
+	private void showConfirmDialog(final String message,
+		final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
+	{
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
+			.show();
+	}
+
+	/**
+	 * Exactly one of play and pause is visible: pause shows only while the service plays this
+	 * screen's track list.
+	 */
+	private void updatePlayButtons(final boolean playing) {
+		final boolean ok = playing && isPlayingPlaylist();
+		if (null == playButton) {
+			playButton = (ImageButton) findViewById(R.id.play);
+		}
+		if (playButton != null) {
+			if (ok) {
+				playButton.setVisibility(View.GONE);
+			}
+			else {
+				playButton.setVisibility(View.VISIBLE);
+			}
+		}
+		if (null == pauseButton) {
+			pauseButton = (ImageButton) findViewById(R.id.pause);
+		}
+		if (pauseButton != null) {
+			if (ok) {
+				pauseButton.setVisibility(View.VISIBLE);
+			}
+			else {
+				pauseButton.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	/**
+	 * True when the service is bound and plays a playlist with the same tracks as the one shown.
+	 * Most controls act on the service only then.
+	 */
+	private boolean isPlayingPlaylist() {
+		return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+	}
+
+	/**
+	 * Before API 23 (Marshmallow), writing system settings needs no user grant.
+	 */
+	private boolean canWriteSettings() {
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
+	}
+
+	private boolean isVoiceCapable() {
+		// True unless the device reports that it has no phone radio
+		final TelephonyManager telephonyManager =
+			(TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+	}
+
+	private void startBlinking() {
+		if (blinkTimer != null) {
+			blinkTimer.start();
+		}
+	}
+
+	/**
+	 * Also forces the time visible, because the blink timer may have stopped while it was hidden.
+	 */
+	private void stopBlinking() {
+		if ((blinkTimer != null) && (currentTimeView != null)) {
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	/**
+	 * Only the three RingtoneManager types used here are accepted; anything else throws
+	 * IllegalArgumentException.
+	 */
+	private String getSoundName(final int soundType) {
+		int strId;
+		switch (soundType) {
+			case RingtoneManager.TYPE_RINGTONE:
+				strId = R.string.ringtone;
+				break;
+			case RingtoneManager.TYPE_NOTIFICATION:
+				strId = R.string.notification_sound;
+				break;
+			case RingtoneManager.TYPE_ALARM:
+				strId = R.string.alarm_sound;
+				break;
+			default:
+				throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
+		}
+		return getString(strId);
+	}
+
+	private SharedPreferences getPrefs() {
+		SharedPreferences prefs = getSharedPreferences(Audio548776.PREFS_NAME, Context.MODE_PRIVATE);
+		return prefs;
+	}
+
+	/**
+	 * The mode is stored as the enum name, with OFF as the default. Because valueOf never returns
+	 * null, this result is null only when no preferences object is available. An unknown stored
+	 * name throws IllegalArgumentException.
+	 */
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		Playlist.RepeatMode repeatMode = null;
+		final SharedPreferences prefs = getPrefs();
+
+		if (prefs != null) {
+			repeatMode = Playlist.RepeatMode.valueOf(
+				prefs.getString(Audio548776.PLAYLIST_REPEAT_MODE_PREF_KEY, Playlist.RepeatMode.OFF.name()));
+		}
+
+		return repeatMode;
+	}
+
+	/**
+	 * Follows the same rules as getSavedRepeatMode, with SEQUENTIAL as the default.
+	 */
+	private Playlist.ShuffleMode getSavedShuffleMode() {
+		Playlist.ShuffleMode shuffleMode = null;
+		final SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(
+				prefs.getString(Audio548776.PLAYLIST_SHUFFLE_MODE_PREF_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()));
+		}
+		return shuffleMode;
+	}
+
+	/**
+	 * The saved preference wins over the playlist's or the service's mode. The fallbacks apply
+	 * only when no preferences could be read.
+	 */
+	private Playlist.RepeatMode getRepeatMode() {
+		Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+		if (repeatMode == null) {
+			if (playlist != null) {
+				repeatMode = playlist.repeatMode;
+			} else if (audioService != null) {
+				repeatMode = audioService.getRepeatMode();
+			} else {
+				repeatMode = Playlist.RepeatMode.OFF;
+			}
+		}
+		return repeatMode;
+	}
+
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+		if (shuffleMode == null) {
+			if (playlist != null) {
+				shuffleMode = playlist.shuffleMode;
+			} else if (audioService != null) {
+				shuffleMode = audioService.getShuffleMode();
+			} else {
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			}
+		}
+		return shuffleMode;
+	}
+
+	/**
+	 * Saves the first fully visible row, plus the playback state and current track when a playlist
+	 * is loaded. Nothing is saved before the layout manager exists.
+	 */
+	private void saveListPosition() {
+		int topItem = 0;
+		if (layoutManager != null) {
+		    topItem = layoutManager.findFirstCompletelyVisibleItemPosition();
+			// -1 means no row is fully visible, for example while the list is empty, so 0 is
+			// stored instead.
+			if (topItem == -1) {
+				topItem = 0;
+			}
+			final SharedPreferences savedState = getPreferences(Context.MODE_PRIVATE);
+			if (savedState != null) {
+				final SharedPreferences.Editor editor = savedState.edit();
+				if (editor != null) {
+					editor.putInt("listIndex", topItem);
+					if (playlist != null) {
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
+					}
+					// commit writes synchronously, so the values are stored before this method
+					// returns.
+					editor.commit();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Scrolls to the row saved by saveListPosition, or to the top when nothing was saved.
+	 */
+	private void restoreListPosition() {
+		final SharedPreferences savedState = getPreferences(Context.MODE_PRIVATE);
+		if (savedState != null) {
+			int topItem = savedState.getInt("listIndex", 0);
+			if (layoutManager != null) {
+				layoutManager.scrollToPosition(topItem);
+			}
+		}
+	}
+
+	/**
+	 * The adapter is created once and afterwards only gets the new playlist, so the list and its
+	 * listeners survive reloads.
+	 */
+	private void refreshList() {
+		if (recyclerView == null) {
+			return;
+		}
+
+		if (recyclerView.getAdapter() == null) {
+			recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
+				R.layout.audio_list_row_audio548776));
+		}
+		else {
+			final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setPlaylist(playlist);
+			}
+		}
+
+		restoreListPosition();
+
+		// Play a pending auto-play track, or the first track if an initial play was requested,
+		// when playback is stopped or paused on another playlist.
+		if ((playlist != null) && (audioService != null)) {
+			// autoPlayTrack, taken from the launching intent, is consumed here even when it is not
+			// played.
+			if (autoPlayTrack >= 0) {
+                final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				// By Java precedence this plays when the service is stopped, or when it is paused
+				// on a different playlist. A paused track of this playlist is left alone.
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
+					playTrack(autoPlayTrack);
+				}
+				autoPlayTrack = -1;
+			}
+			else {
+				if (!needsInitialPlay) {
+					return;
+				}
+                final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
+					playTrack(0);
+				}
+			}
+			needsInitialPlay = false;
+		}
+	}
+
+	/**
+	 * Moves the selection, hands this playlist to the service and starts the track with a play
+	 * intent. If the service is not bound yet, binding starts here and serviceBinding is set so
+	 * onStart does not bind a second time. Otherwise the UI is refreshed at once.
+	 */
+	private void playTrack(final int position) {
+		if (playlist != null) {
+			playlist.setCurrentIndex(position);
+		}
+		final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+		final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		if ((item != null) && (audioService != null)) {
+			audioService.setPlaylist(playlist);
+			audioService.startIndex = 0;
+			audioService.setStartOnLoad(false);
+			final Intent intent = new Intent(
+				audioService.getPlayAction(),
+				null,
+				this,
+				audioService.getClass());
+			intent.putExtra("com.wellevex.judikacintakarenacinta.extra.TRACK_INDEX", position);
+			startService(intent);
+			// Forces setTrackTitle to look the view up again.
+			trackTitleView = null;
+			if (!serviceBound) {
+				serviceBinding = true;
+				bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+			}
+			else {
+				updatePlaybackUi();
+			}
+		}
+	}
+
+	private void setTrackTitle(final String text) {
+		statusText = text;
+		if (trackTitleView == null) {
+			trackTitleView = (TextView) findViewById(R.id.track_title);
+		}
+		if (trackTitleView != null) {
+			trackTitleView.setText(text);
+		}
+	}
+
+	private void setTotalTime(final String text) {
+		if (totalTimeView == null) {
+			totalTimeView = (TextView) findViewById(R.id.time_total);
+		}
+		if (totalTimeView != null) {
+			totalTimeView.setText(text);
+		}
+	}
+
+	private void setCurrentTime(final String text) {
+		if (currentTimeView == null) {
+			currentTimeView = (TextView) findViewById(R.id.time_current);
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setText(text);
+		}
+	}
+
+	/**
+	 * Live-stream metadata is fetched only for uris other than metadataHtml. null never counts as
+	 * new.
+	 */
+	private boolean isNewHtml(final String html) {
+		return (html != null) && !html.equals(metadataHtml);
+	}
+
+	/**
+	 * Opens the system screen for this package's write-settings grant. The answer returns to
+	 * onActivityResult under REQUEST_WRITE_SETTINGS, which continues with the saved request and
+	 * track.
+	 */
+	private void requestWriteSettings(final int requestCode, final int trackIndex) {
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = trackIndex;
+
+		showConfirmDialog(getString(R.string.write_settings_permission_request),
+				new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(final DialogInterface dialog, final int which) {
+						switch (which) {
+							case DialogInterface.BUTTON_POSITIVE:
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+								intent.setData(Uri.parse("package:com.wellevex.judikacintakarenacinta"));
+								startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
+								break;
+							case DialogInterface.BUTTON_NEGATIVE:
+							default:
+								pendingRequestCode = -1;
+								pendingTrackIndex = -1;
+								break;
+							}
+						}
+					},
+					new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							pendingRequestCode = -1;
+							pendingTrackIndex = -1;
+						}
+					}
+				);
+
+	}
+
+	/**
+	 * Applies the mode to the service and the playlist, updates the icon and stores the mode's
+	 * name, so getRepeatMode returns it from now on. A null or empty feedbackText shows no toast.
+	 */
+	private void setRepeatMode(final Playlist.RepeatMode mode, final String feedbackText) {
+		if (audioService != null) {
+			audioService.setRepeatMode(mode);
+		}
+		if (playlist != null) {
+			playlist.repeatMode = mode;
+		}
+		updateRepeatIcon(mode);
+		final SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			final SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				final Playlist.RepeatMode saveMode = mode;
+				editor.putString(Audio548776.PLAYLIST_REPEAT_MODE_PREF_KEY, saveMode.name());
+				editor.commit();
+			}
+		}
+		if ((feedbackText != null && feedbackText.length() > 0)) {
+			showToast(feedbackText);
+		}
+	}
+
+	/**
+	 * Reshuffles the shown playlist on SHUFFLE. The service's playlist is shuffled separately only
+	 * when isSamePlaylist says it differs from the shown one, so a single shared list is shuffled
+	 * once.
+	 */
+	private void setShuffleMode(final Playlist.ShuffleMode mode, final String feedbackText) {
+		if (playlist != null) {
+			playlist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
+				playlist.shuffle();
+			}
+		}
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
+			if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
+				((playlist == null) || !servicePlaylist.matches(playlist)))
+			{
+				servicePlaylist.shuffle();
+			}
+		}
+		updateShuffleIcon(mode);
+		final SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			final SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(Audio548776.PLAYLIST_SHUFFLE_MODE_PREF_KEY, mode.name());
+				editor.commit();
+			}
+		}
+		if ((feedbackText != null) && (feedbackText.length() > 0)) {
+			showToast(feedbackText);
+		}
+	}
+
+
+	/**
+	 * Carries the service's current track and playback state over to source, then makes source the
+	 * service's playlist.
+	 */
+	private void syncPlaylist(final Playlist source) {
+			if ((audioService != null) && (source != null)) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null) {
+					Playlist.reset();
+					if (!servicePlaylist.isIdentical(playlist)) {
+
+						// If the service playlist has a different track list than the source
+						// playlist, do not attempt to update the current track.
+						if (!servicePlaylist.isSameAs((source))) {
+							// Returning here also skips the setPlaylist call below, so a service
+							// that plays a different track list keeps that list.
+							return;
+						}
+
+						// If the service's index is unset, or no longer points at the item it
+						// plays, that item is looked up in source, first as an item and then by
+						// uri. A result of -1 means it was not found, and the index of source is
+						// left unchanged.
+						int position = servicePlaylist.getCurrentIndex();
+						if ((position == -1) ||
+								!AudioItem.isSameItem(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+							AudioItem item = audioService.getCurrentItem();
+							if (item != null) {
+								position = source.indexOf(item);
+								if (position == -1) {
+									position = source.indexOfUri(item.uri);
+								}
+							}
+							else {
+								position = -1;
+							}
+						}
+						if (source.isValidIndex(position)) {
+							source.setCurrentIndex(position);
+						}
+					}
+					source.playbackState = audioService.getPlaybackState();
+				}
+				audioService.setPlaylist(source);
+				audioService.startIndex = 0;
+			}
+		}
+
+	/**
+	 * Shows the service's position, duration and title when it plays this playlist. Otherwise
+	 * everything is reset to "0:00" and no_track. A position or duration of -1 shows as 0:00.
+	 */
+	private void updatePlaybackUi() {
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		if (seekBar != null) {
+			if ((audioService != null) && isPlayingPlaylist()) {
+				seekBar.setEnabled(true);
+				if (audioService.hasTrack()) {
+					seekBar.setMax(audioService.getDuration());
+					// The title is replaced only when none is shown yet or it still reads
+					// no_track, so a broadcast now-playing text is kept.
+					if ((trackTitleView == null) || (statusText == null) ||
+							statusText.equals(getString(R.string.no_track))) {
+						setTrackTitle(audioService.getTrackTitle());
+					}
+					int position = audioService.getPosition();
+					final String positionText;
+					if (position != -1) {
+						seekBar.setProgress(position);
+						positionText = TimeFormatter.format(position);
+					}
+					else {
+						seekBar.setProgress(0);
+						positionText = "0:00";
+					}
+					setCurrentTime(positionText);
+					final int duration = audioService.getDuration();
+					final String durationText;
+					if (duration != -1) {
+						durationText = TimeFormatter.format(duration);
+					}
+					else {
+						durationText = "0:00";
+					}
+					setTotalTime(durationText);
+
+					if (audioService.isPlaying()) {
+						// Starts the one-second progress polling.
+						seekBar.postDelayed(progressRunnable, 1000);
+					}
+				}
+				else {
+					seekBar.setProgress(0);
+				}
+
+				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+					@Override
+					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+						if (fromUser && (audioService != null)) {
+							if (isPlayingPlaylist()) {
+								audioService.seekTo(progress);
+							}
+							setCurrentTime(TimeFormatter.format(progress));
+						}
+					}
+
+					@Override
+					public void onStartTrackingTouch(SeekBar seekBar) {
+					}
+
+					@Override
+					public void onStopTrackingTouch(SeekBar seekBar) {
+					}
+				});
+				updatePlayButtons(audioService.isPlaying());
+			}
+			else {
+			// Disable the seek bar if the currently playing media does not match the current playlist
+				seekBar.setEnabled(false);
+				seekBar.setProgress(0);
+				updatePlayButtons(false);
+				setCurrentTime("0:00");
+				setTotalTime("0:00");
+				setTrackTitle(getString(R.string.no_track));
+				stopBlinking();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+		}
+	}
+
+	/**
+	 * If the refresh menu item does not exist yet, the request is remembered, and
+	 * onCreateOptionsMenu starts the animation once the item is created.
+	 */
+	private void startRefreshAnimation() {
+		if (refreshItem != null) {
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+			refreshPending = false;
+		}
+		else {
+			refreshPending = true;
+		}
+	}
+
+	private void stopRefreshAnimation() {
+		if (refreshItem != null) {
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+		}
+		refreshPending = false;
+	}
+
+	/**
+	 * One Toast instance is reused for all messages. Null or empty text shows nothing.
+	 */
+	private void showToast(final String text) {
+		if ((text != null) && (text.length() > 0)) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(text);
+				toast.show();
+			}
+		}
+	}
+
+	/**
+	 * -1 means no color was supplied. The accent is then derived from the toolbar theme's primary
+	 * color, and if no theme resolves, the previous accent stays. The inactive color equals the
+	 * accent unless the theme yields one.
+	 */
+	private void applyColors(final int primaryColor) {
+		if (primaryColor == -1) {
+			int theme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+			if (theme != 0) {
+				accentColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.getTheme(this, theme));
+			}
+		}
+		else {
+			accentColor = primaryColor;
+		}
+		inactiveColor = accentColor;
+		int theme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+		if (theme != 0) {
+			inactiveColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.getTheme(this, theme), accentColor);
+		}
+		final ImageView playView = (ImageView) findViewById(R.id.play);
+		if (playView != null) {
+			playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		}
+		final ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		if (pauseView != null) {
+			pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		}
+		final TextView titleView = (TextView) findViewById(R.id.track_title);
+		if (titleView != null) {
+			titleView.setTextColor(accentColor);
+		}
+		final TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+		if (currentTimeView != null) {
+			currentTimeView.setTextColor(accentColor);
+		}
+		final ImageView prevView = (ImageView) findViewById(R.id.prev);
+		if (prevView != null) {
+			prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		}
+		final ImageView nextView = (ImageView) findViewById(R.id.next);
+		if (nextView != null) {
+			nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		}
+		final ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (shuffleView != null) {
+			shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		}
+		final ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeatView != null) {
+			repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		}
+		final TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+		if (totalTimeView != null) {
+			totalTimeView.setTextColor(accentColor);
+		}
+	}
+
+	/**
+	 * Checks run in this order: mounted external storage, a playlist, a valid index, not a live
+	 * stream, and for ringtones a voice-capable device. Only then is SetRingtoneService started
+	 * with the item, folder and sound type.
+	 */
+	private void setAsSound(final int position, final int soundType) {
+		if (Audio548776.isExternalStorageMounted()) {
+			if (playlist != null) {
+				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+				if (item != null) {
+					if (item.streamMode.isLive()) {
+						Toast.makeText(
+							this, getString(R.string.unable_to_set_live_stream, getSoundName(soundType)), Toast.LENGTH_LONG).show();
+					}
+					else if (!isVoiceCapable() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
+						Toast.makeText(
+							this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+					}
+					else {
+						final Intent intent = new Intent(this, SetRingtoneService.class);
+						intent.putExtra("com.wellevex.judikacintakarenacinta.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.wellevex.judikacintakarenacinta.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.wellevex.judikacintakarenacinta.SetRingtoneService.RINGTONE_TYPE", soundType);
+						startService(intent);
+					}
+				}
+				else {
+					Toast.makeText(
+						this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+				}
+			}
+			else {
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+			}
+		}
+		else {
+			Toast.makeText(this,
+				getString(R.string.unable_to_set_no_external_storage, getSoundName(soundType)), Toast.LENGTH_LONG)
+				.show();
+		}
+	}
+
+	/**
+	 * Rebuilds the playlist from the resource arrays through the playlist manager. The skeleton
+	 * playlist is published with setCurrentPlaylist before the service starts. The expanded list
+	 * is saved to the same file that loadPlaylist reads. PLAYLIST_EXPANDED or ERROR then stops the
+	 * refresh animation started here.
+	 */
+	private void expandPlaylist() {
+		final Intent intent = new Intent("com.wellevex.judikacintakarenacinta.Audio548776.PlaylistManager.action.EXPAND",
+			null, getApplicationContext(), Audio548776_PlaylistManager.class);
+
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.key = "Audio548776/playlist_991331_245788_548776";
+		expander.type = Playlist.PlaylistType.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.ownerName = this.getClass().getName();
+		Audio548776_PlaylistManager.setCurrentPlaylist(expander.build());
+		intent.putExtra("com.wellevex.judikacintakarenacinta.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548776_track_files);
+		intent.putExtra("com.wellevex.judikacintakarenacinta.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio548776_track_titles);
+		intent.putExtra("com.wellevex.judikacintakarenacinta.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio548776_track_descriptions);
+		intent.putExtra("com.wellevex.judikacintakarenacinta.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio548776_track_types);
+		intent.putExtra("com.wellevex.judikacintakarenacinta.PlaylistManager.extra.FILENAME", "Audio548776_playlist.json");
+		intent.putExtra("com.wellevex.judikacintakarenacinta.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
+		startRefreshAnimation();
+	}
+
+	/**
+	 * The current playlist is published before the save starts, so the manager writes this
+	 * activity's list.
+	 */
+	private void savePlaylist() {
+		final Intent intent = new Intent("com.wellevex.judikacintakarenacinta.Audio548776.PlaylistManager.action.SAVE",
+			null, this, Audio548776_PlaylistManager.class);
+		intent.putExtra("com.wellevex.judikacintakarenacinta.PlaylistManager.extra.FILENAME", "Audio548776_playlist.json");
+
+		Audio548776_PlaylistManager.setCurrentPlaylist(playlist);
+		startService(intent);
+	}
+
+	private void applyModes() {
+		// Sync the mode indicators with the current modes
+		updateShuffleIcon(getShuffleMode());
+		updateRepeatIcon(getRepeatMode());
+	}
+
+	private void resetSeekBar() {
+		if (seekBar == null) {
+			seekBar = (SeekBar) findViewById(R.id.seekbar);
+		}
+		if (seekBar != null) {
+			seekBar.setProgress(0);
+		}
+		setCurrentTime("0:00");
+	}
+
+	private static boolean debugEnabled = true;
+
+	/**
+	 * Both keys hold enum names. Renaming a key drops existing installs back to the defaults.
+	 */
+	private static final String PLAYLIST_REPEAT_MODE_PREF_KEY = "REPEAT_MODE";
+	private static final String PLAYLIST_SHUFFLE_MODE_PREF_KEY = "PLAYLIST_MODE";
+
+	private static final String PREFS_NAME = "com.wellevex.judikacintakarenacinta.AudioActivity";
+	private int toolbarColor;
+
+	/**
+	 * -1 until onCreate looks up the app label resource.
+	 */
+	int appLabelRes = -1;
+	private static final int REQUEST_WRITE_SETTINGS = 50;
+	/**
+	 * Request and track waiting for a permission or settings answer; -1 means nothing is pending.
+	 */
+	private int pendingRequestCode = -1;
+	private int pendingTrackIndex = -1;
+
+	/**
+	 * These values serve both as the switch cases here and as permission request codes.
+	 */
+	private static final int SET_AS_RINGTONE_REQUEST = 1;
+	private static final int SET_AS_NOTIFICATION_SOUND_REQUEST = 2;
+	private static final int SET_AS_ALARM_SOUND_REQUEST = 3;
+
+    private StreamMode streamMode = StreamMode.STREAM;
+
+	private String statusText;
+	private Toast toast = null;
+
+	private int accentColor = -536870913;
+	private int inactiveColor = -536870913;
+
+	private ImageButton playButton;
+	private ImageButton pauseButton;
+    private TextView trackTitleView;
+	private TextView currentTimeView;
+	private TextView totalTimeView;
+	private SeekBar seekBar;
+
+
+	private LocalBroadcastManager localBroadcastManager;
+
+	/**
+	 * serviceBinding is set while a bind is in flight, so onStart does not bind twice.
+	 * serviceBound is set only in onServiceConnected.
+	 */
+	private boolean serviceBound = false;
+	private boolean serviceBinding = false;
+
+    private ServiceConnection playbackConnection = new ServiceConnection() {
+		@Override
+		public final void onServiceConnected(final ComponentName className, final IBinder binder) {
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            serviceBound = true;
+			updatePlaybackUi();
+			// A paused track of this playlist makes the current time blink.
+			if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+				startBlinking();
+			}
+			if ((playlist != null) && (audioService != null)) {
+				// Make sure the current playlist is linked to playback
+                final Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                    // The service's playlist object is adopted when it has the same tracks, so
+                    // selection and modes are shared with playback.
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        // Take over the playlist of the active service
+                        playlist = servicePlaylist;
+                        audioService.startIndex = 0;
+                        audioService.setStartOnLoad(false);
+                        final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                }
+                else {
+					// A missing or empty service playlist is replaced by this one. A different
+					// non-empty one is left alone.
+					audioService.setPlaylist(playlist);
+					audioService.startIndex = 0;
+					audioService.setStartOnLoad(false);
+				}
+
+				// A track requested by the launching intent takes precedence over the initial play
+				// of the first track.
+				if (autoPlayTrack >= 0) {
+					playTrack(autoPlayTrack);
+					autoPlayTrack = -1;
+					needsInitialPlay = false;
+				}
+				else if (needsInitialPlay) {
+                    playTrack(0);
+                    needsInitialPlay = false;
+                }
+			}
+			applyModes();
+		}
+
+		@Override
+		public final void onServiceDisconnected(final ComponentName className) {
+			serviceBound = false;
+		}
+	};
+	/**
+	 * Toggled on each blink tick.
+	 */
+	private boolean blinkVisible = false;
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+		@Override
+		public final void run() {
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
+			}
+		}
+	});
+	/**
+	 * Created together with the activity, so posted work runs on that thread's looper.
+	 */
+	private final Handler handler = new Handler();
+	/**
+	 * Polls the position once a second and reposts itself only while the service is playing, so
+	 * the loop ends by itself after a pause or stop. updatePlaybackUi starts it again.
+	 */
+	private Runnable progressRunnable = new Runnable() {
+		@Override
+		public void run() {
+			if (audioService != null) {
+				if (seekBar != null) {
+					final int position = audioService.getPosition();
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setCurrentTime(TimeFormatter.format(position));
+					}
+					else {
+						seekBar.setProgress(position);
+						setCurrentTime("0:00");
+					}
+					if (audioService.isPlaying()) {
+						seekBar.postDelayed(this, 1000);
+					}
+				}
+			}
+		}
+	};
+
+	protected RecyclerView recyclerView;
+	protected LinearLayoutManager layoutManager;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
+	private boolean shareEnabled = true;
+	private boolean shareInToolbar = true;
+	private MenuItem refreshItem;
+	private boolean refreshPending;
+	private boolean needRefresh;
+	private boolean retainingInstance;
+	private boolean playlistExpandable;
+	private Playlist playlist;
+
+	private View trackInfoView;
+	int trackInfoScrollY;
+	boolean showingTrackInfo;
+	String trackTitle;
+	String trackAlbum;
+	String trackArtist;
+	String trackYear;
+	String trackShoutcast;
+	String trackDescription;
+	AudioItem pendingItem;
+	InfoLoadTask infoTask;
+	volatile String metadataHtml;
+	/**
+	 * Dialog ids for showDialog. Audio548776TrackInfoRunnable removes dialog 3 by its number.
+	 */
+	private static final int LOADING_DIALOG = 3;
+	private static final int TRACK_INFO_DIALOG = 2;
+
+	private AudioServiceReceiver audioServiceReceiver;
+	private SetRingtoneReceiver ringtoneReceiver;
+	private PlaylistManagerReceiver playlistManagerReceiver;
+
+	public class AudioServiceReceiver extends BroadcastReceiver {
+		public AudioServiceReceiver() {
+		}
+
+		/**
+		 * All playback broadcasts are ignored while the service plays another track list, so they
+		 * cannot overwrite this screen's controls.
+		 */
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+			final String action = intent.getAction();
+			if (!isPlayingPlaylist()) {
+				return;
+			}
+			if ("com.wellevex.judikacintakarenacinta.broadcast.STATE_CHANGED".equals(action)) {
+				final String state = intent.getStringExtra("com.wellevex.judikacintakarenacinta.extra.STATE");
+				intent.getIntExtra("com.wellevex.judikacintakarenacinta.extra.PLAYER_TYPE", 0);
+				// valueOf throws on a missing or unknown state name.
+				switch (AudioService.PlaybackState.valueOf(state)) {
+					case Stopped:
+						resetSeekBar();
+						updatePlayButtons(false);
+						stopBlinking();
+						// The title is cleared unless it already reads no_track.
+						if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+							setTrackTitle("");
+						}
+						break;
+
+					case Preparing:
+						if (audioService != null) {
+							setTrackTitle(audioService.getTrackTitle());
+						}
+						updatePlayButtons(true);
+						stopBlinking();
+						if (seekBar != null) {
+							seekBar.setProgress(0);
+						}
+						setCurrentTime("0:00");
+						break;
+
+					case Playing:
+						updatePlaybackUi();
+						updatePlayButtons(true);
+						stopBlinking();
+						break;
+
+					case Paused:
+						updatePlayButtons(false);
+						startBlinking();
+						break;
+
+					default:
+	                    break;
+				}
+                // Rows are redrawn after every state change so the per-track indicators follow
+                // playback.
+                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+			}
+			else if ("com.wellevex.judikacintakarenacinta.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar != null) {
+					final int seekPosition = intent.getIntExtra("com.wellevex.judikacintakarenacinta.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(seekPosition);
+					setCurrentTime(TimeFormatter.format(seekPosition));
+				}
+			}
+			else if ("com.wellevex.judikacintakarenacinta.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.wellevex.judikacintakarenacinta.extra.NOW_PLAYING_TEXT");
+				// An empty text means nothing is playing. While stopped, a non-empty text is
+				// blanked unless the title already reads no_track.
+				if ((text == null) || (text.length() == 0)) {
+					text = getString(R.string.no_track);
+				}
+				else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+					if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+						text = "";
+					}
+				}
+				setTrackTitle(text);
+			}
+			else if (!"com.wellevex.judikacintakarenacinta.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.wellevex.judikacintakarenacinta.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.wellevex.judikacintakarenacinta.extra.ERROR_MESSAGE");
+				if (message != null) {
+					setTrackTitle(message);
+				}
+			}
+		}
+	}
+
+	public class SetRingtoneReceiver extends BroadcastReceiver {
+		public SetRingtoneReceiver() {
+		}
+
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+			final String action = intent.getAction();
+			if ("com.wellevex.judikacintakarenacinta.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			}
+			else if ("com.wellevex.judikacintakarenacinta.SetRingtoneService.ERROR".equals(action)) {
+			}
+		}
+	}
+
+	public class PlaylistManagerReceiver extends BroadcastReceiver {
+		public PlaylistManagerReceiver() {
+		}
+
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+			final String action = intent.getAction();
+			// isCurrentList is computed before playlist is replaced, so it compares the service
+			// with the list this screen showed until now. Computing it afterwards would compare
+			// the service with the freshly loaded list instead.
+			if ("com.wellevex.judikacintakarenacinta.Audio548776.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				boolean isCurrentList = (audioService != null) &&
+						((audioService.getPlaylist() == null) ||
+						audioService.getPlaylist().isSameAs(playlist));
+				// The modes are read before the switch, so the loaded list takes the user's
+				// current modes rather than those stored with it.
+				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
+				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
+				Playlist loadedPlaylist = Audio548776_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
+					playlist.repeatMode = currentRepeatMode;
+					playlist.shuffleMode = currentShuffleMode;
+					syncPlaylist(playlist);
+					refreshList();
+					applyModes();
+					savePlaylist();
+					if (isCurrentList) {
+						audioService.setPlaylist(playlist);
+						audioService.startIndex = 0;
+					}
+					updatePlaybackUi();
+					if ((audioService != null) && isPlayingPlaylist() &&
+							(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+					{
+						startBlinking();
+					}
+				}
+			}
+			else if ("com.wellevex.judikacintakarenacinta.Audio548776.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+				// No saved playlist exists, so it is built from the resources instead.
+				expandPlaylist();
+			}
+			else if ("com.wellevex.judikacintakarenacinta.Audio548776.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				boolean isCurrentList = (audioService != null) &&
+						((audioService.getPlaylist() == null) ||
+						audioService.getPlaylist().isSameAs(playlist));
+				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
+				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
+				Playlist loadedPlaylist = Audio548776_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
+					playlist.repeatMode = currentRepeatMode;
+					playlist.shuffleMode = currentShuffleMode;
+					syncPlaylist(playlist);
+					refreshList();
+					applyModes();
+					if (isCurrentList) {
+						audioService.setPlaylist(playlist);
+						audioService.startIndex = 0;
+					}
+				}
+				// The animation is stopped even when no playlist came back.
+				stopRefreshAnimation();
+			}
+			else if ("com.wellevex.judikacintakarenacinta.Audio548776.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			}
+			else if ("com.wellevex.judikacintakarenacinta.Audio548776.PlaylistManager.broadcast.ERROR".equals(action)) {
+				final String status = intent.getStringExtra("com.wellevex.judikacintakarenacinta.PlaylistManager.extra.STATUS");
+				if (status != null) {
+					// valueOf throws on an unknown status name.
+					final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					switch (playlistStatus) {
+						case ERROR_EXPANDING:
+							stopRefreshAnimation();
+							break;
+
+						default:
+							break;
+					}
+				}
+			}
+		}
+	}
+
+	private boolean needsInitialPlay;
+    private int autoPlayTrack = -1;
+
+	private int displayRotation = -1;
+	private AudioService audioService;
+
+	@Override
+    public void onClick(final View view) {
+	    if (view != null) {
+			final int id = view.getId();
+			if (id == R.id.play) {
+			    if (audioService != null) {
+					audioService.setPlaylist(playlist);
+					audioService.startIndex = 0;
+					final Intent intent = new Intent(
+						audioService.getPlayAction(),
+						null,
+						this,
+						audioService.getClass());
+					// Without a playlist the service is asked for track 0.
+					final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+					intent.putExtra("com.wellevex.judikacintakarenacinta.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYER_TYPE", 0);
+					startService(intent);
+					Audio548776.getEventName();
+					getActivityTitleForAnalytics();
+				}
+			}
+			else if(id == R.id.pause) {
+			    if (audioService != null) {
+					final Intent intent = new Intent(
+						audioService.getPauseAction(),
+						null,
+						this,
+						audioService.getClass());
+					startService(intent);
+				}
+			}
+			else if(id == R.id.stop) {
+			    if (audioService != null) {
+					final Intent intent = new Intent(
+						audioService.getStopAction(),
+						null,
+						this,
+						audioService.getClass());
+					startService(intent);
+				}
+			}
+			else if(id == R.id.prev) {
+			    // When the service plays another list, prev and next only move this list's
+			    // selection and start no playback.
+			    if (isPlayingPlaylist()) {
+					final Intent intent = new Intent(
+						audioService.getPreviousAction(),
+						null,
+						this,
+						audioService.getClass());
+					startService(intent);
+				}
+				else if (playlist != null) {
+					playlist.previous();
+                    final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+				else {
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				}
+			}
+			else if(id == R.id.next) {
+			    if (isPlayingPlaylist()) {
+					final Intent intent = new Intent(
+						audioService.getNextAction(),
+						null,
+						this,
+						audioService.getClass());
+					startService(intent);
+				}
+				else if (playlist != null) {
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+				else {
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				}
+			}
+			else if (id == R.id.indicator_shuffle) {
+			    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				}
+				else {
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				}
+			}
+			else if (id == R.id.indicator_repeat) {
+			    // Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
+			    final Playlist.RepeatMode repeatMode = getRepeatMode();
+			    switch (repeatMode) {
+					case OFF:
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+						break;
+
+					case ONE_TRACK:
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+						break;
+
+					case ALL_TRACKS:
+						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+						break;
+				}
+			}
+		}
+	}
+
+	@Override
+	public final void onTrackSelected(final int position) {
+		// Negative positions are ignored.
+		if (position < 0) {
+			return;
+		}
+		playTrack(position);
+		Audio548776.getEventName();
+		getActivityTitleForAnalytics();
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+
+	@Override
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+
+	@Override
+	protected boolean isDetailActivity() {
+		return false;
+	}
+
+	/**
+	 * Context items carry the track position as the item id and the action as the group id,
+	 * matching onCreateContextMenu. An item id of -1 is not a track action and goes to the
+	 * superclass.
+	 */
+	@Override
+	public boolean onContextItemSelected(final MenuItem item) {
+		boolean result = true;
+		int position = item.getItemId();
+		if (position == -1) {
+			return super.onContextItemSelected(item);
+		}
+
+        Intent intent = null;
+		switch (item.getGroupId()) {
+
+			case 1:
+				if (ringtoneEnabled) {
+					// Setting a sound needs both the write-settings grant and the storage
+					// permission. The settings screen comes first, and onActivityResult then
+					// continues with the permission check.
+					if (canWriteSettings()) {
+						checkPermissionAndSetSound(SET_AS_RINGTONE_REQUEST, position);
+					}
+					else {
+						requestWriteSettings(SET_AS_RINGTONE_REQUEST, position);
+					}
+				}
+				break;
+
+			case 2:
+				if (notificationEnabled) {
+					if (canWriteSettings()) {
+						checkPermissionAndSetSound(SET_AS_NOTIFICATION_SOUND_REQUEST, position);
+					}
+					else {
+						requestWriteSettings(SET_AS_NOTIFICATION_SOUND_REQUEST, position);
+					}
+				}
+				break;
+
+			case 3:
+				if (alarmEnabled) {
+					if (canWriteSettings()) {
+						checkPermissionAndSetSound(SET_AS_ALARM_SOUND_REQUEST, position);
+					}
+					else {
+						requestWriteSettings(SET_AS_ALARM_SOUND_REQUEST, position);
+					}
+				}
+				break;
+
+			case 4:
+				if (shareEnabled) {
+					String nowPlaying = null;
+					if (playlist != null) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							nowPlaying = buildNowPlayingText(audioItem);
+							if (nowPlaying.length() == 0) {
+								nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appLabelRes));
+							}
+							intent = new Intent(Intent.ACTION_SEND);
+							intent.setType("text/plain");
+							intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
+						}
+						else {
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+						}
+					}
+					else {
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					}
+					if (intent != null) {
+						startActivity(intent);
+					}
+				}
+				break;
+
+			case 6:
+				if (playlist != null) {
+					final AudioItem contextItem = playlist.getItem(position);
+					if (contextItem != null) {
+						// onPrepareDialog for the loading dialog starts the metadata load for
+						// pendingItem.
+						pendingItem = contextItem;
+						showDialog(Audio548776.LOADING_DIALOG);
+					}
+				}
+				break;
+
+			default:
+				result = super.onContextItemSelected(item);
+		}
+		return result;
+	}
+
+	@Override
+	public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+		// The item id is the row position and the group id selects the action in
+		// onContextItemSelected. Positions outside the playlist get no menu.
+		if ((playlist != null) && playlist.isValidIndex(position)) {
+
+			AudioItem item = playlist.getItem(position);
+			if (item != null) {
+				menu.setHeaderTitle(item.title);
+				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			}
+			else {
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
+			}
+
+			// Ringtone is offered only on voice-capable devices.
+			if (ringtoneEnabled && isVoiceCapable()) {
+				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+			}
+			if (notificationEnabled) {
+				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+			}
+			if (alarmEnabled) {
+				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+			}
+			if (shareEnabled) {
+				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+		}
+	}
+
+	@Override
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+
+		setToolbarTitle(R.string.Audio548776_activity_title);
+		final ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+		if (musicControls != null) {
+			musicControls.setLayoutResource(R.layout.music_controls);
+			// NO_ID keeps the inflated root's own id, so later lookups of the controls by id still
+			// work.
+			musicControls.setInflatedId(View.NO_ID);
+			final View v = musicControls.inflate();
+			if (null == v) {
+				musicControls.setVisibility(View.GONE);
+			}
+		}
+
+		if (playButton == null) {
+			playButton = (ImageButton) findViewById(R.id.play);
+		}
+		if (playButton != null) {
+			playButton.setOnClickListener(this);
+		}
+
+		if (pauseButton == null) {
+			pauseButton = (ImageButton) findViewById(R.id.pause);
+		}
+		if (pauseButton != null) {
+			pauseButton.setOnClickListener(this);
+		}
+
+		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		if (button != null) {
+			button.setOnClickListener(this);
+		}
+		button = (ImageButton) findViewById(R.id.next);
+		if (button != null) {
+			button.setOnClickListener(this);
+		}
+		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (button != null) {
+			button.setOnClickListener(this);
+		}
+		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (button != null) {
+			button.setOnClickListener(this);
+		}
+
+		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		// recyclerView is used without null checks from here on, so the layout must contain
+		// R.id.recycler.
+		recyclerView.setHasFixedSize(true);
+		layoutManager = new LinearLayoutManager(this);
+		recyclerView.setLayoutManager(layoutManager);
+
+		boolean showingLoading = false;
+
+		if (appLabelRes == -1) {
+			appLabelRes = AppInfo.getLabelRes(this);
+		}
+
+		// These keys must match the ones written in onSaveInstanceState.
+		if (savedInstanceState != null) {
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			metadataHtml = savedInstanceState.getString("LastBad7Html");
+
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+			// A saved pending item means the loading dialog was showing.
+			showingLoading = (pendingItem != null);
+			trackTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackYear = savedInstanceState.getString("TrackInfoYear");
+			trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackDescription = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+			statusText = savedInstanceState.getString("StatusText");
+			if (statusText != null) {
+				setTrackTitle(statusText);
+			}
+
+			refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+		}
+
+		Intent intent = getIntent();
+		if (intent != null) {
+			// -1 means the intent asks for no particular track.
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+		}
+
+		needsInitialPlay = false;
+		// While the manager is busy nothing is loaded here, and the result arrives later as a
+		// broadcast.
+		if (!Audio548776_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(
+					this,
+					R.array.Audio548776_track_types,
+					R.array.Audio548776_track_files
+			);
+
+			// When loadFromResources reports the playlist as expandable, the list is loaded from
+			// the saved file and the refresh action is offered. Otherwise it is built straight
+			// from the resource arrays.
+			if (playlistExpandable) {
+				needRefresh = true;
+				loadPlaylist((showingTrackInfo || showingLoading) ? 0L : 86400000L);
+			}
+			else {
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.key = "Audio548776/playlist_991331_245788_548776";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(
+						this,
+						R.array.Audio548776_track_files,
+						R.array.Audio548776_track_titles,
+						R.array.Audio548776_track_descriptions,
+						R.array.Audio548776_track_types
+					);
+				resourceExpander.type = Playlist.PlaylistType.AUTOMATIC;
+				resourceExpander.shuffleMode = getShuffleMode();
+				resourceExpander.repeatMode = getRepeatMode();
+				resourceExpander.ownerName = this.getClass().getName();
+				playlist = resourceExpander.build();
+				refreshList();
+			}
+		}
+		else {
+			// On a fresh start the expandable flag is still computed. After recreation it comes
+			// from the saved state.
+			if (savedInstanceState == null) {
+				playlistExpandable = Playlist.isExpandable(
+						this,
+						R.array.Audio548776_track_types,
+						R.array.Audio548776_track_files
+				);
+				needRefresh = playlistExpandable;
+			}
+			if (Audio548776_PlaylistManager.isExpanding(this)) {
+				startRefreshAnimation();
+			}
+		}
+
+		// Volume keys adjust the music stream while this screen is in front.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdHelper.loadInto(this, layout);
+
+        final Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (defaultDisplay != null)
+            displayRotation = defaultDisplay.getRotation();
+
+		applyColors(-1);
+	}
+
+	@Override
+    protected Dialog onCreateDialog(final int id) {
+		Dialog result;
+		switch (id) {
+			case Audio548776.TRACK_INFO_DIALOG:
+				// The view is kept in trackInfoView for onPrepareDialog, which fills it every time
+				// the dialog is shown.
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(final DialogInterface dialog, final int position) {
+								showingTrackInfo = false;
+							}
+						})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(final DialogInterface dialogInterface) {
+								showingTrackInfo = false;
+							}
+						}).create();
+				break;
+
+			case Audio548776.LOADING_DIALOG:
+				final ProgressDialog dialog = new ProgressDialog(this);
+				dialog.setMessage(getString(R.string.getting_track_info));
+				dialog.setIndeterminate(true);
+				// Cancelling the loading dialog abandons the running metadata task.
+				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(final DialogInterface dialogInterface) {
+						if (infoTask != null) {
+							infoTask.cancel(true);
+							infoTask = null;
+							pendingItem = null;
+							removeDialog(Audio548776.LOADING_DIALOG);
+
+						}
+					}
+				});
+				result = dialog;
+				break;
+
+			default:
+				result = super.onCreateDialog(id);
+		}
+		return result;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(final Menu menu) {
+		final MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
+
+		if (shareInToolbar) {
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (shareItem != null) {
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
+				}
+			}
+		}
+		else {
+			menu.removeItem(R.id.share);
+		}
+
+		// The refresh item exists only for expandable playlists. A refresh requested before the
+		// menu existed starts its animation now.
+		if (needRefresh) {
+			refreshItem = menu.findItem(R.id.refresh);
+			if (refreshPending) {
+				startRefreshAnimation();
+			}
+		}
+		else {
+			refreshItem = null;
+			menu.removeItem(R.id.refresh);
+		}
+
+        return super.onCreateOptionsMenu(inflater, menu, false);
+	}
+
+	@Override
+	public void onDelayedAdLoad() {
+		super.onDelayedAdLoad();
+		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdHelper.loadInto(this, linearLayout);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (infoTask != null) {
+			infoTask.cancel(true);
+			infoTask = null;
+		}
+		pendingItem = null;
+		audioService = null;
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(final MenuItem item) {
+		boolean result = false;
+		final int id = item.getItemId();
+
+		if (id == R.id.share) {
+			String nowPlaying = "";
+			// With a loaded track, the service's title is shared, plus the uri for remote items.
+			// Otherwise the current row of this playlist is shared, and failing both, the app
+			// label.
+			if ((audioService != null) && audioService.hasTrack()) {
+				final String title = audioService.getTrackTitle();
+				if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
+					nowPlaying = getString(R.string.listening_to, title);
+				}
+				final AudioItem audioItem = audioService.getCurrentItem();
+				if ((audioItem != null) && audioItem.isRemote()) {
+					if (nowPlaying.length() > 0) {
+						nowPlaying += " ";
+					}
+					nowPlaying += audioItem.uri;
+				}
+			}
+			else if ((playlist != null) &&
+				(playlist.getCurrentIndex() != -1))
+			{
+				nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
+			}
+			if (nowPlaying.length() == 0) {
+				nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appLabelRes));
+			}
+			Intent intent = new Intent(Intent.ACTION_SEND);
+			intent.setType("text/plain");
+			intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
+			startActivity(intent);
+			result = true;
+		}
+
+		else if (id == R.id.goto_current_track) {
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			result = true;
+		}
+
+		else if (id == R.id.refresh) {
+			// The scroll position is kept across the reload.
+			saveListPosition();
+			expandPlaylist();
+			Audio548776.getEventName();
+			getActivityTitleForAnalytics();
+			result = true;
+		}
+		else if (id == R.id.stop) {
+		    if (audioService != null) {
+				final Intent intent = new Intent(
+					audioService.getStopAction(),
+					null,
+					this,
+					audioService.getClass());
+				startService(intent);
+			}
+			result = true;
+		}
+
+		else if (id == R.id.shuffle_mode_on) {
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+		}
+
+		else if (id == R.id.shuffle_mode_off) {
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+		}
+
+		else if (id == R.id.repeat_mode_all) {
+			if (playlist != null) {
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+				result = true;
+			}
+		}
+
+		else if (id == R.id.repeat_mode_single) {
+			if (playlist != null) {
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+				result = true;
+			}
+		}
+
+		else if (id == R.id.repeat_mode_off) {
+			if (playlist != null) {
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
+				result = true;
+			}
+		}
+
+		return result || super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		saveListPosition();
+		retainingInstance = false;
+	}
+
+	@Override
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == Audio548776.TRACK_INFO_DIALOG) {
+			// Rows with empty values are hidden together with their heading and divider line.
+			if (showingTrackInfo && (trackInfoView != null)) {
+				TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (view != null) {
+					view.setText(((trackTitle != null) && (trackTitle.length() > 0)) ? trackTitle : getString(R.string.track_has_no_title));
+				}
+
+				View headingView = trackInfoView.findViewById(R.id.artist_heading);
+				View lineView = trackInfoView.findViewById(R.id.artist_line);
+				view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				if ((trackArtist != null) && (trackArtist.length() > 0)) {
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
+					}
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
+					}
+					if (view != null) {
+						view.setText(trackArtist);
+						view.setVisibility(View.VISIBLE);
+					}
+				}
+				else {
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
+					}
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
+					}
+					if (view != null) {
+						view.setVisibility(View.GONE);
+					}
+				}
+
+				headingView = trackInfoView.findViewById(R.id.album_heading);
+				lineView = trackInfoView.findViewById(R.id.album_line);
+				view = (TextView) trackInfoView.findViewById(R.id.album_text);
+				if ((trackAlbum != null) && (trackAlbum.length() > 0)) {
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
+					}
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
+					}
+					if (view != null) {
+						view.setText(trackAlbum);
+						view.setVisibility(View.VISIBLE);
+					}
+				}
+				else {
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
+					}
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
+					}
+					if (view != null) {
+						view.setVisibility(View.GONE);
+					}
+				}
+
+				headingView = trackInfoView.findViewById(R.id.year_heading);
+				lineView = trackInfoView.findViewById(R.id.year_line);
+				view = (TextView) trackInfoView.findViewById(R.id.year_text);
+				if ((trackYear != null) && (trackYear.length() > 0)) {
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
+					}
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
+					}
+					if (view != null) {
+						view.setText(trackYear);
+						view.setVisibility(View.VISIBLE);
+					}
+				}
+				else {
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
+					}
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
+					}
+					if (view != null) {
+						view.setVisibility(View.GONE);
+					}
+				}
+
+				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+				view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
+					}
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
+					}
+					if (view != null) {
+						view.setText(trackShoutcast);
+						view.setVisibility(View.VISIBLE);
+					}
+				}
+				else {
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
+					}
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
+					}
+					if (view != null) {
+						view.setVisibility(View.GONE);
+					}
+				}
+
+				headingView = trackInfoView.findViewById(R.id.description_heading);
+				lineView = trackInfoView.findViewById(R.id.description_line);
+				view = (TextView) trackInfoView.findViewById(R.id.description_text);
+				if ((trackDescription != null) && (trackDescription.length() > 0)) {
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
+					}
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
+					}
+					if (view != null) {
+						view.setText(trackDescription);
+						view.setVisibility(View.VISIBLE);
+
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							// The scroll is posted so it runs after layout, once the text's height
+							// is known.
+							scrollView.post(new Runnable() {
+									@Override
+									public void run() {
+										scrollView.scrollTo(0, trackInfoScrollY);
+									}
+								}
+							);
+						}
+					}
+				}
+				else {
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
+					}
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
+					}
+					if (view != null) {
+						view.setVisibility(View.GONE);
+					}
+				}
+			}
+		}
+		else if (id == LOADING_DIALOG) {
+			AudioItem item = pendingItem;
+			if (item != null) {
+				// Live streams fetch metadata with AudioLoader unless the uri is metadataHtml. In
+				// that case the dialog shows the item's own fields at once.
+				if (item.streamMode.isLive()) {
+					if (isNewHtml(item.uri)) {
+						pendingItem = item;
+						AudioLoader task = new AudioLoader(new TrackInfoFetchListener(this, item));
+						infoTask = task;
+						task.execute(new String[]{item.uri});
+					}
+					else {
+						final AudioLoadResult result = AudioLoadResult.empty();
+						onTrackInfoFetched(item, result);
+					}
+				}
+				else {
+					pendingItem = item;
+					final MetadataCallback callback = new TrackInfoDialogListener(this, item);
+					if (item.isAsset()) {
+						AssetMetadataTask task = new AssetMetadataTask(callback);
+						infoTask = task;
+						try {
+							// Asset paths are relative to the playlist folder when one is set.
+							String path = item.uri, dir = playlist.folder;
+							if ((dir != null) && !"".equals(dir)) {
+								path = dir + "/" + path;
+							}
+							AssetFileDescriptor descr = getAssets().openFd(path);
+							task.execute(new AssetFileDescriptor[]{descr});
+						}
+						catch (IOException e) {
+							e.printStackTrace();
+							infoTask = null;
+							pendingItem = null;
+							if (handler != null) {
+								handler.post(new Audio548776TrackInfoRunnable(this, item));
+							}
+						}
+					}
+					else {
+						HtmlMetadataTask task = new HtmlMetadataTask(callback);
+						infoTask = task;
+						task.execute(new String[]{ item.uri});
+					}
+				}
+			}
+			else {
+				if (handler != null) {
+					handler.post(new TrackInfoErrorRunnable(this));
+				}
+			}
+		}
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(final Menu menu) {
+		// Set selection of shuffle mode
+		MenuItem item = menu.findItem(R.id.shuffle_mode);
+		if (item != null) {
+			final SubMenu submenu = item.getSubMenu();
+			if (submenu != null) {
+				final Playlist.ShuffleMode mode = getShuffleMode();
+				final MenuItem modeItem = submenu.findItem(
+					mode == Playlist.ShuffleMode.SEQUENTIAL
+						? R.id.shuffle_mode_off
+						: R.id.shuffle_mode_on);
+				if (modeItem != null) {
+					modeItem.setChecked(true);
+				}
+			}
+		}
+
+		// Set selection of repeat mode
+		item = menu.findItem(R.id.repeat_mode);
+		if (item != null) {
+			SubMenu submenu = item.getSubMenu();
+			if (submenu != null) {
+				// The off item is selected for OFF and for any mode not listed.
+				int selection = R.id.repeat_mode_off;
+				final Playlist.RepeatMode mode = getRepeatMode();
+				switch (mode) {
+					case ONE_TRACK:
+						selection = R.id.repeat_mode_single;
+						break;
+					case ALL_TRACKS:
+						selection = R.id.repeat_mode_all;
+						break;
+				}
+				final MenuItem modeItem = submenu.findItem(selection);
+				if (modeItem != null) {
+					modeItem.setChecked(true);
+				}
+			}
+		}
+
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions,
+		final int[] grantResults)
+	{
+		switch (requestCode) {
+			case SET_AS_RINGTONE_REQUEST:
+				// grantResults can be empty when the request is interrupted, so only an explicit
+				// grant continues.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
+				}
+				break;
+
+			case SET_AS_NOTIFICATION_SOUND_REQUEST:
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
+				}
+				break;
+
+			case SET_AS_ALARM_SOUND_REQUEST:
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
+				}
+				break;
+
+			default:
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+				break;
+		}
+		// The pending state is cleared after every result, whether granted or not.
+		pendingRequestCode = -1;
+		pendingTrackIndex = -1;
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// EXPANDED runs the expansion again; SAVED reloads with a maximum age of 86400000 ms (24
+		// hours).
+		if (playlistExpandable) {
+			AdHelper.refresh();
+			final PlaylistStatus playlistStatus = Audio548776_PlaylistManager.getStatus(this);
+			if (playlistStatus == PlaylistStatus.EXPANDED) {
+				expandPlaylist();
+			}
+			else if (playlistStatus == PlaylistStatus.SAVED) {
+				loadPlaylist(86400000L);
+			}
+		}
+	}
+
+	@Override
+	protected void onRestoreInstanceState(final Bundle state) {
+		super.onRestoreInstanceState(state);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		// Marks a configuration change; onPause clears the flag again.
+		retainingInstance = true;
+		return super.onRetainCustomNonConfigurationInstance();
+	}
+
+	@Override
+	public void onSaveInstanceState(final Bundle state) {
+		super.onSaveInstanceState(state);
+		if (pendingItem != null) {
+			state.putParcelable("GettingTrackInfo", pendingItem);
+		}
+		state.putString("LastBad7Html", metadataHtml);
+		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		// The scroll offset is read from the live view only while the dialog shows; otherwise the
+		// last known value is saved.
+		if (showingTrackInfo && (trackInfoView != null)) {
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
+				state.putInt("TrackInfoScrollY", trackInfoScrollY);
+			}
+		}
+		state.putString("TrackInfoTitle", trackTitle);
+		state.putString("TrackInfoAlbum", trackAlbum);
+		state.putString("TrackInfoArtist", trackArtist);
+		state.putString("TrackInfoYear", trackYear);
+		state.putString("TrackInfoShoutcast", trackShoutcast);
+		state.putString("TrackInfoDescription", trackDescription);
+		state.putBoolean("StartProgressWhenActionReady", refreshPending);
+		state.putBoolean("NeedRefreshAction", needRefresh);
+		state.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		state.putString("StatusText", statusText);
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+
+		streamMode = PodcastPreferences.getStreamMode(this);
+		// Binds once per start; serviceBinding covers the time until onServiceConnected.
+		if (!serviceBound && !serviceBinding) {
+			serviceBinding = true;
+			Intent intent = new Intent("com.wellevex.judikacintakarenacinta.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYER_TYPE", 0);
+			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// Receivers are registered here and removed in onStop, so broadcasts reach only a started
+		// activity.
+		if (audioServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.wellevex.judikacintakarenacinta.broadcast.STATE_CHANGED");
+			filter.addAction("com.wellevex.judikacintakarenacinta.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.wellevex.judikacintakarenacinta.broadcast.POSITION_CHANGED");
+			filter.addAction("com.wellevex.judikacintakarenacinta.broadcast.TRACK_CHANGED");
+			filter.addAction("com.wellevex.judikacintakarenacinta.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioServiceReceiver = new AudioServiceReceiver();
+			if (audioServiceReceiver != null) {
+				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+			}
+		}
+
+		if (ringtoneReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.wellevex.judikacintakarenacinta.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.wellevex.judikacintakarenacinta.SetRingtoneService.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			ringtoneReceiver = new SetRingtoneReceiver();
+			if (ringtoneReceiver != null) {
+				localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
+			}
+		}
+
+		if (playlistManagerReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.wellevex.judikacintakarenacinta.Audio548776.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.wellevex.judikacintakarenacinta.Audio548776.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.wellevex.judikacintakarenacinta.Audio548776.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.wellevex.judikacintakarenacinta.Audio548776.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.wellevex.judikacintakarenacinta.Audio548776.PlaylistManager.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			playlistManagerReceiver = new PlaylistManagerReceiver();
+			if (playlistManagerReceiver != null) {
+				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+			}
+		}
+
+		updatePlaybackUi();
+
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+
+		// Skipped while the manager is already saving or expanding.
+		if (playlistExpandable) {
+			if (!Audio548776_PlaylistManager.isSavingOrExpanding(this)) {
+				savePlaylist();
+			}
+		}
+
+		if (serviceBound) {
+			unbindService(playbackConnection);
+			serviceBound = false;
+			serviceBinding = false;
+		}
+
+		if (audioServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+			audioServiceReceiver = null;
+		}
+
+		if (ringtoneReceiver != null) {
+			localBroadcastManager.unregisterReceiver(ringtoneReceiver);
+			ringtoneReceiver = null;
+		}
+
+		if (playlistManagerReceiver != null) {
+			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+			playlistManagerReceiver = null;
+		}
+
+		// Cached views are dropped so they are looked up again after a restart.
+		trackTitleView = null;
+		seekBar = null;
+		stopRefreshAnimation();
+	}
+
+	@Override
+	protected void onToolbarSwatchReady(final int background, final int foreground) {
+		// -1 means no background color. The foreground is still passed on, and -1 there means the
+		// color is derived from the theme.
+		if (background != -1) {
+			toolbarColor = background;
+			final LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			if (layout != null) {
+				layout.setBackgroundColor(toolbarColor);
+			}
+		}
+		applyColors(foreground);
+	}
+
+	@Override
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+
+	@Override
+	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+		// The result code is not used; the grant is checked directly. On success the saved request
+		// continues with the storage permission check.
+		if (requestCode == REQUEST_WRITE_SETTINGS) {
+			if (canWriteSettings()) {
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					checkPermissionAndSetSound(pendingRequestCode, pendingTrackIndex);
+				}
+			} else {
+				pendingRequestCode = -1;
+				pendingTrackIndex = -1;
+			}
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public String[] getParentClassNamesArray() {
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	@Override
+	protected String getActivityTitleForAnalytics() {
+		return getString(R.string.Audio548776_activity_title);
+	}
+
+	@Override
+	protected String getActivityTypeForAnalytics() {
+		return "Audio";
+	}
+
+	@Override
+	protected boolean isParentReachable() {
+		return parentChecker.check(this, "material");
+	}
+
+
+	@Override
+	protected void onUserLeaveHint() {
+
+	}
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.audio_main);
+	}
+}

@@ -1,0 +1,271 @@
+package com.wellevex.judikacintakarenacinta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The 548776 screen opened from the launcher, with the playback service bound: each job as a
+ * person does it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio548776Test {
+
+	private AudioService audioService;
+	private ActivityController<Audio548776> controller;
+	private Audio548776 screen;
+
+	@Before
+	public void openScreen() {
+		ScreenTestSupport.setMediaInfo(10000, 0);
+		audioService = ScreenTestSupport.bindAudioService();
+		controller = ScreenTestSupport.openFromLauncher(Audio548776.class);
+		screen = controller.get();
+	}
+
+	@Test
+	public void opensWithTitleAndPlaylistAndUpLeadsBack() {
+		assertEquals("Playlist 1", screen.getTitle().toString());
+		assertEquals("Tone 1", rowTitle(0));
+		assertEquals("Tone 2", rowTitle(1));
+		shadowOf(screen).clickMenuItem(android.R.id.home);
+		assertEquals(LauncherActivity.class.getName(),
+				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void tappingRowPlaysItAndTheControlsWork() {
+		play(1);
+		assertTrue(audioService.isPlaying());
+		assertEquals("Tone 2", text(R.id.track_title));
+		assertEquals("0:10", text(R.id.time_total));
+		assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_playing_indicator).getVisibility());
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		assertEquals(10000, seekBar.getMax());
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
+		ShadowLooper.idleMainLooper();
+		assertEquals(4000, audioService.getPosition());
+
+		click(R.id.pause);
+		assertTrue(audioService.isPaused());
+		View time = screen.findViewById(R.id.time_current);
+		int visibility = time.getVisibility();
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		assertNotEquals(visibility, time.getVisibility());
+
+		click(R.id.play);
+		assertTrue(audioService.isPlaying());
+		assertEquals(View.VISIBLE, time.getVisibility());
+		click(R.id.next);
+		assertEquals("Tone 1", text(R.id.track_title));
+		click(R.id.prev);
+		assertEquals("Tone 2", text(R.id.track_title));
+	}
+
+	@Test
+	public void shuffleAndRepeatModesCycleShowCheckedAndAreKept() {
+		click(R.id.indicator_repeat);
+		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_shuffle);
+		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		menu(screen).performIdentifierAction(R.id.repeat_mode_all, 0);
+
+		controller.pause().stop().destroy();
+		Audio548776 next = ScreenTestSupport.openFromLauncher(Audio548776.class).get();
+		assertTrue(menu(next).findItem(R.id.repeat_mode_all).isChecked());
+		assertTrue(menu(next).findItem(R.id.shuffle_mode_on).isChecked());
+	}
+
+	@Test
+	public void optionsMenuSharesGoesToCurrentTrackAndStops() {
+		play(0);
+		Menu menu = menu(screen);
+		assertNull(menu.findItem(R.id.refresh));
+		menu.performIdentifierAction(R.id.share, 0);
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to Tone 1", share.getStringExtra(Intent.EXTRA_TEXT));
+		menu.performIdentifierAction(R.id.goto_current_track, 0);
+		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		menu.performIdentifierAction(R.id.stop, 0);
+		ScreenTestSupport.runStartedServices(audioService);
+		assertTrue(audioService.isStopped());
+	}
+
+	@Test
+	public void trackInfoShowsProgressThenTheFieldsFound() {
+		longPressAndSelect(0, R.string.audio_context_menu_track_info);
+		Dialog info = waitForTrackInfoDialog();
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
+		assertEquals("Tone 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("A short low tone", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+	}
+
+	@Test
+	public void setAsRingtoneAsksForSettingsAndStorageThenStartsTheService() {
+		setWriteSettings(AppOpsManager.MODE_ERRORED);
+		longPressAndSelect(1, R.string.audio_context_menu_ringtone);
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+				.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+		setWriteSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+				new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+		assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.ringtone)),
+				ShadowToast.getTextOfLatestToast());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		longPressAndSelect(1, R.string.audio_context_menu_alarm_sound);
+		Intent service;
+		do {
+			service = shadowOf(screen.getApplication()).getNextStartedService();
+		} while (!SetRingtoneService.class.getName().equals(service.getComponent().getClassName()));
+		assertEquals(SetRingtoneService.class.getName(), service.getComponent().getClassName());
+		assertEquals(RingtoneManager.TYPE_ALARM,
+				service.getIntExtra("com.wellevex.judikacintakarenacinta.SetRingtoneService.RINGTONE_TYPE", 0));
+	}
+
+	@Test
+	public void contextMenuSharesAndOffersNoRingtoneWithoutTelephony() {
+		longPressAndSelect(1, R.string.audio_context_menu_share);
+		assertEquals("Listening to Tone 2",
+				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		shadowOf((TelephonyManager) screen.getSystemService(Activity.TELEPHONY_SERVICE))
+				.setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		assertEquals(-1, indexOf(contextMenu(1).getListView(), R.string.audio_context_menu_ringtone));
+	}
+
+	@Test
+	public void recreationKeepsStatusTextAndTrackInfoDialog() {
+		play(0);
+		longPressAndSelect(0, R.string.audio_context_menu_track_info);
+		Dialog shown = waitForTrackInfoDialog();
+		View scrollView = shown.findViewById(R.id.scrollview);
+		scrollView.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
+		scrollView.layout(0, 0, 300, 20);
+		scrollView.scrollTo(0, 30);
+		controller.recreate();
+		Audio548776 recreated = controller.get();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Tone 1", ((TextView) recreated.findViewById(R.id.track_title)).getText().toString());
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		assertEquals("Tone 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+		assertEquals(30, recreated.trackInfoScrollY);
+	}
+
+	private void setWriteSettings(int mode) {
+		shadowOf((AppOpsManager) screen.getSystemService(Activity.APP_OPS_SERVICE)).setMode(
+				AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), mode);
+	}
+
+	private void play(int position) {
+		row(position).performClick();
+		ScreenTestSupport.runStartedServices(audioService);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private void click(int id) {
+		screen.findViewById(id).performClick();
+		ScreenTestSupport.runStartedServices(audioService);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private View row(int position) {
+		ShadowLooper.idleMainLooper();
+		return ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(position);
+	}
+
+	private String rowTitle(int position) {
+		return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
+	}
+
+	private static Menu menu(Activity activity) {
+		ShadowLooper.idleMainLooper();
+		return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+	}
+
+	/** Long-presses the row and taps the item in the context menu the screen shows. */
+	private void longPressAndSelect(int position, int titleRes) {
+		AlertDialog menu = contextMenu(position);
+		shadowOf(menu.getListView()).performItemClick(indexOf(menu.getListView(), titleRes));
+		ShadowLooper.idleMainLooper();
+	}
+
+	private AlertDialog contextMenu(int position) {
+		assertTrue(row(position).performLongClick());
+		ShadowLooper.idleMainLooper();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private int indexOf(ListView list, int titleRes) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (screen.getString(titleRes).equals(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private Dialog waitForTrackInfoDialog() {
+		for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertFalse(dialog instanceof ProgressDialog);
+		return dialog;
+	}
+}
