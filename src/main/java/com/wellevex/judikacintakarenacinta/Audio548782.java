@@ -1062,7 +1062,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Get the current connection status
                 boolean isDataAllowed = NetworkState.isOnline();
-                boolean isWifiConnected = NetworkState.isOnline();
+                boolean isWifiConnected = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     // Get the currently playing item
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1118,9 +1118,9 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                                     }
                                     anyUpdates = true;
                                 }
-                                // If the item is queued and the network is available, start a download
+                                // If the item is queued and Wi-Fi is available, start a download
                                 CacheItem.CacheItemStatus cacheItemStatus = cacheItem.status;
-                                // Queued items are downloaded only while online, and never when they
+                                // Queued items are downloaded only on Wi-Fi, and never when they
                                 // are not cacheable or are live streams.
                                 if (    isWifiConnected  &&
                                         cacheItemStatus == CacheItem.CacheItemStatus.QUEUED  &&
@@ -2473,7 +2473,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYER_TYPE", playerType);
                         if (localPlaylist != null) {
-                            playIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYLIST_ID", localPlaylist.ownerName);
+                            playIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYLIST_ID", localPlaylist.id);
                         }
                         playIntent.putExtra(
                                 "com.wellevex.judikacintakarenacinta.extra.PLAYLIST_MANAGER_PREFIX",
