@@ -3,7 +3,7 @@ package com.wellevex.judikacintakarenacinta;
 /**
  * Listener for fetched media items.
  */
-final class AudioItemFetchListener implements TrackFetcher.FetchListener {
+final class AudioItemFetchListener implements AudioLoader.LoadCallback {
 	final Audio548780 audio;
 	final AudioItem item;
 
@@ -13,9 +13,9 @@ final class AudioItemFetchListener implements TrackFetcher.FetchListener {
 	}
 
 	@Override
-	public final void onFetched(FetchResult result) {
+	public final void onLoaded(AudioLoadResult result) {
 		// The item is passed along so the result is matched to the track it was fetched for.
-		audio.onTrackFetched(this.item, result);
+		audio.showTrackInfo(this.item, result);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class AudioItemFetchListener implements TrackFetcher.FetchListener {
 		// Only the messages of error codes -3 and -1 are kept.
 		if (-3 == errorCode || -1 == errorCode) {
 			// Other codes leave any earlier message in place.
-			audio.fetchErrorMessage = errorMessage;
+			audio.lastBadHtml = errorMessage;
 		}
 	}
 }

@@ -13,29 +13,27 @@ final class MetadataDialogCallback implements MetadataCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo metadata) {
+	public final void onMetadataLoaded(final TrackInfo metadata) {
 		audio.removeDialog(3);
-		// Cleared first so no field from a previous track survives.
-		audio.clearTrackInfo();
-		audio.trackTitle = item.title;
+		audio.infoTask = null;
+		audio.pendingTrack = null;
+		audio.trackInfoTitle = item.title;
 
 		if (metadata != null) {
-			audio.trackArtist = metadata.artist;
-			audio.trackAlbum = metadata.album;
-			audio.trackGenre = metadata.genre;
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoGenre = metadata.genre;
 		} else {
 			// Without metadata, the artist, album and genre are blank rather than left unset.
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoGenre = "";
 		}
 
-		audio.trackComment = "";
-		audio.trackDescription = item.description;
-		audio.updateTrackInfo();
-		// Set before refreshViews so the views reflect that track info is showing.
+		audio.trackInfoComment = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.refreshViews();
 		// The dialog opens only after every field is filled.
 		audio.showDialog(2);
 	}

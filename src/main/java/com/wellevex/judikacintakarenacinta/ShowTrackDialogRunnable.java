@@ -15,16 +15,15 @@ final class ShowTrackDialogRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		// The views are refreshed while the info is cleared, before the fields below are filled.
-		audio.refreshViews();
-		audio.trackTitle = item.title;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackGenre = "";
-		audio.trackComment = "";
-		audio.trackDescription = item.description;
-		audio.updateTrackInfo();
+		audio.infoTask = null;
+		audio.pendingTrack = null;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoGenre = "";
+		audio.trackInfoComment = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		// The dialog opens only after the fields are filled.
 		audio.showDialog(2);

@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
@@ -39,7 +41,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Audio548777 as a person uses it, opened from the launcher with the playback service bound. */
 @RunWith(RobolectricTestRunner.class)
@@ -172,13 +176,20 @@ public class Audio548777Test {
 
 	@Test
 	@Config(qualifiers = "w320dp-h200dp")
-	public void trackInfoShowsTheFieldsFoundAndKeepsThemAndTheirScrollOnRecreation() {
+	public void trackInfoShowsTheFieldsFoundAndKeepsThemAndTheirScrollOnRecreation() throws Exception {
+		// The device's part: the asset carries a year tag.
+		DataSource.setFileDescriptorTransform((fileDescriptor, offset) -> "asset at " + offset);
+		AssetFileDescriptor asset = screen.getAssets().openFd("Audio548777/tone1.wav");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
+				MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		asset.close();
 		contextMenu(0, R.string.audio_context_menu_track_info);
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
 		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
 		assertEquals("Tone 1", text(info.getWindow().getDecorView(), R.id.title_text));
 		assertEquals("A short low tone", text(info.getWindow().getDecorView(), R.id.description_text));
+		assertEquals("1999", text(info.getWindow().getDecorView(), R.id.year_text));
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 		ScrollView scrollView = (ScrollView) info.findViewById(R.id.scrollview);
 		scrollView.scrollTo(0, 40);
@@ -190,7 +201,7 @@ public class Audio548777Test {
 		ShadowLooper.idleMainLooper();
 		Dialog restored = ShadowDialog.getLatestDialog();
 		assertTrue(restored != info && restored.isShowing());
-		assertEquals("Tone 1", text(restored.getWindow().getDecorView(), R.id.title_text));
+		assertEquals("1999", text(restored.getWindow().getDecorView(), R.id.year_text));
 		assertEquals(scrollY, restored.findViewById(R.id.scrollview).getScrollY());
 	}
 
