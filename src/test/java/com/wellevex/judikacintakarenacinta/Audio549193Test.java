@@ -5,12 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.Settings;
+
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.telephony.TelephonyManager;
+import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -22,6 +36,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +57,7 @@ public class Audio549193Test {
 
     private HttpServer server;
     private AudioService audioService;
+    private ActivityController<Audio549193> controller;
     private Audio549193 screen;
 
     @Before
@@ -48,7 +67,7 @@ public class Audio549193Test {
             try {
                 server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), feed.getPort()), 0);
             } catch (java.net.BindException e) {
-                if (attempt == 50) {
+                if (attempt == 150) {
                     throw e;
                 }
                 Thread.sleep(200);
@@ -63,8 +82,14 @@ public class Audio549193Test {
         server.start();
         ScreenTestSupport.setMediaInfo(10000, 0);
         audioService = ScreenTestSupport.bindAudioService();
-        screen = ScreenTestSupport.openFromLauncher(Audio549193.class).get();
+        controller = ScreenTestSupport.openFromLauncher(Audio549193.class);
+        screen = controller.get();
         ScreenTestSupport.runStartedServices(audioService);
+    }
+
+    private void setCanWriteSettings(int mode) {
+        shadowOf((AppOpsManager) screen.getSystemService(Activity.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), mode);
     }
 
     @After
@@ -203,5 +228,108 @@ public class Audio549193Test {
         screen.onOptionsItemSelected(optionsMenu().add(0, android.R.id.home, 0, "Up"));
         Intent up = shadowOf(screen).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), up.getComponent().getClassName());
+    }
+
+    /** Long-presses the row and taps the item of the context menu that the screen shows. */
+    private void longPressAndSelect(int position, int titleRes) {
+        AlertDialog menu = contextMenu(position);
+        shadowOf(menu.getListView()).performItemClick(indexOf(menu.getListView(), titleRes));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private AlertDialog contextMenu(int position) {
+        assertTrue(list().findViewHolderForAdapterPosition(position).itemView.performLongClick());
+        ShadowLooper.idleMainLooper();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private int indexOf(ListView list, int titleRes) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (screen.getString(titleRes).equals(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The tag reader runs on AsyncTask's worker; its result arrives on the main looper. */
+    private Dialog trackInfoDialog() throws InterruptedException {
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private String dialogText(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void trackInfoShowsProgressThenTheFieldsFound() throws Exception {
+        longPressAndSelect(1, R.string.audio_context_menu_track_info);
+        Dialog info = trackInfoDialog();
+        assertTrue(ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2) instanceof ProgressDialog);
+        assertEquals("Tone 2", dialogText(info, R.id.title_text));
+        assertEquals("A short high tone", dialogText(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void setAsRingtoneAsksForSettingsAndStorageThenStartsTheService() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setCanWriteSettings(AppOpsManager.MODE_ERRORED);
+        longPressAndSelect(0, R.string.audio_context_menu_ringtone);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        setCanWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent service = ScreenTestSupport.runStartedServices(audioService).get(0);
+        assertEquals(SetRingtoneService.class.getName(), service.getComponent().getClassName());
+        assertEquals(RingtoneManager.TYPE_RINGTONE, service.getIntExtra("com.wellevex.judikacintakarenacinta.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Tone 1", ((AudioItem) service.getParcelableExtra("com.wellevex.judikacintakarenacinta.SetRingtoneService.AUDIO_ITEM")).title);
+    }
+
+    @Test
+    public void soundsAreRefusedWithoutStorageAndTheRingtoneWithoutTelephony() {
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        setCanWriteSettings(AppOpsManager.MODE_ALLOWED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        longPressAndSelect(0, R.string.audio_context_menu_alarm_sound);
+        assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
+        assertTrue(ScreenTestSupport.runStartedServices(audioService).isEmpty());
+
+        shadowOf((TelephonyManager) screen.getSystemService(Activity.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertEquals(-1, indexOf(contextMenu(0).getListView(), R.string.audio_context_menu_ringtone));
+    }
+
+    @Test
+    public void contextMenuSharesTheTrack() {
+        longPressAndSelect(2, R.string.audio_context_menu_share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals("Listening to One http://127.0.0.1/one.mp3", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void recreationKeepsStatusTextAndTrackInfoDialogWithItsScroll() throws Exception {
+        tapRow(0);
+        longPressAndSelect(0, R.string.audio_context_menu_track_info);
+        ScrollView scroll = (ScrollView) trackInfoDialog().findViewById(R.id.scrollview);
+        scroll.layout(0, 0, scroll.getWidth(), 1);
+        scroll.scrollTo(0, 12);
+        controller.recreate();
+        screen = controller.get();
+        ScreenTestSupport.runStartedServices(audioService);
+        assertEquals("Tone 1", text(R.id.track_title));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        assertEquals("Tone 1", dialogText(shown, R.id.title_text));
+        assertEquals(12, screen.trackInfoScrollY);
     }
 }
