@@ -27,12 +27,14 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -40,27 +42,41 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The 548778 screen opened from the launcher, with the playback service bound: each job as a
- * person does it.
+ * The 548778 screen and the 548776 screen written after it, each opened from the launcher with the
+ * playback service bound: each job as a person does it.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio548778Test {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class Audio548776And548778Test {
 
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static List<Object[]> screens() {
+		return Arrays.asList(new Object[][] {
+				{Audio548776.class, "Playlist 1"},
+				{Audio548778.class, "Playlist 3"}});
+	}
+
+	private final Class<? extends Activity> screenClass;
+	private final String title;
 	private AudioService audioService;
-	private ActivityController<Audio548778> controller;
-	private Audio548778 screen;
+	private ActivityController<? extends Activity> controller;
+	private Activity screen;
+
+	public Audio548776And548778Test(Class<? extends Activity> screenClass, String title) {
+		this.screenClass = screenClass;
+		this.title = title;
+	}
 
 	@Before
 	public void openScreen() {
 		ScreenTestSupport.setMediaInfo(10000, 0);
 		audioService = ScreenTestSupport.bindAudioService();
-		controller = ScreenTestSupport.openFromLauncher(Audio548778.class);
+		controller = ScreenTestSupport.openFromLauncher(screenClass);
 		screen = controller.get();
 	}
 
 	@Test
 	public void opensWithTitleAndPlaylistAndUpLeadsBack() {
-		assertEquals("Playlist 3", screen.getTitle().toString());
+		assertEquals(title, screen.getTitle().toString());
 		assertEquals("Tone 1", rowTitle(0));
 		assertEquals("Tone 2", rowTitle(1));
 		shadowOf(screen).clickMenuItem(android.R.id.home);
@@ -106,7 +122,7 @@ public class Audio548778Test {
 		menu(screen).performIdentifierAction(R.id.repeat_mode_all, 0);
 
 		controller.pause().stop().destroy();
-		Audio548778 next = ScreenTestSupport.openFromLauncher(Audio548778.class).get();
+		Activity next = ScreenTestSupport.openFromLauncher(screenClass).get();
 		assertTrue(menu(next).findItem(R.id.repeat_mode_all).isChecked());
 		assertTrue(menu(next).findItem(R.id.shuffle_mode_on).isChecked());
 	}
@@ -179,7 +195,7 @@ public class Audio548778Test {
 	}
 
 	@Test
-	public void recreationKeepsStatusTextAndTrackInfoDialog() {
+	public void recreationKeepsStatusTextAndTrackInfoDialog() throws Exception {
 		play(0);
 		longPressAndSelect(0, R.string.audio_context_menu_track_info);
 		Dialog shown = waitForTrackInfoDialog();
@@ -189,13 +205,13 @@ public class Audio548778Test {
 		scrollView.layout(0, 0, 300, 20);
 		scrollView.scrollTo(0, 30);
 		controller.recreate();
-		Audio548778 recreated = controller.get();
+		Activity recreated = controller.get();
 		ShadowLooper.idleMainLooper();
 		assertEquals("Tone 1", ((TextView) recreated.findViewById(R.id.track_title)).getText().toString());
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
 		assertEquals("Tone 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-		assertEquals(30, recreated.trackInfoScrollY);
+		assertEquals(30, recreated.getClass().getDeclaredField("trackInfoScrollY").getInt(recreated));
 	}
 
 	private void setWriteSettings(int mode) {

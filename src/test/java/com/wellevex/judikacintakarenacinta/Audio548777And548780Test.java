@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -30,12 +31,14 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,18 +48,47 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Audio548777 as a person uses it, opened from the launcher with the playback service bound. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio548777Test {
+/**
+ * Audio548777 and Audio548780, written after it, as a person uses them, each opened from the
+ * launcher with the playback service bound. Their track info dialogs show the year and the genre.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class Audio548777And548780Test {
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static List<Object[]> screens() {
+		return Arrays.asList(new Object[][] {
+				{Audio548777.class, R.string.Audio548777_activity_title, MediaMetadataRetriever.METADATA_KEY_YEAR,
+						"1999", R.id.year_text, R.id.genre_text},
+				{Audio548780.class, R.string.Audio548780_activity_title, MediaMetadataRetriever.METADATA_KEY_GENRE,
+						"Ambient", R.id.genre_text, R.id.year_text}});
+	}
+
+	private final Class<? extends Activity> screenClass;
+	private final int titleResId;
+	private final int tagKey;
+	private final String tagValue;
+	private final int tagTextId;
+	private final int hiddenTextId;
 	private AudioService service;
-	private ActivityController<Audio548777> controller;
-	private Audio548777 screen;
+	private ActivityController<? extends Activity> controller;
+	private Activity screen;
+
+	public Audio548777And548780Test(Class<? extends Activity> screenClass, int titleResId, int tagKey,
+			String tagValue, int tagTextId, int hiddenTextId) {
+		this.screenClass = screenClass;
+		this.titleResId = titleResId;
+		this.tagKey = tagKey;
+		this.tagValue = tagValue;
+		this.tagTextId = tagTextId;
+		this.hiddenTextId = hiddenTextId;
+	}
 
 	@Before
 	public void setUp() {
 		ScreenTestSupport.setMediaInfo(10000, 0);
 		service = ScreenTestSupport.bindAudioService();
-		controller = ScreenTestSupport.openFromLauncher(Audio548777.class);
+		controller = ScreenTestSupport.openFromLauncher(screenClass);
 		screen = controller.get();
 	}
 
@@ -100,7 +132,7 @@ public class Audio548777Test {
 
 	@Test
 	public void opensWithItsTitleAndPlaylistAndUpLeadsBack() {
-		assertEquals(screen.getString(R.string.Audio548777_activity_title), screen.getTitle().toString());
+		assertEquals(screen.getString(titleResId), screen.getTitle().toString());
 		assertEquals("Tone 1", text(row(0), R.id.row_title));
 		assertEquals("Tone 2", text(row(1), R.id.row_title));
 		shadowOf(screen).clickMenuItem(android.R.id.home);
@@ -153,7 +185,7 @@ public class Audio548777Test {
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
 		assertEquals("SEQUENTIAL", preference("PLAYLIST_MODE"));
 
-		Audio548777 next = ScreenTestSupport.openFromLauncher(Audio548777.class).get();
+		Activity next = ScreenTestSupport.openFromLauncher(screenClass).get();
 		Menu menu = ((android.support.v7.widget.Toolbar) next.findViewById(R.id.toolbar)).getMenu();
 		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
@@ -177,11 +209,11 @@ public class Audio548777Test {
 	@Test
 	@Config(qualifiers = "w320dp-h200dp")
 	public void trackInfoShowsTheFieldsFoundAndKeepsThemAndTheirScrollOnRecreation() throws Exception {
-		// The device's part: the asset carries a year tag.
+		// The device's part: the asset carries a tag.
 		DataSource.setFileDescriptorTransform((fileDescriptor, offset) -> "asset at " + offset);
-		AssetFileDescriptor asset = screen.getAssets().openFd("Audio548777/tone1.wav");
+		AssetFileDescriptor asset = screen.getAssets().openFd(screenClass.getSimpleName() + "/tone1.wav");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
-				MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+				tagKey, tagValue);
 		asset.close();
 		contextMenu(0, R.string.audio_context_menu_track_info);
 		Dialog info = ShadowDialog.getLatestDialog();
@@ -189,7 +221,8 @@ public class Audio548777Test {
 		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
 		assertEquals("Tone 1", text(info.getWindow().getDecorView(), R.id.title_text));
 		assertEquals("A short low tone", text(info.getWindow().getDecorView(), R.id.description_text));
-		assertEquals("1999", text(info.getWindow().getDecorView(), R.id.year_text));
+		assertEquals(tagValue, text(info.getWindow().getDecorView(), tagTextId));
+		assertEquals(View.GONE, info.findViewById(hiddenTextId).getVisibility());
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 		ScrollView scrollView = (ScrollView) info.findViewById(R.id.scrollview);
 		scrollView.scrollTo(0, 40);
@@ -201,7 +234,7 @@ public class Audio548777Test {
 		ShadowLooper.idleMainLooper();
 		Dialog restored = ShadowDialog.getLatestDialog();
 		assertTrue(restored != info && restored.isShowing());
-		assertEquals("1999", text(restored.getWindow().getDecorView(), R.id.year_text));
+		assertEquals(tagValue, text(restored.getWindow().getDecorView(), tagTextId));
 		assertEquals(scrollY, restored.findViewById(R.id.scrollview).getScrollY());
 	}
 
