@@ -2973,7 +2973,7 @@ public class Audio548777 extends AndromoActivity
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
 				boolean connected = NetworkState.isOnline();
-				boolean wifi = NetworkState.isWifi();
+				boolean wifi = NetworkState.isWifiConnected();
 
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -74,7 +74,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
             boolean needRefresh = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean wifi = NetworkState.isWifi();
+				boolean wifi = NetworkState.isWifiConnected();
 				boolean online = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					// Item states are compared with the service's current item only when the

@@ -2451,7 +2451,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... voids) {
             boolean changed = false;
             if ((activity.playlist != null && activity.cacheService != null)) {
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = NetworkState.isWifiConnected();
                 boolean online = NetworkState.isOnline();
                 if ((activity.audioService != null)) {
                     boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());

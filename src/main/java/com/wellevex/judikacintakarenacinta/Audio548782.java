@@ -1062,7 +1062,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Get the current connection status
                 boolean isDataAllowed = NetworkState.isOnline();
-                boolean isWifiConnected = NetworkState.isWifi();
+                boolean isWifiConnected = NetworkState.isWifiConnected();
                 if (activity.audioService != null) {
                     // Get the currently playing item
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());

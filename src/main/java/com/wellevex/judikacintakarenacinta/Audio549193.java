@@ -3360,7 +3360,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (owner.audioCacheService != null))
             {
                 boolean mobile = NetworkState.isOnline();
-                boolean unmetered = NetworkState.isOnline();
+                boolean unmetered = NetworkState.isWifiConnected();
 
                 if (owner.audioService != null)
                 {

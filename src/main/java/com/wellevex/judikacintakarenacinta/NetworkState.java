@@ -16,7 +16,7 @@ public final class NetworkState {
         return info != null && info.isConnected();
     }
 
-    public static boolean isWifi() {
+    public static boolean isWifiConnected() {
         NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
