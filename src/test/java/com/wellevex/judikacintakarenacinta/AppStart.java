@@ -1,7 +1,5 @@
 package com.wellevex.judikacintakarenacinta;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app under Robolectric as the launcher does: opens the launcher activity, prints the
@@ -44,12 +41,11 @@ public class AppStart {
 		save(launcher, "target/launcher.png");
 		String open = System.getProperty("open");
 		if (open != null) {
-			int position = Integer.parseInt(open);
-			list.performItemClick(list.getChildAt(position), position, position);
-			Intent next = shadowOf(launcher).getNextStartedActivity();
-			Activity screen = Robolectric.buildActivity(
-					Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-			ShadowLooper.idleMainLooper();
+			// The system's part: the playback service to bind, and the services the screen starts.
+			AudioService audioService = ScreenTestSupport.bindAudioService();
+			String name = launcher.getResources().getStringArray(R.array.launcher_screen_classes)[Integer.parseInt(open)];
+			Activity screen = ScreenTestSupport.openFromLauncher(Class.forName(name).asSubclass(Activity.class)).get();
+			ScreenTestSupport.runStartedServices(audioService);
 			System.out.println("Opened: " + screen.getTitle());
 			save(screen, "target/screen.png");
 		}
