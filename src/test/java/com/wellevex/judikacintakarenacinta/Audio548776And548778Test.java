@@ -1,7 +1,7 @@
 package com.wellevex.judikacintakarenacinta;
 
+import static com.wellevex.judikacintakarenacinta.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,15 +17,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -77,8 +72,8 @@ public class Audio548776And548778Test {
 	@Test
 	public void opensWithTitleAndPlaylistAndUpLeadsBack() {
 		assertEquals(title, screen.getTitle().toString());
-		assertEquals("Tone 1", rowTitle(0));
-		assertEquals("Tone 2", rowTitle(1));
+		assertEquals("Tone 1", rowTitle(screen, 0));
+		assertEquals("Tone 2", rowTitle(screen, 1));
 		shadowOf(screen).clickMenuItem(android.R.id.home);
 		assertEquals(LauncherActivity.class.getName(),
 				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -86,38 +81,38 @@ public class Audio548776And548778Test {
 
 	@Test
 	public void tappingRowPlaysItAndTheControlsWork() {
-		play(1);
+		play(screen, audioService, 1);
 		assertTrue(audioService.isPlaying());
-		assertEquals("Tone 2", text(R.id.track_title));
-		assertEquals("0:10", text(R.id.time_total));
-		assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_playing_indicator).getVisibility());
+		assertEquals("Tone 2", text(screen, R.id.track_title));
+		assertEquals("0:10", text(screen, R.id.time_total));
+		assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.row_playing_indicator).getVisibility());
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		assertEquals(10000, seekBar.getMax());
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
 		ShadowLooper.idleMainLooper();
 		assertEquals(4000, audioService.getPosition());
 
-		click(R.id.pause);
+		click(screen, audioService, R.id.pause);
 		assertTrue(audioService.isPaused());
 		View time = screen.findViewById(R.id.time_current);
 		int visibility = time.getVisibility();
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		assertNotEquals(visibility, time.getVisibility());
 
-		click(R.id.play);
+		click(screen, audioService, R.id.play);
 		assertTrue(audioService.isPlaying());
 		assertEquals(View.VISIBLE, time.getVisibility());
-		click(R.id.next);
-		assertEquals("Tone 1", text(R.id.track_title));
-		click(R.id.prev);
-		assertEquals("Tone 2", text(R.id.track_title));
+		click(screen, audioService, R.id.next);
+		assertEquals("Tone 1", text(screen, R.id.track_title));
+		click(screen, audioService, R.id.prev);
+		assertEquals("Tone 2", text(screen, R.id.track_title));
 	}
 
 	@Test
 	public void shuffleAndRepeatModesCycleShowCheckedAndAreKept() {
-		click(R.id.indicator_repeat);
+		click(screen, audioService, R.id.indicator_repeat);
 		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-		click(R.id.indicator_shuffle);
+		click(screen, audioService, R.id.indicator_shuffle);
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		menu(screen).performIdentifierAction(R.id.repeat_mode_all, 0);
 
@@ -129,7 +124,7 @@ public class Audio548776And548778Test {
 
 	@Test
 	public void optionsMenuSharesGoesToCurrentTrackAndStops() {
-		play(0);
+		play(screen, audioService, 0);
 		Menu menu = menu(screen);
 		assertNull(menu.findItem(R.id.refresh));
 		menu.performIdentifierAction(R.id.share, 0);
@@ -145,23 +140,23 @@ public class Audio548776And548778Test {
 
 	@Test
 	public void trackInfoShowsProgressThenTheFieldsFound() {
-		longPressAndSelect(0, R.string.audio_context_menu_track_info);
+		longPressAndSelect(row(screen, 0), R.string.audio_context_menu_track_info);
 		Dialog info = waitForTrackInfoDialog();
 		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
-		assertEquals("Tone 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-		assertEquals("A short low tone", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+		assertEquals("Tone 1", text(info, R.id.title_text));
+		assertEquals("A short low tone", text(info, R.id.description_text));
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 	}
 
 	@Test
 	public void setAsRingtoneAsksForSettingsAndStorageThenStartsTheService() {
-		setWriteSettings(AppOpsManager.MODE_ERRORED);
-		longPressAndSelect(1, R.string.audio_context_menu_ringtone);
+		setWriteSettings(screen, AppOpsManager.MODE_ERRORED);
+		longPressAndSelect(row(screen, 1), R.string.audio_context_menu_ringtone);
 		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
 				.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-		setWriteSettings(AppOpsManager.MODE_ALLOWED);
+		setWriteSettings(screen, AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
@@ -174,11 +169,8 @@ public class Audio548776And548778Test {
 				ShadowToast.getTextOfLatestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		longPressAndSelect(1, R.string.audio_context_menu_alarm_sound);
-		Intent service;
-		do {
-			service = shadowOf(screen.getApplication()).getNextStartedService();
-		} while (!SetRingtoneService.class.getName().equals(service.getComponent().getClassName()));
+		longPressAndSelect(row(screen, 1), R.string.audio_context_menu_alarm_sound);
+		Intent service = nextStartedService(SetRingtoneService.class);
 		assertEquals(SetRingtoneService.class.getName(), service.getComponent().getClassName());
 		assertEquals(RingtoneManager.TYPE_ALARM,
 				service.getIntExtra("com.wellevex.judikacintakarenacinta.SetRingtoneService.RINGTONE_TYPE", 0));
@@ -186,18 +178,18 @@ public class Audio548776And548778Test {
 
 	@Test
 	public void contextMenuSharesAndOffersNoRingtoneWithoutTelephony() {
-		longPressAndSelect(1, R.string.audio_context_menu_share);
+		longPressAndSelect(row(screen, 1), R.string.audio_context_menu_share);
 		assertEquals("Listening to Tone 2",
 				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 		shadowOf((TelephonyManager) screen.getSystemService(Activity.TELEPHONY_SERVICE))
 				.setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		assertEquals(-1, indexOf(contextMenu(1).getListView(), R.string.audio_context_menu_ringtone));
+		assertEquals(-1, indexOf(contextMenu(row(screen, 1)).getListView(), R.string.audio_context_menu_ringtone));
 	}
 
 	@Test
 	public void recreationKeepsStatusTextAndTrackInfoDialog() throws Exception {
-		play(0);
-		longPressAndSelect(0, R.string.audio_context_menu_track_info);
+		play(screen, audioService, 0);
+		longPressAndSelect(row(screen, 0), R.string.audio_context_menu_track_info);
 		Dialog shown = waitForTrackInfoDialog();
 		View scrollView = shown.findViewById(R.id.scrollview);
 		scrollView.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
@@ -207,81 +199,10 @@ public class Audio548776And548778Test {
 		controller.recreate();
 		Activity recreated = controller.get();
 		ShadowLooper.idleMainLooper();
-		assertEquals("Tone 1", ((TextView) recreated.findViewById(R.id.track_title)).getText().toString());
+		assertEquals("Tone 1", text(recreated, R.id.track_title));
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
-		assertEquals("Tone 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Tone 1", text(info, R.id.title_text));
 		assertEquals(30, recreated.getClass().getDeclaredField("trackInfoScrollY").getInt(recreated));
-	}
-
-	private void setWriteSettings(int mode) {
-		shadowOf((AppOpsManager) screen.getSystemService(Activity.APP_OPS_SERVICE)).setMode(
-				AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), mode);
-	}
-
-	private void play(int position) {
-		row(position).performClick();
-		ScreenTestSupport.runStartedServices(audioService);
-		ShadowLooper.idleMainLooper();
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		ScreenTestSupport.runStartedServices(audioService);
-		ShadowLooper.idleMainLooper();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private View row(int position) {
-		ShadowLooper.idleMainLooper();
-		return ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(position);
-	}
-
-	private String rowTitle(int position) {
-		return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
-	}
-
-	private static Menu menu(Activity activity) {
-		ShadowLooper.idleMainLooper();
-		return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-	}
-
-	/** Long-presses the row and taps the item in the context menu the screen shows. */
-	private void longPressAndSelect(int position, int titleRes) {
-		AlertDialog menu = contextMenu(position);
-		shadowOf(menu.getListView()).performItemClick(indexOf(menu.getListView(), titleRes));
-		ShadowLooper.idleMainLooper();
-	}
-
-	private AlertDialog contextMenu(int position) {
-		assertTrue(row(position).performLongClick());
-		ShadowLooper.idleMainLooper();
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	private int indexOf(ListView list, int titleRes) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (screen.getString(titleRes).equals(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	private Dialog waitForTrackInfoDialog() {
-		for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++) {
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertFalse(dialog instanceof ProgressDialog);
-		return dialog;
 	}
 }

@@ -1,14 +1,13 @@
 package com.wellevex.judikacintakarenacinta;
 
+import static com.wellevex.judikacintakarenacinta.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Activity;
 import android.app.Dialog;
@@ -22,14 +21,11 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -92,69 +88,31 @@ public class Audio548777And548780Test {
 		screen = controller.get();
 	}
 
-	private View row(int position) {
-		return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
-	}
-
-	private String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		ScreenTestSupport.runStartedServices(service);
-	}
-
-	private void play(int position) {
-		row(position).performClick();
-		ScreenTestSupport.runStartedServices(service);
-	}
-
-	/** Long-presses the row and picks the context menu item with the given title. */
-	private void contextMenu(int position, int titleId) {
-		row(position).performLongClick();
-		AlertDialog menuDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView items = menuDialog.getListView();
-		String title = screen.getString(titleId);
-		for (int i = 0; i < items.getCount(); i++) {
-			if (title.equals(items.getItemAtPosition(i).toString())) {
-				shadowOf(items).performItemClick(i);
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		throw new AssertionError("no context menu item " + title);
-	}
-
-	private String preference(String key) {
-		return screen.getSharedPreferences("com.wellevex.judikacintakarenacinta.AudioActivity", Context.MODE_PRIVATE).getString(key, null);
-	}
-
 	@Test
 	public void opensWithItsTitleAndPlaylistAndUpLeadsBack() {
 		assertEquals(screen.getString(titleResId), screen.getTitle().toString());
-		assertEquals("Tone 1", text(row(0), R.id.row_title));
-		assertEquals("Tone 2", text(row(1), R.id.row_title));
+		assertEquals("Tone 1", rowTitle(screen, 0));
+		assertEquals("Tone 2", rowTitle(screen, 1));
 		shadowOf(screen).clickMenuItem(android.R.id.home);
 		assertEquals(LauncherActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void tappingARowPlaysItWithTheControls() {
-		play(1);
+		play(screen, service, 1);
 		assertTrue(service.isPlaying());
-		assertEquals("Tone 2", text(screen.getWindow().getDecorView(), R.id.track_title));
-		assertEquals("0:10", text(screen.getWindow().getDecorView(), R.id.time_total));
+		assertEquals("Tone 2", text(screen, R.id.track_title));
+		assertEquals("0:10", text(screen, R.id.time_total));
 		assertEquals(10000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
-		assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_playing_indicator).getVisibility());
-		assertEquals(View.INVISIBLE, row(0).findViewById(R.id.row_playing_indicator).getVisibility());
+		assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.row_playing_indicator).getVisibility());
+		assertEquals(View.INVISIBLE, row(screen, 0).findViewById(R.id.row_playing_indicator).getVisibility());
 
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
 		ShadowLooper.idleMainLooper();
 		assertEquals(4000, service.getPosition());
 
-		click(R.id.pause);
+		click(screen, service, R.id.pause);
 		assertTrue(service.isPaused());
 		View time = screen.findViewById(R.id.time_current);
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
@@ -162,39 +120,39 @@ public class Audio548777And548780Test {
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		assertTrue(first != time.getVisibility());
 
-		click(R.id.play);
+		click(screen, service, R.id.play);
 		assertTrue(service.isPlaying());
-		click(R.id.next);
+		click(screen, service, R.id.next);
 		assertEquals("Tone 1", service.getCurrentItem().title);
-		click(R.id.prev);
+		click(screen, service, R.id.prev);
 		assertEquals("Tone 2", service.getCurrentItem().title);
 	}
 
 	@Test
 	public void shuffleAndRepeatCycleAndAreKept() {
-		click(R.id.indicator_shuffle);
+		click(screen, service, R.id.indicator_shuffle);
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-		assertEquals("SHUFFLE", preference("PLAYLIST_MODE"));
-		click(R.id.indicator_repeat);
+		assertEquals("SHUFFLE", preference(screen, "PLAYLIST_MODE"));
+		click(screen, service, R.id.indicator_repeat);
 		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-		click(R.id.indicator_repeat);
+		click(screen, service, R.id.indicator_repeat);
 		assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-		assertEquals("ALL_TRACKS", preference("REPEAT_MODE"));
+		assertEquals("ALL_TRACKS", preference(screen, "REPEAT_MODE"));
 
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
-		assertEquals("SEQUENTIAL", preference("PLAYLIST_MODE"));
+		assertEquals("SEQUENTIAL", preference(screen, "PLAYLIST_MODE"));
 
 		Activity next = ScreenTestSupport.openFromLauncher(screenClass).get();
-		Menu menu = ((android.support.v7.widget.Toolbar) next.findViewById(R.id.toolbar)).getMenu();
+		Menu menu = menu(next);
 		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
 	}
 
 	@Test
 	public void optionsMenuSharesGoesToTheCurrentTrackAndStops() {
-		assertNull(((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
-		play(0);
+		assertNull(menu(screen).findItem(R.id.refresh));
+		play(screen, service, 0);
 		shadowOf(screen).clickMenuItem(R.id.share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -215,13 +173,13 @@ public class Audio548777And548780Test {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
 				tagKey, tagValue);
 		asset.close();
-		contextMenu(0, R.string.audio_context_menu_track_info);
+		longPressAndSelect(row(screen, 0), R.string.audio_context_menu_track_info);
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
 		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
-		assertEquals("Tone 1", text(info.getWindow().getDecorView(), R.id.title_text));
-		assertEquals("A short low tone", text(info.getWindow().getDecorView(), R.id.description_text));
-		assertEquals(tagValue, text(info.getWindow().getDecorView(), tagTextId));
+		assertEquals("Tone 1", text(info, R.id.title_text));
+		assertEquals("A short low tone", text(info, R.id.description_text));
+		assertEquals(tagValue, text(info, tagTextId));
 		assertEquals(View.GONE, info.findViewById(hiddenTextId).getVisibility());
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 		ScrollView scrollView = (ScrollView) info.findViewById(R.id.scrollview);
@@ -234,30 +192,29 @@ public class Audio548777And548780Test {
 		ShadowLooper.idleMainLooper();
 		Dialog restored = ShadowDialog.getLatestDialog();
 		assertTrue(restored != info && restored.isShowing());
-		assertEquals(tagValue, text(restored.getWindow().getDecorView(), tagTextId));
+		assertEquals(tagValue, text(restored, tagTextId));
 		assertEquals(scrollY, restored.findViewById(R.id.scrollview).getScrollY());
 	}
 
 	@Test
 	public void recreationKeepsTheStatusText() {
-		play(1);
+		play(screen, service, 1);
 		controller.recreate();
 		ShadowLooper.idleMainLooper();
-		assertEquals("Tone 2", text(controller.get().getWindow().getDecorView(), R.id.track_title));
+		assertEquals("Tone 2", text(controller.get(), R.id.track_title));
 	}
 
 	@Test
 	public void setsASoundAfterThePermissionsAndRefusesWithoutStorageOrTelephony() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-		contextMenu(0, R.string.audio_context_menu_ringtone);
+		setWriteSettings(screen, AppOpsManager.MODE_ERRORED);
+		longPressAndSelect(row(screen, 0), R.string.audio_context_menu_ringtone);
 		android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		Intent settings = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		setWriteSettings(screen, AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).receiveResult(settings, 0, null);
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
 		screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
@@ -267,21 +224,17 @@ public class Audio548777And548780Test {
 
 		shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		contextMenu(1, R.string.audio_context_menu_alarm_sound);
+		longPressAndSelect(row(screen, 1), R.string.audio_context_menu_alarm_sound);
 		assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.alarm_sound)),
 				ShadowToast.getTextOfLatestToast());
 
 		shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		row(1).performLongClick();
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < items.getCount(); i++) {
-			assertFalse(screen.getString(R.string.audio_context_menu_ringtone).equals(items.getItemAtPosition(i).toString()));
-		}
+		assertEquals(-1, indexOf(contextMenu(row(screen, 1)).getListView(), R.string.audio_context_menu_ringtone));
 	}
 
 	@Test
 	public void contextMenuSharesTheTrack() {
-		contextMenu(1, R.string.audio_context_menu_share);
+		longPressAndSelect(row(screen, 1), R.string.audio_context_menu_share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(screen.getString(R.string.listening_to, "Tone 2"), share.getStringExtra(Intent.EXTRA_TEXT));
 	}

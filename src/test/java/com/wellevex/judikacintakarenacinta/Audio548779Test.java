@@ -1,7 +1,7 @@
 package com.wellevex.judikacintakarenacinta;
 
+import static com.wellevex.judikacintakarenacinta.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,16 +17,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -62,8 +57,8 @@ public class Audio548779Test {
     @Test
     public void opensWithTitleAndPlaylistAndUpLeadsBack() {
         assertEquals("Playlist 4", screen.getTitle().toString());
-        assertEquals(3, list().getAdapter().getItemCount());
-        assertEquals("Live stream", rowTitle(2));
+        assertEquals(3, list(screen).getAdapter().getItemCount());
+        assertEquals("Live stream", rowTitle(screen, 2));
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(LauncherActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -71,40 +66,40 @@ public class Audio548779Test {
 
     @Test
     public void tappingRowPlaysItAndTheControlsWork() {
-        play(0);
+        play(screen, audioService, 0);
         assertTrue(audioService.isPlaying());
-        assertEquals("Tone 1", text(R.id.track_title));
-        assertEquals("0:08", text(R.id.time_total));
-        assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_playing_indicator).getVisibility());
+        assertEquals("Tone 1", text(screen, R.id.track_title));
+        assertEquals("0:08", text(screen, R.id.time_total));
+        assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.row_playing_indicator).getVisibility());
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         ShadowLooper.idleMainLooper();
         assertEquals(3000, audioService.getPosition());
-        assertEquals("0:03", text(R.id.time_current));
+        assertEquals("0:03", text(screen, R.id.time_current));
 
-        click(R.id.pause);
+        click(screen, audioService, R.id.pause);
         assertTrue(audioService.isPaused());
         View time = screen.findViewById(R.id.time_current);
         int visibility = time.getVisibility();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertNotEquals(visibility, time.getVisibility());
-        click(R.id.play);
+        click(screen, audioService, R.id.play);
         assertTrue(audioService.isPlaying());
         assertEquals(View.VISIBLE, time.getVisibility());
 
-        click(R.id.next);
-        assertEquals("Tone 2", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Tone 1", text(R.id.track_title));
+        click(screen, audioService, R.id.next);
+        assertEquals("Tone 2", text(screen, R.id.track_title));
+        click(screen, audioService, R.id.prev);
+        assertEquals("Tone 1", text(screen, R.id.track_title));
     }
 
     @Test
     public void shuffleAndRepeatModesCycleShowCheckedAndAreKept() {
-        click(R.id.indicator_repeat);
+        click(screen, audioService, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        click(screen, audioService, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_shuffle);
+        click(screen, audioService, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         menu(screen).performIdentifierAction(R.id.repeat_mode_single, 0);
 
@@ -118,7 +113,7 @@ public class Audio548779Test {
     public void optionsMenuSharesGoesToCurrentTrackAndStops() {
         Menu menu = menu(screen);
         assertNull(menu.findItem(R.id.refresh));
-        play(1);
+        play(screen, audioService, 1);
         menu.performIdentifierAction(R.id.share, 0);
         assertEquals("Listening to Tone 2",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -131,19 +126,19 @@ public class Audio548779Test {
 
     @Test
     public void trackInfoShowsProgressThenTheFieldsFound() {
-        longPressAndSelect(1, R.string.audio_context_menu_track_info);
+        longPressAndSelect(row(screen, 1), R.string.audio_context_menu_track_info);
         assertTrue(ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2) instanceof ProgressDialog);
         Dialog info = waitForTrackInfoDialog();
-        assertEquals("Tone 2", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("A short high tone", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("Tone 2", text(info, R.id.title_text));
+        assertEquals("A short high tone", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
     }
 
     @Test
     public void trackInfoOfAnUnreachableLiveStreamShowsItsOwnFieldsAndRemembersTheFailure() {
-        longPressAndSelect(2, R.string.audio_context_menu_track_info);
+        longPressAndSelect(row(screen, 2), R.string.audio_context_menu_track_info);
         Dialog info = waitForTrackInfoDialog();
-        assertEquals("Live stream", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Live stream", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals(screen.getResources().getStringArray(R.array.Audio548779_track_files)[2], screen.lastBadHtml);
     }
@@ -151,13 +146,13 @@ public class Audio548779Test {
     @Test
     public void setAsSoundAsksForSettingsAndStorageThenStartsTheService() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        setCanWriteSettings(AppOpsManager.MODE_ERRORED);
-        longPressAndSelect(0, R.string.audio_context_menu_notification_sound);
+        setWriteSettings(screen, AppOpsManager.MODE_ERRORED);
+        longPressAndSelect(row(screen, 0), R.string.audio_context_menu_notification_sound);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        setCanWriteSettings(AppOpsManager.MODE_ALLOWED);
+        setWriteSettings(screen, AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
@@ -173,28 +168,28 @@ public class Audio548779Test {
     public void setAsSoundRefusesLiveStreamsAndMissingStorage() {
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        longPressAndSelect(2, R.string.audio_context_menu_alarm_sound);
+        longPressAndSelect(row(screen, 2), R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        longPressAndSelect(0, R.string.audio_context_menu_ringtone);
+        longPressAndSelect(row(screen, 0), R.string.audio_context_menu_ringtone);
         assertEquals("Unable to set the ringtone: no external storage", ShadowToast.getTextOfLatestToast());
         assertNull(nextStartedService(SetRingtoneService.class));
     }
 
     @Test
     public void contextMenuSharesAndOffersNoRingtoneWithoutTelephony() {
-        longPressAndSelect(0, R.string.audio_context_menu_share);
+        longPressAndSelect(row(screen, 0), R.string.audio_context_menu_share);
         assertEquals("Listening to Tone 1",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         shadowOf((TelephonyManager) screen.getSystemService(Activity.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertEquals(-1, indexOf(contextMenu(0).getListView(), R.string.audio_context_menu_ringtone));
+        assertEquals(-1, indexOf(contextMenu(row(screen, 0)).getListView(), R.string.audio_context_menu_ringtone));
     }
 
     @Test
     public void recreationKeepsStatusTextAndTrackInfoDialogWithItsScroll() {
-        play(0);
-        longPressAndSelect(0, R.string.audio_context_menu_track_info);
+        play(screen, audioService, 0);
+        longPressAndSelect(row(screen, 0), R.string.audio_context_menu_track_info);
         Dialog info = waitForTrackInfoDialog();
         ScrollView scroll = (ScrollView) info.findViewById(R.id.scrollview);
         scroll.layout(0, 0, scroll.getWidth(), 1);
@@ -202,94 +197,10 @@ public class Audio548779Test {
         controller.recreate();
         Audio548779 recreated = controller.get();
         ShadowLooper.idleMainLooper();
-        assertEquals("Tone 1", ((TextView) recreated.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Tone 1", text(recreated, R.id.track_title));
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown.isShowing());
-        assertEquals("Tone 1", ((TextView) shown.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Tone 1", text(shown, R.id.title_text));
         assertEquals(12, recreated.trackInfoScrollY);
-    }
-
-    private void setCanWriteSettings(int mode) {
-        shadowOf((AppOpsManager) screen.getSystemService(Activity.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), mode);
-    }
-
-    private Intent nextStartedService(Class<?> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(screen.getApplication()).getNextStartedService();
-        } while (intent != null && !intent.getComponent().getClassName().equals(type.getName()));
-        return intent;
-    }
-
-    private void play(int position) {
-        row(position).performClick();
-        ScreenTestSupport.runStartedServices(audioService);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        ScreenTestSupport.runStartedServices(audioService);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private RecyclerView list() {
-        ShadowLooper.idleMainLooper();
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        return list().getLayoutManager().findViewByPosition(position);
-    }
-
-    private String rowTitle(int position) {
-        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private static Menu menu(Activity activity) {
-        ShadowLooper.idleMainLooper();
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    /** Long-presses the row and taps the item of the context menu that the screen shows. */
-    private void longPressAndSelect(int position, int titleRes) {
-        AlertDialog menu = contextMenu(position);
-        shadowOf(menu.getListView()).performItemClick(indexOf(menu.getListView(), titleRes));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private AlertDialog contextMenu(int position) {
-        assertTrue(row(position).performLongClick());
-        ShadowLooper.idleMainLooper();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private int indexOf(ListView list, int titleRes) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (screen.getString(titleRes).equals(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** The tag reader runs on AsyncTask's worker; its result arrives on the main looper. */
-    private Dialog waitForTrackInfoDialog() {
-        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertFalse(dialog instanceof ProgressDialog);
-        return dialog;
     }
 }

@@ -1,7 +1,7 @@
 package com.wellevex.judikacintakarenacinta;
 
+import static com.wellevex.judikacintakarenacinta.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,15 +20,10 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
-import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,43 +61,13 @@ public class Audio548782Test {
         screen = controller.get();
     }
 
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private Menu optionsMenu(Activity activity) {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    /** Clicks a view of the screen and lets the started services run what they were sent. */
-    private void click(View view) {
-        view.performClick();
-        ScreenTestSupport.runStartedServices(audioService);
-    }
-
     private void chooseOption(int itemId) {
-        optionsMenu(screen).performIdentifierAction(itemId, 0);
+        menu(screen).performIdentifierAction(itemId, 0);
         ScreenTestSupport.runStartedServices(audioService);
     }
 
-    /** The titles of the context menu that a long-press on the row opens. */
-    private List<String> longPress(int row) {
-        list().getChildAt(row).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++) {
-            titles.add(items.getAdapter().getItem(i).toString());
-        }
-        return titles;
-    }
-
-    private void chooseFromContextMenu(int row, int titleResId) {
-        int position = longPress(row).indexOf(screen.getString(titleResId));
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(position);
+    private void chooseFromContextMenu(int position, int titleResId) {
+        longPressAndSelect(row(screen, position), titleResId);
         ScreenTestSupport.runStartedServices(audioService);
     }
 
@@ -112,22 +77,12 @@ public class Audio548782Test {
         return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    private void allowWriteSettings(boolean allowed) {
-        shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private String dialogText(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void opensWithItsTitleAndPlaylistAndUpLeadsBack() {
         assertEquals(screen.getString(R.string.Audio548782_activity_title), screen.getTitle().toString());
-        assertEquals(3, list().getAdapter().getItemCount());
-        assertEquals("Tone 1", ((TextView) list().getChildAt(0).findViewById(R.id.row_title)).getText().toString());
-        assertEquals("Remote tone", ((TextView) list().getChildAt(2).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(3, list(screen).getAdapter().getItemCount());
+        assertEquals("Tone 1", rowTitle(screen, 0));
+        assertEquals("Remote tone", rowTitle(screen, 2));
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(LauncherActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -135,20 +90,20 @@ public class Audio548782Test {
 
     @Test
     public void tappedRowPlaysAndTheControlsDriveIt() {
-        click(list().getChildAt(0));
+        play(screen, audioService, 0);
         assertTrue(audioService.isPlaying());
-        assertEquals("Tone 1", text(R.id.track_title));
-        assertEquals("0:05", text(R.id.time_total));
-        assertEquals(View.VISIBLE, list().getChildAt(0).findViewById(R.id.row_playing_indicator).getVisibility());
-        assertEquals(View.INVISIBLE, list().getChildAt(1).findViewById(R.id.row_playing_indicator).getVisibility());
+        assertEquals("Tone 1", text(screen, R.id.track_title));
+        assertEquals("0:05", text(screen, R.id.time_total));
+        assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.row_playing_indicator).getVisibility());
+        assertEquals(View.INVISIBLE, row(screen, 1).findViewById(R.id.row_playing_indicator).getVisibility());
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(5000, seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         ShadowLooper.idleMainLooper();
         assertEquals(2000, audioService.getPosition());
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", text(screen, R.id.time_current));
 
-        click(screen.findViewById(R.id.pause));
+        click(screen, audioService, R.id.pause);
         assertTrue(audioService.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         View time = screen.findViewById(R.id.time_current);
@@ -157,22 +112,22 @@ public class Audio548782Test {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, time.getVisibility());
 
-        click(screen.findViewById(R.id.play));
+        click(screen, audioService, R.id.play);
         assertTrue(audioService.isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        click(screen.findViewById(R.id.next));
-        assertEquals("Tone 2", text(R.id.track_title));
-        click(screen.findViewById(R.id.prev));
-        assertEquals("Tone 1", text(R.id.track_title));
+        click(screen, audioService, R.id.next);
+        assertEquals("Tone 2", text(screen, R.id.track_title));
+        click(screen, audioService, R.id.prev);
+        assertEquals("Tone 1", text(screen, R.id.track_title));
     }
 
     @Test
     public void shuffleAndRepeatCycleWithToastsAreCheckedInTheMenuAndKeptForTheNextStart() {
-        click(screen.findViewById(R.id.indicator_shuffle));
+        click(screen, audioService, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        click(screen.findViewById(R.id.indicator_repeat));
+        click(screen, audioService, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        click(screen.findViewById(R.id.indicator_repeat));
+        click(screen, audioService, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
         chooseOption(R.id.shuffle_mode_off);
@@ -183,21 +138,21 @@ public class Audio548782Test {
         Audio548782 next = ScreenTestSupport.openFromLauncher(Audio548782.class).get();
         next.invalidateOptionsMenu();
         ShadowLooper.idleMainLooper();
-        assertTrue(optionsMenu(next).findItem(R.id.shuffle_mode_off).isChecked());
-        assertTrue(optionsMenu(next).findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(menu(next).findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(menu(next).findItem(R.id.repeat_mode_single).isChecked());
     }
 
     @Test
     public void optionsMenuSharesGoesToTheCurrentTrackAndStops() {
-        assertNull(optionsMenu(screen).findItem(R.id.refresh));
-        click(list().getChildAt(1));
+        assertNull(menu(screen).findItem(R.id.refresh));
+        play(screen, audioService, 1);
         chooseOption(R.id.share);
         assertEquals(screen.getString(R.string.listening_to, "Tone 2"), sharedText());
         chooseOption(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         chooseOption(R.id.stop);
         assertTrue(audioService.isStopped());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", text(screen, R.id.time_current));
         // Stopped, the share names the list's current item.
         chooseOption(R.id.share);
         assertEquals(screen.getString(R.string.listening_to, "Tone 2"), sharedText());
@@ -217,11 +172,11 @@ public class Audio548782Test {
         assertNull(shadowOf(screen).getDialogById(3));
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Tagged title", dialogText(info, R.id.title_text));
-        assertEquals("Artist", dialogText(info, R.id.artist_text));
-        assertEquals("1999", dialogText(info, R.id.year_text));
+        assertEquals("Tagged title", text(info, R.id.title_text));
+        assertEquals("Artist", text(info, R.id.artist_text));
+        assertEquals("1999", text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
-        assertEquals("A file served on this machine", dialogText(info, R.id.description_text));
+        assertEquals("A file served on this machine", text(info, R.id.description_text));
     }
 
     @Test
@@ -230,9 +185,9 @@ public class Audio548782Test {
         background.remove(0).run();
         ShadowLooper.idleMainLooper();
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Tone 1", dialogText(info, R.id.title_text));
+        assertEquals("Tone 1", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-        assertEquals("A short low tone", dialogText(info, R.id.description_text));
+        assertEquals("A short low tone", text(info, R.id.description_text));
     }
 
     @Test
@@ -247,13 +202,13 @@ public class Audio548782Test {
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 
         // Without the right to change system settings, the person is sent to grant it first.
-        allowWriteSettings(false);
+        setWriteSettings(screen, AppOpsManager.MODE_ERRORED);
         chooseFromContextMenu(1, R.string.audio_context_menu_alarm_sound);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        allowWriteSettings(true);
+        setWriteSettings(screen, AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         ScreenTestSupport.runStartedServices(audioService);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
@@ -266,7 +221,7 @@ public class Audio548782Test {
 
         shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(longPress(0).contains(screen.getString(R.string.audio_context_menu_ringtone)));
+        assertEquals(-1, indexOf(contextMenu(row(screen, 0)).getListView(), R.string.audio_context_menu_ringtone));
     }
 
     @Test
@@ -277,7 +232,7 @@ public class Audio548782Test {
 
     @Test
     public void recreationKeepsTheStatusTextAndTheOpenTrackInfoDialogWithItsScrollPosition() {
-        click(list().getChildAt(0));
+        play(screen, audioService, 0);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE_TRACK),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, new String(new char[80]).replace("\0", "Artist\n"));
         chooseFromContextMenu(2, R.string.audio_context_menu_track_info);
@@ -287,12 +242,12 @@ public class Audio548782Test {
 
         screen = controller.recreate().get();
         ShadowLooper.idleMainLooper();
-        assertEquals("Tone 1", text(R.id.track_title));
+        assertEquals("Tone 1", text(screen, R.id.track_title));
         // The framework shows the saved managed dialog again; Robolectric's Activity leaves that out.
         screen.showDialog(2);
         ShadowLooper.idleMainLooper();
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Remote tone", dialogText(info, R.id.title_text));
+        assertEquals("Remote tone", text(info, R.id.title_text));
         assertEquals(120, info.findViewById(R.id.scrollview).getScrollY());
     }
 }

@@ -1,5 +1,6 @@
 package com.wellevex.judikacintakarenacinta;
 
+import static com.wellevex.judikacintakarenacinta.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,15 +19,12 @@ import android.os.Environment;
 import android.provider.Settings;
 
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.telephony.TelephonyManager;
-import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -87,11 +85,6 @@ public class Audio549193Test {
         ScreenTestSupport.runStartedServices(audioService);
     }
 
-    private void setCanWriteSettings(int mode) {
-        shadowOf((AppOpsManager) screen.getSystemService(Activity.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), mode);
-    }
-
     @After
     public void stopServer() {
         server.stop(0);
@@ -104,26 +97,13 @@ public class Audio549193Test {
         return recycler;
     }
 
-    private String rowTitle(int position) {
-        return ((TextView) list().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private Menu optionsMenu() {
-        ShadowLooper.idleMainLooper();
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        ScreenTestSupport.runStartedServices(audioService);
+    /** The row at the given position, of the list laid out anew: the refresh makes it longer. */
+    private View row(int position) {
+        return list().findViewHolderForAdapterPosition(position).itemView;
     }
 
     private void tapRow(int position) {
-        list().findViewHolderForAdapterPosition(position).itemView.performClick();
+        row(position).performClick();
         ScreenTestSupport.runStartedServices(audioService);
     }
 
@@ -131,13 +111,13 @@ public class Audio549193Test {
     public void tappedRowPlaysAndTheControlsWork() {
         tapRow(0);
         assertEquals(AudioService.PlaybackState.Playing, audioService.getPlaybackState());
-        assertEquals("Tone 1", text(R.id.track_title));
-        assertEquals("0:10", text(R.id.time_total));
+        assertEquals("Tone 1", text(screen, R.id.track_title));
+        assertEquals("0:10", text(screen, R.id.time_total));
         assertEquals(10000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
-        assertEquals(View.VISIBLE, list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_playing_indicator).getVisibility());
-        assertEquals(View.INVISIBLE, list().findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_playing_indicator).getVisibility());
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_playing_indicator).getVisibility());
+        assertEquals(View.INVISIBLE, row(1).findViewById(R.id.row_playing_indicator).getVisibility());
 
-        click(R.id.pause);
+        click(screen, audioService, R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, audioService.getPlaybackState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
@@ -145,19 +125,19 @@ public class Audio549193Test {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
-        click(R.id.play);
+        click(screen, audioService, R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, audioService.getPlaybackState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        click(R.id.next);
-        assertEquals("Tone 2", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Tone 1", text(R.id.track_title));
+        click(screen, audioService, R.id.next);
+        assertEquals("Tone 2", text(screen, R.id.track_title));
+        click(screen, audioService, R.id.prev);
+        assertEquals("Tone 1", text(screen, R.id.track_title));
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
         ShadowLooper.idleMainLooper();
         assertEquals(4000, audioService.getPosition());
-        assertEquals("0:04", text(R.id.time_current));
+        assertEquals("0:04", text(screen, R.id.time_current));
     }
 
     private void select(Menu menu, int id) {
@@ -165,29 +145,25 @@ public class Audio549193Test {
         ScreenTestSupport.runStartedServices(audioService);
     }
 
-    private String modePreference(String key) {
-        return screen.getSharedPreferences("com.wellevex.judikacintakarenacinta.AudioActivity", 0).getString(key, null);
-    }
-
     @Test
     public void shuffleAndRepeatCycleAreCheckedInTheMenuAndKept() {
-        click(R.id.indicator_repeat);
+        click(screen, audioService, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        click(screen, audioService, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-        assertEquals("ALL_TRACKS", modePreference("REPEAT_MODE"));
-        click(R.id.indicator_shuffle);
+        assertEquals("ALL_TRACKS", preference(screen, "REPEAT_MODE"));
+        click(screen, audioService, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals("SHUFFLE", modePreference("PLAYLIST_MODE"));
+        assertEquals("SHUFFLE", preference(screen, "PLAYLIST_MODE"));
 
-        select(optionsMenu(), R.id.repeat_mode_single);
-        select(optionsMenu(), R.id.shuffle_mode_off);
-        assertEquals("ONE_TRACK", modePreference("REPEAT_MODE"));
+        select(menu(screen), R.id.repeat_mode_single);
+        select(menu(screen), R.id.shuffle_mode_off);
+        assertEquals("ONE_TRACK", preference(screen, "REPEAT_MODE"));
 
         // The next start shows the kept modes checked and plays with them.
         screen = ScreenTestSupport.openFromLauncher(Audio549193.class).get();
         ScreenTestSupport.runStartedServices(audioService);
-        Menu menu = optionsMenu();
+        Menu menu = menu(screen);
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
@@ -196,7 +172,7 @@ public class Audio549193Test {
 
     @Test
     public void optionsMenuSharesRefreshesGoesToCurrentTrackAndStops() {
-        Menu menu = optionsMenu();
+        Menu menu = menu(screen);
         tapRow(1);
         select(menu, R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
@@ -223,68 +199,33 @@ public class Audio549193Test {
     public void opensWithTheExpandedPlaylistAndUpLeadsBack() {
         assertEquals("Playlist 7", screen.getTitle().toString());
         assertEquals(4, list().getAdapter().getItemCount());
-        assertEquals("Tone 1", rowTitle(0));
-        assertEquals("Two", rowTitle(3));
-        screen.onOptionsItemSelected(optionsMenu().add(0, android.R.id.home, 0, "Up"));
+        assertEquals("Tone 1", text(row(0), R.id.row_title));
+        assertEquals("Two", text(row(3), R.id.row_title));
+        screen.onOptionsItemSelected(menu(screen).add(0, android.R.id.home, 0, "Up"));
         Intent up = shadowOf(screen).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), up.getComponent().getClassName());
     }
 
-    /** Long-presses the row and taps the item of the context menu that the screen shows. */
-    private void longPressAndSelect(int position, int titleRes) {
-        AlertDialog menu = contextMenu(position);
-        shadowOf(menu.getListView()).performItemClick(indexOf(menu.getListView(), titleRes));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private AlertDialog contextMenu(int position) {
-        assertTrue(list().findViewHolderForAdapterPosition(position).itemView.performLongClick());
-        ShadowLooper.idleMainLooper();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private int indexOf(ListView list, int titleRes) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (screen.getString(titleRes).equals(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** The tag reader runs on AsyncTask's worker; its result arrives on the main looper. */
-    private Dialog trackInfoDialog() throws InterruptedException {
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private String dialogText(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void trackInfoShowsProgressThenTheFieldsFound() throws Exception {
-        longPressAndSelect(1, R.string.audio_context_menu_track_info);
-        Dialog info = trackInfoDialog();
+        longPressAndSelect(row(1), R.string.audio_context_menu_track_info);
+        Dialog info = waitForTrackInfoDialog();
         assertTrue(ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2) instanceof ProgressDialog);
-        assertEquals("Tone 2", dialogText(info, R.id.title_text));
-        assertEquals("A short high tone", dialogText(info, R.id.description_text));
+        assertEquals("Tone 2", text(info, R.id.title_text));
+        assertEquals("A short high tone", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test
     public void setAsRingtoneAsksForSettingsAndStorageThenStartsTheService() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        setCanWriteSettings(AppOpsManager.MODE_ERRORED);
-        longPressAndSelect(0, R.string.audio_context_menu_ringtone);
+        setWriteSettings(screen, AppOpsManager.MODE_ERRORED);
+        longPressAndSelect(row(0), R.string.audio_context_menu_ringtone);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        setCanWriteSettings(AppOpsManager.MODE_ALLOWED);
+        setWriteSettings(screen, AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
@@ -299,19 +240,19 @@ public class Audio549193Test {
     @Test
     public void soundsAreRefusedWithoutStorageAndTheRingtoneWithoutTelephony() {
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        setCanWriteSettings(AppOpsManager.MODE_ALLOWED);
+        setWriteSettings(screen, AppOpsManager.MODE_ALLOWED);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        longPressAndSelect(0, R.string.audio_context_menu_alarm_sound);
+        longPressAndSelect(row(0), R.string.audio_context_menu_alarm_sound);
         assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
         assertTrue(ScreenTestSupport.runStartedServices(audioService).isEmpty());
 
         shadowOf((TelephonyManager) screen.getSystemService(Activity.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertEquals(-1, indexOf(contextMenu(0).getListView(), R.string.audio_context_menu_ringtone));
+        assertEquals(-1, indexOf(contextMenu(row(0)).getListView(), R.string.audio_context_menu_ringtone));
     }
 
     @Test
     public void contextMenuSharesTheTrack() {
-        longPressAndSelect(2, R.string.audio_context_menu_share);
+        longPressAndSelect(row(2), R.string.audio_context_menu_share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to One http://127.0.0.1/one.mp3", share.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -319,17 +260,17 @@ public class Audio549193Test {
     @Test
     public void recreationKeepsStatusTextAndTrackInfoDialogWithItsScroll() throws Exception {
         tapRow(0);
-        longPressAndSelect(0, R.string.audio_context_menu_track_info);
-        ScrollView scroll = (ScrollView) trackInfoDialog().findViewById(R.id.scrollview);
+        longPressAndSelect(row(0), R.string.audio_context_menu_track_info);
+        ScrollView scroll = (ScrollView) waitForTrackInfoDialog().findViewById(R.id.scrollview);
         scroll.layout(0, 0, scroll.getWidth(), 1);
         scroll.scrollTo(0, 12);
         controller.recreate();
         screen = controller.get();
         ScreenTestSupport.runStartedServices(audioService);
-        assertEquals("Tone 1", text(R.id.track_title));
+        assertEquals("Tone 1", text(screen, R.id.track_title));
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown.isShowing());
-        assertEquals("Tone 1", dialogText(shown, R.id.title_text));
+        assertEquals("Tone 1", text(shown, R.id.title_text));
         assertEquals(12, screen.trackInfoScrollY);
     }
 }

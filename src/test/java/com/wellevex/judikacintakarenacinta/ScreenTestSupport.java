@@ -1,30 +1,47 @@
 package com.wellevex.judikacintakarenacinta;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
-import android.widget.ListView;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * What the device and the system do for the screens under Robolectric: the launcher's tap, the
- * playback service's binding, the started services, and the media player's part.
+ * playback service's binding, the started services, and the media player's part; and the steps
+ * that the screen tests share: finding rows, controls, menus and dialogs, and reading their text.
  */
 final class ScreenTestSupport {
 
@@ -108,5 +125,111 @@ final class ScreenTestSupport {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	static RecyclerView list(Activity activity) {
+		return (RecyclerView) activity.findViewById(R.id.recycler);
+	}
+
+	/** The row of the playlist at the given position, once the main looper has run what it holds. */
+	static View row(Activity activity, int position) {
+		ShadowLooper.idleMainLooper();
+		return list(activity).getLayoutManager().findViewByPosition(position);
+	}
+
+	static String rowTitle(Activity activity, int position) {
+		return text(row(activity, position), R.id.row_title);
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	static String text(Dialog dialog, int id) {
+		return text(dialog.getWindow().getDecorView(), id);
+	}
+
+	/** Taps the control and runs the services that the tap started. */
+	static void click(Activity activity, AudioService audioService, int id) {
+		activity.findViewById(id).performClick();
+		runStartedServices(audioService);
+	}
+
+	/** Taps the row and runs the services that the tap started. */
+	static void play(Activity activity, AudioService audioService, int position) {
+		row(activity, position).performClick();
+		runStartedServices(audioService);
+	}
+
+	/** The toolbar's options menu, once the main looper has run what it holds. */
+	static Menu menu(Activity activity) {
+		ShadowLooper.idleMainLooper();
+		return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+	}
+
+	/** Long-presses the row and taps the item of the context menu that the screen shows. */
+	static void longPressAndSelect(View row, int titleRes) {
+		AlertDialog menu = contextMenu(row);
+		int position = indexOf(menu.getListView(), titleRes);
+		assertNotEquals("no context menu item " + row.getContext().getString(titleRes), -1, position);
+		shadowOf(menu.getListView()).performItemClick(position);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The context menu that a long-press on the row shows. */
+	static AlertDialog contextMenu(View row) {
+		assertTrue(row.performLongClick());
+		ShadowLooper.idleMainLooper();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** The position of the item with the given title in a context menu's list, or -1. */
+	static int indexOf(ListView list, int titleRes) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getContext().getString(titleRes).equals(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The tag reader runs on AsyncTask's worker; its result, the track info dialog, arrives on the main looper. */
+	static Dialog waitForTrackInfoDialog() {
+		for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertFalse(dialog instanceof ProgressDialog);
+		return dialog;
+	}
+
+	/** Sets the app op behind the right to change system settings. */
+	static void setWriteSettings(Activity activity, int mode) {
+		shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+				AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), activity.getPackageName(), mode);
+	}
+
+	/** The screens' kept playlist and repeat modes. */
+	static String preference(Activity activity, String key) {
+		return activity.getSharedPreferences("com.wellevex.judikacintakarenacinta.AudioActivity", Context.MODE_PRIVATE)
+				.getString(key, null);
+	}
+
+	/** The next started service of the given class, passing over the others, or null. */
+	static Intent nextStartedService(Class<?> type) {
+		Intent intent;
+		do {
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (intent != null && !intent.getComponent().getClassName().equals(type.getName()));
+		return intent;
 	}
 }
