@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -190,14 +189,14 @@ public class PlaylistManagerTest {
             Intent cancel = new Intent(prefix(manager) + "action.CANCEL");
             IntentService service = Robolectric.buildService(manager.serviceClass).create().get();
             service.onStartCommand(cancel, 0, 1);
-            onHandleIntent(service, loadIntent(manager, 0L));
+            ScreenTestSupport.handleIntent(service, loadIntent(manager, 0L));
             assertBroadcast(manager, "ERROR", PlaylistStatus.CANCELLED_LOADING);
 
             // The cancel arrives while the expansion reads the feed of the shipped 549193 data.
             IntentService expanding = Robolectric.buildService(manager.serviceClass).create().get();
             whileServingFeed = () -> expanding.onStartCommand(cancel, 0, 2);
             manager.setPlaylist.accept(seed(manager));
-            onHandleIntent(expanding, expandIntent(manager, "549193"));
+            ScreenTestSupport.handleIntent(expanding, expandIntent(manager, "549193"));
             assertBroadcast(manager, "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
         }
     }
@@ -210,18 +209,7 @@ public class PlaylistManagerTest {
     }
 
     private void handle(Manager manager, Intent intent) {
-        onHandleIntent(Robolectric.buildService(manager.serviceClass).create().get(), intent);
-    }
-
-    /** Runs the manager's own onHandleIntent on this thread, as its worker thread would. */
-    private static void onHandleIntent(IntentService service, Intent intent) {
-        try {
-            Method method = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-            method.setAccessible(true);
-            method.invoke(service, intent);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        ScreenTestSupport.handleIntent(Robolectric.buildService(manager.serviceClass).create().get(), intent);
     }
 
     private void assertBroadcast(Manager manager, String name, PlaylistStatus status) {

@@ -108,7 +108,7 @@ final class ScreenTestSupport {
 	}
 
 	/** Runs an IntentService's work on this thread, as its worker thread would. */
-	private static void handleIntent(IntentService service, Intent intent) {
+	static void handleIntent(IntentService service, Intent intent) {
 		try {
 			Method onHandleIntent = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
 			onHandleIntent.setAccessible(true);
