@@ -20,8 +20,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app under Robolectric as the launcher does: opens the launcher activity, prints the
- * titles it lists and saves a screenshot to target/launcher.png. With -Dopen=N it then taps entry N
- * and saves that screen to target/screen.png. Not part of the test run (see the README).
+ * titles it lists and saves a screenshot to target/launcher.png. With -Dopen=N it then taps entry N,
+ * prints that screen's row titles and saves it to target/screen.png. Not part of the test run (see
+ * the README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +48,9 @@ public class AppStart {
 			Activity screen = ScreenTestSupport.openFromLauncher(Class.forName(name).asSubclass(Activity.class)).get();
 			ScreenTestSupport.runStartedServices(audioService);
 			System.out.println("Opened: " + screen.getTitle());
+			for (int i = 0; i < ScreenTestSupport.list(screen).getAdapter().getItemCount(); i++) {
+				System.out.println("  " + ScreenTestSupport.rowTitle(screen, i));
+			}
 			save(screen, "target/screen.png");
 		}
 	}
