@@ -269,12 +269,13 @@ public class AudioService extends Service
         setPlaybackState(PlaybackState.Playing);
     }
 
-    /** At a track's end: the same track again, the next one, or after the last the first (ALL_TRACKS) or stop (OFF). */
+    /** At a track's end: the same track again, the next one in the playing order, or after the last the first (ALL_TRACKS) or stop (OFF). */
     @Override
     public void onCompletion(MediaPlayer player) {
         int index = playlist.getCurrentIndex();
         if (playlist.repeatMode != Playlist.RepeatMode.ONE_TRACK) {
-            index = (index + 1 < playlist.size()) ? index + 1 : (playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS) ? 0 : -1;
+            int position = playlist.getCurrentPosition() + 1;
+            index = (position < playlist.size()) ? playlist.indexAt(position) : (playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS) ? playlist.indexAt(0) : -1;
         }
         if (index == -1) {
             stop();

@@ -22,9 +22,9 @@ import java.util.Objects;
 import java.util.Scanner;
 
 /**
- * A list of tracks in playing order, with its current track, its modes and the metadata that the
- * playlist managers carry over. Built from a screen's resource arrays by a PlaylistExpander, and
- * saved and read back by a PlaylistFile.
+ * A list of tracks, played in their order or, with shuffle on, in a shuffled sequence beside them,
+ * with its current track, its modes and the metadata that the playlist managers carry over. Built
+ * from a screen's resource arrays by a PlaylistExpander, and saved and read back by a PlaylistFile.
  */
 public class Playlist {
 
@@ -53,6 +53,8 @@ public class Playlist {
 
     private final List<AudioItem> tracks = new ArrayList<>();
     private int currentIndex = -1;
+    /** The track indexes in shuffled order, once shuffle is on. */
+    private final List<Integer> sequence = new ArrayList<>();
 
     /** A playlist is expandable when one of its tracks is a podcast feed. */
     public static boolean isExpandable(Context context, int typesResId, int filesResId) {
@@ -103,26 +105,46 @@ public class Playlist {
         return isValidIndex(index) && index == currentIndex;
     }
 
-    /** Moves the current track back one, from the first to the last. */
+    /**
+     * The current track's place in the playing order: the shuffled sequence with shuffle on, made
+     * here for a playlist built, read or switched to SHUFFLE without one, else the list.
+     */
+    public int getCurrentPosition() {
+        if (shuffleMode == ShuffleMode.SHUFFLE && sequence.isEmpty()) {
+            shuffle();
+        }
+        return (shuffleMode == ShuffleMode.SEQUENTIAL) ? currentIndex : sequence.indexOf(currentIndex);
+    }
+
+    /** The index of the track at the place in the playing order. */
+    public int indexAt(int position) {
+        return (shuffleMode == ShuffleMode.SEQUENTIAL) ? position : sequence.get(position);
+    }
+
+    /** Moves the current track back one in the playing order, from the first to the last. */
     public void previous() {
         if (!tracks.isEmpty()) {
-            currentIndex = ((currentIndex > 0) ? currentIndex : tracks.size()) - 1;
+            int position = getCurrentPosition();
+            currentIndex = indexAt(((position > 0) ? position : tracks.size()) - 1);
         }
     }
 
-    /** Moves the current track on one, from the last to the first. */
+    /** Moves the current track on one in the playing order, from the last to the first. */
     public void advance(AdvanceMode advanceMode) {
         if (!tracks.isEmpty()) {
-            currentIndex = (currentIndex + 1) % tracks.size();
+            currentIndex = indexAt((getCurrentPosition() + 1) % tracks.size());
         }
     }
 
-    /** Reorders the tracks at random; the current track stays current. */
+    /** Makes a new shuffled sequence that starts at the current track (or the first); the tracks keep their order. */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(tracks);
-        if (current != null) {
-            currentIndex = tracks.indexOf(current);
+        sequence.clear();
+        for (int i = 0; i < tracks.size(); i++) {
+            sequence.add(i);
+        }
+        Collections.shuffle(sequence);
+        if (isValidIndex(Math.max(currentIndex, 0))) {
+            Collections.swap(sequence, 0, sequence.indexOf(Math.max(currentIndex, 0)));
         }
     }
 
@@ -157,9 +179,9 @@ public class Playlist {
         return true;
     }
 
-    /** The same tracks in the same order. */
+    /** The same tracks in the same order, with the same shuffled sequence. */
     public boolean matches(Playlist other) {
-        if (!isSameAs(other)) {
+        if (!isSameAs(other) || !sequence.equals(other.sequence)) {
             return false;
         }
         for (int i = 0; i < tracks.size(); i++) {

@@ -143,6 +143,15 @@ public class Audio548782Test {
     }
 
     @Test
+    public void withShuffleOnATappedRowPlaysItsOwnTrack() {
+        click(screen, audioService, R.id.indicator_shuffle);
+        play(screen, audioService, 0);
+        assertEquals("Tone 1", text(screen, R.id.track_title));
+        play(screen, audioService, 1);
+        assertEquals("Tone 2", text(screen, R.id.track_title));
+    }
+
+    @Test
     public void optionsMenuSharesGoesToTheCurrentTrackAndStops() {
         assertNull(menu(screen).findItem(R.id.refresh));
         play(screen, audioService, 1);

@@ -2,11 +2,15 @@ package com.wellevex.judikacintakarenacinta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Parcel;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,14 +20,20 @@ import org.robolectric.RuntimeEnvironment;
 /** The playlist model on the shipped track data. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
+    private static final String[] SCREENS = {"548776", "548777", "548778", "548779", "548780", "548782", "549193"};
+
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private Playlist build(String number) {
+    /** The playlist of the first screen named, with the tracks of all the screens named. */
+    private Playlist build(String... numbers) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-        expander.key = "Audio" + number + "/playlist_991331_245788_" + number;
-        String prefix = "Audio" + number + "_track_";
-        return expander.withResources(context, id(prefix + "files"), id(prefix + "titles"),
-                id(prefix + "descriptions"), id(prefix + "types")).build();
+        expander.key = "Audio" + numbers[0] + "/playlist_991331_245788_" + numbers[0];
+        for (String number : numbers) {
+            String prefix = "Audio" + number + "_track_";
+            expander.withResources(context, id(prefix + "files"), id(prefix + "titles"),
+                    id(prefix + "descriptions"), id(prefix + "types"));
+        }
+        return expander.build();
     }
 
     private int id(String name) {
@@ -34,7 +44,7 @@ public class PlaylistTest {
     public void fixedPlaylistIsBuiltFromTheResourceArrays() throws Exception {
         assertFalse(Playlist.isExpandable(context, R.array.Audio548777_track_types, R.array.Audio548777_track_files));
         assertTrue(Playlist.isExpandable(context, R.array.Audio549193_track_types, R.array.Audio549193_track_files));
-        for (String number : new String[] {"548776", "548777", "548778", "548779", "548780", "548782", "549193"}) {
+        for (String number : SCREENS) {
             Playlist playlist = build(number);
             assertEquals(context.getResources().getStringArray(id("Audio" + number + "_track_files")).length, playlist.size());
             // Asset tracks open as folder + "/" + uri.
@@ -43,13 +53,23 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffleKeepsTheCurrentTrackAndTheTrackSet() {
-        Playlist playlist = build("549193");
+    public void shuffleKeepsTheTracksInOrderAndNextMeetsEachOnceFromTheCurrentInTheSequence() {
+        Playlist playlist = build(SCREENS);
+        Playlist inOrder = build(SCREENS);
         playlist.setCurrentIndex(1);
-        AudioItem current = playlist.getCurrentItem();
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.shuffle();
-        assertSame(current, playlist.getCurrentItem());
-        assertTrue(playlist.isSameAs(build("549193")));
+        List<Integer> met = new ArrayList<>();
+        List<Integer> listOrder = new ArrayList<>();
+        for (int i = 0; i < playlist.size(); i++) {
+            assertTrue(playlist.getItem(i).matches(inOrder.getItem(i)));
+            met.add(playlist.getCurrentIndex());
+            listOrder.add((1 + i) % playlist.size());
+            playlist.advance(Playlist.AdvanceMode.MANUAL);
+        }
+        assertEquals(playlist.size(), new HashSet<>(met).size());
+        assertNotEquals(listOrder, met);
+        assertTrue(playlist.isSameAs(inOrder));
         assertFalse(playlist.isSameAs(build("548777")));
     }
 
