@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -187,22 +188,10 @@ public class Audio548776And548778Test {
 	}
 
 	@Test
-	public void recreationKeepsStatusTextAndTrackInfoDialog() throws Exception {
+	@Config(qualifiers = "w320dp-h200dp")
+	public void recreationKeepsStatusTextAndTrackInfoDialog() {
 		play(screen, audioService, 0);
 		longPressAndSelect(row(screen, 0), R.string.audio_context_menu_track_info);
-		Dialog shown = waitForTrackInfoDialog();
-		View scrollView = shown.findViewById(R.id.scrollview);
-		scrollView.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
-		scrollView.layout(0, 0, 300, 20);
-		scrollView.scrollTo(0, 30);
-		controller.recreate();
-		Activity recreated = controller.get();
-		ShadowLooper.idleMainLooper();
-		assertEquals("Tone 1", text(recreated, R.id.track_title));
-		Dialog info = ShadowDialog.getLatestDialog();
-		assertTrue(info.isShowing());
-		assertEquals("Tone 1", text(info, R.id.title_text));
-		assertEquals(30, recreated.getClass().getDeclaredField("trackInfoScrollY").getInt(recreated));
+		recreateShowingTrackInfo(controller, audioService, waitForTrackInfoDialog(), "Tone 1", "Tone 1");
 	}
 }

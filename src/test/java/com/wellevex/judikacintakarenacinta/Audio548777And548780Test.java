@@ -24,7 +24,6 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ScrollView;
 import android.widget.SeekBar;
 
 import java.util.Arrays;
@@ -166,13 +165,14 @@ public class Audio548777And548780Test {
 
 	@Test
 	@Config(qualifiers = "w320dp-h200dp")
-	public void trackInfoShowsTheFieldsFoundAndKeepsThemAndTheirScrollOnRecreation() throws Exception {
+	public void trackInfoShowsTheFieldsFoundAndRecreationKeepsThemTheirScrollAndTheStatusText() throws Exception {
 		// The device's part: the asset carries a tag.
 		DataSource.setFileDescriptorTransform((fileDescriptor, offset) -> "asset at " + offset);
 		AssetFileDescriptor asset = screen.getAssets().openFd(screenClass.getSimpleName() + "/tone1.wav");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
 				tagKey, tagValue);
 		asset.close();
+		play(screen, service, 0);
 		longPressAndSelect(row(screen, 0), R.string.audio_context_menu_track_info);
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
@@ -182,26 +182,9 @@ public class Audio548777And548780Test {
 		assertEquals(tagValue, text(info, tagTextId));
 		assertEquals(View.GONE, info.findViewById(hiddenTextId).getVisibility());
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-		ScrollView scrollView = (ScrollView) info.findViewById(R.id.scrollview);
-		scrollView.scrollTo(0, 40);
-		int scrollY = scrollView.getScrollY();
 
-		controller.recreate();
-		// The system shows the managed dialog again, which Robolectric's showDialog leaves to the test.
-		controller.get().showDialog(2);
-		ShadowLooper.idleMainLooper();
-		Dialog restored = ShadowDialog.getLatestDialog();
-		assertTrue(restored != info && restored.isShowing());
+		Dialog restored = recreateShowingTrackInfo(controller, service, info, "Tone 1", "Tone 1");
 		assertEquals(tagValue, text(restored, tagTextId));
-		assertEquals(scrollY, restored.findViewById(R.id.scrollview).getScrollY());
-	}
-
-	@Test
-	public void recreationKeepsTheStatusText() {
-		play(screen, service, 1);
-		controller.recreate();
-		ShadowLooper.idleMainLooper();
-		assertEquals("Tone 2", text(controller.get(), R.id.track_title));
 	}
 
 	@Test

@@ -20,7 +20,6 @@ import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ScrollView;
 import android.widget.SeekBar;
 
 import java.util.concurrent.TimeUnit;
@@ -30,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -187,20 +187,10 @@ public class Audio548779Test {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h200dp")
     public void recreationKeepsStatusTextAndTrackInfoDialogWithItsScroll() {
         play(screen, audioService, 0);
         longPressAndSelect(row(screen, 0), R.string.audio_context_menu_track_info);
-        Dialog info = waitForTrackInfoDialog();
-        ScrollView scroll = (ScrollView) info.findViewById(R.id.scrollview);
-        scroll.layout(0, 0, scroll.getWidth(), 1);
-        scroll.scrollTo(0, 12);
-        controller.recreate();
-        Audio548779 recreated = controller.get();
-        ShadowLooper.idleMainLooper();
-        assertEquals("Tone 1", text(recreated, R.id.track_title));
-        Dialog shown = ShadowDialog.getLatestDialog();
-        assertTrue(shown.isShowing());
-        assertEquals("Tone 1", text(shown, R.id.title_text));
-        assertEquals(12, recreated.trackInfoScrollY);
+        recreateShowingTrackInfo(controller, audioService, waitForTrackInfoDialog(), "Tone 1", "Tone 1");
     }
 }

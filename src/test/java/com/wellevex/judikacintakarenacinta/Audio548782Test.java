@@ -2,6 +2,7 @@ package com.wellevex.judikacintakarenacinta;
 
 import static com.wellevex.judikacintakarenacinta.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,6 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.ScrollView;
 import android.widget.SeekBar;
 
 import java.util.ArrayList;
@@ -178,7 +178,7 @@ public class Audio548782Test {
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         background.remove(0).run();
         ShadowLooper.idleMainLooper();
-        assertNull(shadowOf(screen).getDialogById(3));
+        assertFalse(progress.isShowing());
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Tagged title", text(info, R.id.title_text));
@@ -246,17 +246,6 @@ public class Audio548782Test {
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, new String(new char[80]).replace("\0", "Artist\n"));
         chooseFromContextMenu(2, R.string.audio_context_menu_track_info);
         background.remove(0).run();
-        ShadowLooper.idleMainLooper();
-        ((ScrollView) ShadowDialog.getLatestDialog().findViewById(R.id.scrollview)).scrollTo(0, 120);
-
-        screen = controller.recreate().get();
-        ShadowLooper.idleMainLooper();
-        assertEquals("Tone 1", text(screen, R.id.track_title));
-        // The framework shows the saved managed dialog again; Robolectric's Activity leaves that out.
-        screen.showDialog(2);
-        ShadowLooper.idleMainLooper();
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Remote tone", text(info, R.id.title_text));
-        assertEquals(120, info.findViewById(R.id.scrollview).getScrollY());
+        recreateShowingTrackInfo(controller, audioService, waitForTrackInfoDialog(), "Tone 1", "Remote tone");
     }
 }

@@ -23,7 +23,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.telephony.TelephonyManager;
-import android.widget.ScrollView;
 import android.widget.SeekBar;
 
 import com.sun.net.httpserver.HttpServer;
@@ -35,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -258,19 +258,10 @@ public class Audio549193Test {
     }
 
     @Test
-    public void recreationKeepsStatusTextAndTrackInfoDialogWithItsScroll() throws Exception {
+    @Config(qualifiers = "w320dp-h200dp")
+    public void recreationKeepsStatusTextAndTrackInfoDialogWithItsScroll() {
         tapRow(0);
         longPressAndSelect(row(0), R.string.audio_context_menu_track_info);
-        ScrollView scroll = (ScrollView) waitForTrackInfoDialog().findViewById(R.id.scrollview);
-        scroll.layout(0, 0, scroll.getWidth(), 1);
-        scroll.scrollTo(0, 12);
-        controller.recreate();
-        screen = controller.get();
-        ScreenTestSupport.runStartedServices(audioService);
-        assertEquals("Tone 1", text(screen, R.id.track_title));
-        Dialog shown = ShadowDialog.getLatestDialog();
-        assertTrue(shown.isShowing());
-        assertEquals("Tone 1", text(shown, R.id.title_text));
-        assertEquals(12, screen.trackInfoScrollY);
+        recreateShowingTrackInfo(controller, audioService, waitForTrackInfoDialog(), "Tone 1", "Tone 1");
     }
 }

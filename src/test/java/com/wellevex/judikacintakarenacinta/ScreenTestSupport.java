@@ -1,7 +1,8 @@
 package com.wellevex.judikacintakarenacinta;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
-import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -197,9 +197,12 @@ final class ScreenTestSupport {
 		return -1;
 	}
 
-	/** The tag reader runs on AsyncTask's worker; its result, the track info dialog, arrives on the main looper. */
+	/**
+	 * The tag reader runs on AsyncTask's worker; its result, the track info dialog, arrives on the
+	 * main looper. One shown before and dismissed since, such as the previous screen's, is not it.
+	 */
 	static Dialog waitForTrackInfoDialog() {
-		for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++) {
+		for (int i = 0; i < 100 && !isTrackInfoShowing(ShadowDialog.getLatestDialog()); i++) {
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			try {
 				Thread.sleep(20);
@@ -208,8 +211,31 @@ final class ScreenTestSupport {
 			}
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertFalse(dialog instanceof ProgressDialog);
+		assertTrue("no track info dialog showing", isTrackInfoShowing(dialog));
 		return dialog;
+	}
+
+	private static boolean isTrackInfoShowing(Dialog dialog) {
+		return dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing();
+	}
+
+	/**
+	 * Scrolls the track info dialog shown, turns the device, and checks what the person sees over
+	 * the re-created screen: the status text, and the track info dialog, the new screen's, with its
+	 * title and scroll position. Returns that dialog.
+	 */
+	static Dialog recreateShowingTrackInfo(ActivityController<? extends Activity> controller, AudioService audioService,
+			Dialog info, String status, String title) {
+		info.findViewById(R.id.scrollview).scrollTo(0, 24);
+		controller.recreate();
+		ShadowLooper.idleMainLooper();
+		runStartedServices(audioService);
+		Dialog shown = waitForTrackInfoDialog();
+		assertSame(controller.get(), shown.getOwnerActivity());
+		assertEquals(title, text(shown, R.id.title_text));
+		assertEquals(24, shown.findViewById(R.id.scrollview).getScrollY());
+		assertEquals(status, text(controller.get(), R.id.track_title));
+		return shown;
 	}
 
 	/** Sets the app op behind the right to change system settings. */
