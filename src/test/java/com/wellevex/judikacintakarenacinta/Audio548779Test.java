@@ -127,8 +127,8 @@ public class Audio548779Test {
     @Test
     public void trackInfoShowsProgressThenTheFieldsFound() {
         longPressAndSelect(row(screen, 1), R.string.audio_context_menu_track_info);
-        assertTrue(ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2) instanceof ProgressDialog);
         Dialog info = waitForTrackInfoDialog();
+        assertTrue(ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2) instanceof ProgressDialog);
         assertEquals("Tone 2", text(info, R.id.title_text));
         assertEquals("A short high tone", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
