@@ -91,7 +91,7 @@ public class Audio548777_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless a fresh file was read. Status is then STALE, NOT_FOUND or ERROR_LOADING,
-	 * or stays LOADING if the loader was cancelled or failed without throwing.
+	 * or stays LOADING if the loader was cancelled.
 	 */
 	private Playlist loadPlaylistFile(String fileName, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -117,6 +117,8 @@ public class Audio548777_PlaylistManager extends IntentService {
 					// AudioService is told before onHandleIntent replaces currentPlaylist and
 					// broadcasts.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -309,8 +311,7 @@ public class Audio548777_PlaylistManager extends IntentService {
 							localBroadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
-						// This covers STALE, NOT_FOUND and ERROR_LOADING, plus a load that ended
-						// with the status still LOADING.
+						// This covers STALE, NOT_FOUND and ERROR_LOADING.
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -345,6 +346,7 @@ public class Audio548777_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -372,7 +374,7 @@ public class Audio548777_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -140,7 +140,7 @@ public class Audio548778_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless a fresh playlist was read. NOT_FOUND, STALE and ERROR_LOADING are set
-	 * here, but a loader that reports cancellation or an error leaves the status unchanged.
+	 * here, but a loader that reports cancellation leaves the status unchanged.
 	 */
 	private Playlist load(String fileName, long maxAge) {
 		Playlist playlist = null;
@@ -173,6 +173,8 @@ public class Audio548778_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -411,6 +413,7 @@ public class Audio548778_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -445,7 +448,7 @@ public class Audio548778_PlaylistManager extends IntentService {
 					sendError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();

@@ -112,7 +112,7 @@ public class Audio548779_PlaylistManager extends IntentService {
 				long currentTimeMillisecs = System.currentTimeMillis();
 				playlistFile.read(this, playlistFileName);
 
-				// On a cancelled or failed read, no status is set here and null is returned.
+				// On a cancelled read, no status is set here and null is returned.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long ageMillisecs = currentTimeMillisecs - playlistFile.timestamp;
 
@@ -129,6 +129,8 @@ public class Audio548779_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -437,6 +439,7 @@ public class Audio548779_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					if (playlist != null) {
 						resources = getResources();
@@ -472,7 +475,7 @@ public class Audio548779_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent i = new Intent();

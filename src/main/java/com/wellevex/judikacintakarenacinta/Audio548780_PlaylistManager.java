@@ -117,6 +117,8 @@ public class Audio548780_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -126,7 +128,7 @@ public class Audio548780_PlaylistManager extends IntentService {
 			}
 		}
 		// Null means not loaded. Status is then STALE, NOT_FOUND or ERROR_LOADING, or still
-		// LOADING if read was cancelled or failed.
+		// LOADING if read was cancelled.
 		return result;
 	}
 	
@@ -226,6 +228,7 @@ public class Audio548780_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -254,9 +257,9 @@ public class Audio548780_PlaylistManager extends IntentService {
 				} else if (newPlaylist != null) {
 					// notify UI Thread that update is complete
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expansion. currentPlaylist
-					// switches to newPlaylist only below.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService gets the expanded playlist. currentPlaylist switches to
+					// newPlaylist only below.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent doneExpandingIntent = new Intent();
 						doneExpandingIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -99,8 +99,8 @@ public class Audio548782_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null if the header is cancelled or failed (status stays LOADING), if the file is too
-     * old (STALE), if it is missing (NOT_FOUND), or if reading fails (ERROR_LOADING).
+     * Returns null if the header is cancelled (status stays LOADING), if the file is too old
+     * (STALE), if it is missing (NOT_FOUND), or if reading fails (ERROR_LOADING).
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
     {
@@ -138,6 +138,9 @@ public class Audio548782_PlaylistManager extends IntentService
                     else
                         this.setStatus(STALE);
                 }
+
+                else if (this.loader.hasFailed())
+                    this.setStatus(ERROR_LOADING);
             }
 
             catch (FileNotFoundException e)
@@ -271,9 +274,8 @@ public class Audio548782_PlaylistManager extends IntentService
 
                     else
                     {
-                        // Carries the status name (STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // after a cancelled or failed header) so that receivers can tell why
-                        // nothing loaded.
+                        // Carries the status name (STALE, NOT_FOUND or ERROR_LOADING) so that
+                        // receivers can tell why nothing loaded.
                         Intent notLoadedIntent = new Intent();
 
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -332,6 +334,8 @@ public class Audio548782_PlaylistManager extends IntentService
                         this.setStatus(CANCELLED_EXPANDING);
 
                         this.broadcastError(null, oldPlaylist.id);
+
+                        return;
                     }
 
                     else if (oldPlaylist != null)
@@ -382,9 +386,9 @@ public class Audio548782_PlaylistManager extends IntentService
                     {
                         this.setStatus(EXPANDED);
 
-                        // The old playlist is released only on success. On cancel or error it
-                        // stays as loadedPlaylist.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService gets the new playlist. The old one is released only on
+                        // success; on cancel or error it stays as loadedPlaylist.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         // broadcast new playlist
                         this.broadcastPlaylistExpanded(newPlaylist);

@@ -134,6 +134,8 @@ public class Audio549193_PlaylistManager extends IntentService {
 						// AudioService gets the playlist before the LOADED broadcast is sent.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -336,6 +338,7 @@ public class Audio549193_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null) {
 						Resources resources = getResources();
@@ -370,7 +373,7 @@ public class Audio549193_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						Intent statusUpdateIntent = new Intent();
 						statusUpdateIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 						statusUpdateIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -154,6 +154,11 @@ public class PlaylistManagerTest {
             assertBroadcast(manager, "PLAYLIST_LOADED", PlaylistStatus.FRESH);
             assertTrue(manager.getPlaylist.get().matches(expanded));
             assertSame(manager.getPlaylist.get(), audioService.get().playlist);
+
+            // Expanding anew hands that service the expanded playlist.
+            manager.setPlaylist.accept(seed(manager));
+            handle(manager, expandIntent(manager, manager.number));
+            assertSame(manager.getPlaylist.get(), audioService.get().playlist);
             audioService.destroy();
         }
     }
@@ -191,6 +196,10 @@ public class PlaylistManagerTest {
             service.onStartCommand(cancel, 0, 1);
             ScreenTestSupport.handleIntent(service, loadIntent(manager, 0L));
             assertBroadcast(manager, "ERROR", PlaylistStatus.CANCELLED_LOADING);
+            // So does an EXPAND that it has not yet started.
+            manager.setPlaylist.accept(seed(manager));
+            ScreenTestSupport.handleIntent(service, expandIntent(manager, manager.number));
+            assertBroadcast(manager, "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
 
             // The cancel arrives while the expansion reads the feed of the shipped 549193 data.
             IntentService expanding = Robolectric.buildService(manager.serviceClass).create().get();
