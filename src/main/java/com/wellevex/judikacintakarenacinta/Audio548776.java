@@ -1991,6 +1991,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -2522,7 +2523,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -1011,6 +1011,7 @@ public class Audio548777 extends AndromoActivity
 		}
 		pendingTrack = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1580,7 +1581,7 @@ public class Audio548777 extends AndromoActivity
 		}
 
 		// Unbind playback service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			// Both flags reset so the next onStart binds again.
 			serviceBound = false;

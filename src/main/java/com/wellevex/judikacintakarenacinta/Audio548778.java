@@ -74,7 +74,6 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
             boolean needRefresh = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean wifi = NetworkState.isWifiConnected();
 				boolean online = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					// Item states are compared with the service's current item only when the
@@ -93,7 +92,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 								// If this item is in permanent storage but the file no longer exists, change its status
 								if (cacheItem.downloaded) {
-									boolean exists = (wifi && activity.isCachedFile(cacheItem.fileName));
+									boolean exists = (online && activity.isCachedFile(cacheItem.fileName));
 									if (!exists) {
 										activity.audioCacheService.setItemDownloaded(itemUri, false);
 										needRefresh = true;
@@ -101,7 +100,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 								}
 								// Make sure the list of downloaded and queued items is up to date
 								else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-									boolean exists = (wifi && activity.isCachedFile(cacheItem.fileName));
+									boolean exists = (online && activity.isCachedFile(cacheItem.fileName));
 									if (exists) {
 										activity.audioCacheService.setItemDownloaded(itemUri, true);
 									}
@@ -157,7 +156,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 							// If this item is in permanent storage but the file no longer exists, change its status
                             if (cacheItem.downloaded) {
-								boolean exists = (wifi && activity.isCachedFile(cacheItem.fileName));
+								boolean exists = (online && activity.isCachedFile(cacheItem.fileName));
 								if (!exists) {
                                     activity.audioCacheService.setItemDownloaded(itemUri, false);
 									needRefresh = true;
@@ -165,7 +164,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 							}
 							// Make sure the list of downloaded and queued items is up to date
                             else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-								boolean exists = (wifi && activity.isCachedFile(cacheItem.fileName));
+								boolean exists = (online && activity.isCachedFile(cacheItem.fileName));
 								if (exists) {
                                     activity.audioCacheService.setItemDownloaded(itemUri, true);
                                 }
@@ -2326,6 +2325,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -2869,7 +2869,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;

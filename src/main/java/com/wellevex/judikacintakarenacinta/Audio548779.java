@@ -1706,6 +1706,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
     @Override
@@ -2222,7 +2223,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
         // bindPending is cleared along with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -2451,7 +2452,6 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... voids) {
             boolean changed = false;
             if ((activity.playlist != null && activity.cacheService != null)) {
-                boolean wifi = NetworkState.isWifiConnected();
                 boolean online = NetworkState.isOnline();
                 if ((activity.audioService != null)) {
                     boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2469,13 +2469,13 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                             if ((activity.cacheService.containsItem(uri))) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean exists = (wifi && isCachedOnDisk(activity, cacheItem.fileName));
+                                    boolean exists = (online && isCachedOnDisk(activity, cacheItem.fileName));
                                     if (!exists) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    boolean exists = (wifi && isCachedOnDisk(activity, cacheItem.fileName));
+                                    boolean exists = (online && isCachedOnDisk(activity, cacheItem.fileName));
                                     if ((exists)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
@@ -2527,13 +2527,13 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                             if ((activity.cacheService.containsItem(uri))) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean exists = (wifi && isCachedOnDisk(activity, cacheItem.fileName));
+                                    boolean exists = (online && isCachedOnDisk(activity, cacheItem.fileName));
                                     if (!exists) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    boolean exists = (wifi && isCachedOnDisk(activity, cacheItem.fileName));
+                                    boolean exists = (online && isCachedOnDisk(activity, cacheItem.fileName));
                                     if ((exists)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {

@@ -2931,14 +2931,15 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
-        // The running info task is cancelled and the service reference dropped before the
-        // superclass tears down.
+        // The running info task is cancelled, the service reference dropped and the blinker
+        // stopped before the superclass tears down.
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
     @Override
@@ -3073,7 +3074,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // stop receiving position updates from the service
             unbindService(serviceConnection);
             serviceBound = false;

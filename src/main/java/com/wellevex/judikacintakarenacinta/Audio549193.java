@@ -2058,6 +2058,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
 
         pendingItem = null;
         audioService = null;
+        blinkController.stop();
 
         super.onDestroy();
     }
@@ -2459,7 +2460,9 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        // A screen re-created while its playlist still loads has no folder yet; if
+                        // the uri alone does not open, the item's own title and description show.
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // The asset path is folder/uri when the playlist has a folder; for
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3". Otherwise
                         // the uri alone is used.
@@ -2767,8 +2770,8 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
             playlistCacheTask = null;
         }
 
-        // Unbinds only when bound; both flags are reset so onStart binds again.
-        if (serviceBound)
+        // Unbinds when bound or still binding; both flags are reset so onStart binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;

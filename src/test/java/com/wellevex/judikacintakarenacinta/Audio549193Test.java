@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
@@ -263,5 +264,19 @@ public class Audio549193Test {
         tapRow(0);
         longPressAndSelect(row(0), R.string.audio_context_menu_track_info);
         recreateShowingTrackInfo(controller, audioService, waitForTrackInfoDialog(), "Tone 1", "Tone 1");
+    }
+
+    @Test
+    public void recreationWhileTheTrackInfoLoadsShowsItOverTheNewScreen() {
+        // The tag reader is still at work when the device turns, and the new screen's playlist is
+        // still loading when its progress dialog is restored.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        longPressAndSelect(row(0), R.string.audio_context_menu_track_info);
+        controller.recreate();
+        ScreenTestSupport.runStartedServices(audioService);
+        Dialog info = waitForTrackInfoDialog();
+        assertEquals(controller.get(), info.getOwnerActivity());
+        assertEquals("Tone 1", text(info, R.id.title_text));
+        assertEquals("A short low tone", text(info, R.id.description_text));
     }
 }
