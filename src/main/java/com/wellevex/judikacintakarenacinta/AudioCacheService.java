@@ -27,7 +27,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String loadingFileName;
     private String pendingFileName = "";
 
-    private long lastUpdateTime, lastSavedTime;
+    private long lastUpdateTime, lastSavedTime, savingTime;
 
     /**
      * Capacity handed to every new AudioCacheMap created by this service.
@@ -133,19 +133,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerMap(fileName, map);
                 saverIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                savingTime = System.currentTimeMillis();
                 android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);
             }
         }
     }
 
     /**
-     * With no registered map, a fresh empty map becomes current at once and the file is loaded in
-     * the background. The loaded items arrive later through the LOADED broadcast.
+     * With no registered map, a fresh empty map becomes current at once (when merging is asked for,
+     * the current map stays current instead) and the file is loaded in the background. The loaded
+     * items arrive later through the LOADED broadcast, which merges the current map into them.
      */
     private void switchCache(String fileName, boolean loadExisting) {
         AudioCacheMap map = getMap(fileName);
         if(map == null) {
-            currentMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if(!loadExisting) currentMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
             currentMap.statusListener = statusListener;
             registerMap(fileName, currentMap);
             loadCache(fileName);
@@ -191,8 +193,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * The cache counts as changed when a status change or load has happened after the last
-     * confirmed save. lastSavedTime is only set when the saver reports SAVED for the file being
-     * saved.
+     * confirmed save started. lastSavedTime is only set, to the time that save started, when the
+     * saver reports SAVED for the file being saved.
      */
     private boolean hasChanged() {
         return lastUpdateTime > lastSavedTime;
@@ -271,10 +273,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A URI that is already downloading is reported as accepted without taking another
         // foreground unit. This keeps foregroundCount to one per pending download.
         if(isPending(fromUri)) return true;
-        // Every other call takes one foreground unit before any check, so the service is in the
-        // foreground before a download service is started. The unit is only given back through the
-        // end broadcasts handled in the receivers.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
             if(!overwrite && currentMap.isCached(fromUri)) {
@@ -308,6 +306,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptables = new ArrayList<>();
                 unacceptables.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.wellevex.judikacintakarenacinta.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+                // Only a call that starts a download takes one foreground unit, so the service is
+                // in the foreground before the download service is started. The unit is only given
+                // back through the end broadcasts handled in the receivers.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 addPendingDownload(fromUri);
                 return true;
@@ -795,7 +797,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentMap.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.wellevex.judikacintakarenacinta.extra.ERROR_MESSAGE");
                         if(errorMessage != null && errorMessage.length() > 0) {
-                            broadcastManager.sendBroadcast(new Intent().setAction("com.wellevex.judikacintakarenacinta.AudioCache.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.wellevex.judikacintakarenacinta.extra.FILE", errorMessage));
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -907,7 +909,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results for any file other than the one being saved are ignored, so a late
                 // broadcast from an earlier save cannot clear the current guard.
                 if(fileName != null && fileName.equals(savingFileName)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingTime;
 
                     broadcastManager.sendBroadcast(new Intent().setAction("com.wellevex.judikacintakarenacinta.AudioCache.broadcast.SAVED")
                                                              .addCategory(Intent.CATEGORY_DEFAULT)

@@ -2,14 +2,17 @@ package com.wellevex.judikacintakarenacinta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -135,6 +138,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadThatStartsNoDownloadTakesDownTheNotification() throws Exception {
+        NotificationManager notificationManager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+        send("DOWNLOAD", trackUri);
+        send("DOWNLOAD", trackUri);
+        assertNull(shadowOf(notificationManager).getNotification(R.id.audio_download_notification));
+        send("DOWNLOAD", "");
+        assertNull(shadowOf(notificationManager).getNotification(R.id.audio_download_notification));
+        shadowOf((ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        send("DOWNLOAD", pageUri);
+        assertNull(shadowOf(notificationManager).getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
     public void deleteRemovesFile() throws Exception {
         File file = new File(send("DOWNLOAD", trackUri).getFilePath(trackUri));
         assertTrue(file.exists());
@@ -154,6 +170,37 @@ public class AudioCacheServiceTest {
         runWorkers();
         assertEquals(CacheItem.CacheItemStatus.QUEUED, service.getItem(trackUri).status);
         assertFalse(application.getFileStreamPath("Audio548777_cache.dat").exists());
+    }
+
+    @Test
+    public void firstCacheFileMergesTheItemsAddedBeforeIt() throws Exception {
+        AudioCacheMap oldMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        oldMap.setStatus(pageUri, CacheItem.CacheItemStatus.QUEUED);
+        oldMap.save(application, "named.dat");
+        AudioCacheService service = send("DOWNLOAD", trackUri);
+        service.setCurrentFile("named.dat");
+        runWorkers();
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, service.getItem(trackUri).status);
+        assertEquals(CacheItem.CacheItemStatus.QUEUED, service.getItem(pageUri).status);
+    }
+
+    @Test
+    public void statusChangedWhileSavingIsSavedNextTime() throws Exception {
+        AudioCacheService service = send("START", null);
+        service.setCurrentFile("saving.dat");
+        runWorkers();
+        service.setItemStatus(trackUri, CacheItem.CacheItemStatus.QUEUED);
+        controller.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE")).startCommand(0, ++startId);
+        // The saver writes the file, but its SAVED broadcast waits on the main thread.
+        Intent save = shadowOf(application).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(2); // the change comes in a later millisecond than the save's start
+        service.setItemStatus(trackUri, CacheItem.CacheItemStatus.CANCELLED);
+        runWorkers();
+        controller.destroy();
+        controller = null;
+        runWorkers();
+        assertEquals(CacheItem.CacheItemStatus.CANCELLED, AudioCacheMap.load(application, "saving.dat").getStatus(trackUri));
     }
 
     @Test
