@@ -860,7 +860,7 @@ public class Audio548777 extends AndromoActivity
 		autoPlayPending = false;
 
 		// Load the track list
-		if (!Audio548777_PlaylistManager.isLoading(this)) {
+		if (!Audio548777_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Expandable playlists are built asynchronously by the manager service. Fixed ones are
 			// built here from the resource arrays at once.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio548777_track_types, R.array.Audio548777_track_files);
@@ -1571,7 +1571,7 @@ public class Audio548777 extends AndromoActivity
 		super.onStop();
 
 		// Save the playlist
-		if (playlistExpandable && !Audio548777_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio548777_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 

@@ -590,7 +590,7 @@ public class Audio548780 extends AndromoActivity
 							if (currentPlaylist != null) {
 								playIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYLIST_MANAGER_PREFIX", Audio548780_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYLIST_MANAGER_PREFIX", Audio548780_PlaylistManager.getActionPrefix());
 							if (subtitle != null && !subtitle.isEmpty()) {
 								playIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.TITLE", subtitle);
 							}
@@ -860,7 +860,7 @@ public class Audio548780 extends AndromoActivity
 		autoPlayPending = false;
 
 		// Load the track list
-		if (!Audio548780_PlaylistManager.isLoading(this)) {
+		if (!Audio548780_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Expandable playlists are built asynchronously by the manager service. Fixed ones are
 			// built here from the resource arrays at once.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio548780_track_types, R.array.Audio548780_track_files);

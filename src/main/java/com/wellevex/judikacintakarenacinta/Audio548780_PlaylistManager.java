@@ -163,7 +163,7 @@ public class Audio548780_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD_PLAYLIST.equals(action)) {
-				// Set first, so isLoading reports true for the whole read.
+				// Set first, so isLoadingOrExpanding reports true for the whole read.
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxage = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS);
@@ -412,14 +412,11 @@ public class Audio548780_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFIX;
 	}
 	
-	/**
-	 * EXPANDING counts as loading too.
-	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus state = getStatus(context);
 		return (state == PlaylistStatus.LOADING || state == PlaylistStatus.EXPANDING);
 	}

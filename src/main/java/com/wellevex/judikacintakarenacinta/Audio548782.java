@@ -1776,7 +1776,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
         pendingPlayFirst = false;
         // While the manager is still loading, no new load is started, and the list arrives through
         // the PLAYLIST_LOADED broadcast.
-        if (!Audio548782_PlaylistManager.isLoading(this)) {
+        if (!Audio548782_PlaylistManager.isLoadingOrExpanding(this)) {
             // isExpandable decides whether the list is expandable. Expandable lists are loaded
             // from the saved file through the manager; others are built synchronously from the
             // resource arrays.
@@ -3066,7 +3066,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio548782_PlaylistManager.isSaving(this)) {
+            if (!Audio548782_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

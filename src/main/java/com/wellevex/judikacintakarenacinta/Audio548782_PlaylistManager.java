@@ -196,15 +196,14 @@ public class Audio548782_PlaylistManager extends IntentService
         return getStoredStatus(context) == EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        // EXPANDING counts as both loading and saving.
         PlaylistStatus status = getStoredStatus(context);
 
         return (status == LOADING || status == EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper context)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = getStoredStatus(context);
 
@@ -453,8 +452,8 @@ public class Audio548782_PlaylistManager extends IntentService
     }
 
     /**
-     * Every status change is persisted, so isLoading, isSaving and isExpanding reflect it
-     * immediately.
+     * Every status change is persisted, so isLoadingOrExpanding, isSavingOrExpanding and
+     * isExpanding reflect it immediately.
      */
     private void setStatus(PlaylistStatus status)
     {
