@@ -69,7 +69,7 @@ public class Audio548777_PlaylistManager extends IntentService {
 	 * The volatile fields are written by onStartCommand on the main thread and read by
 	 * onHandleIntent on the worker thread.
 	 */
-	private volatile Playlist.PlaylistFile fileLoader;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status;
@@ -95,29 +95,29 @@ public class Audio548777_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylistFile(String fileName, long maxAgeMilliSecs) {
 		Playlist playlist = null;
-		fileLoader = new Playlist.PlaylistFile();
-		if (fileLoader != null) {
+		playlistFile = new Playlist.PlaylistFile();
+		if (playlistFile != null) {
 			try {
 				// The start time is taken before opening, so time spent opening does not add to
 				// the file's age.
 				long startTime = System.currentTimeMillis();
-				fileLoader.read(this, fileName);
-				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+				playlistFile.read(this, fileName);
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// Example: with a max age of 86,400,000, a file stamped 90,000,000 ms before
 					// start is stale. A negative age, meaning a timestamp after start, is also
 					// treated as stale.
-					long ageMilliSecs = startTime - fileLoader.timestamp;
+					long ageMilliSecs = startTime - playlistFile.timestamp;
 					if (maxAgeMilliSecs > 0 &&
 							(ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = fileLoader.readPlaylist(this);
+					playlist = playlistFile.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before onHandleIntent replaces currentPlaylist and
 					// broadcasts.
 					AudioService.onPlaylistLoaded(playlist);
-				} else if (fileLoader.hasFailed()) {
+				} else if (playlistFile.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -161,12 +161,12 @@ public class Audio548777_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		fileLoader = new Playlist.PlaylistFile(playlist);
-		if (fileLoader == null) {
+		playlistFile = new Playlist.PlaylistFile(playlist);
+		if (playlistFile == null) {
 			return;
 		}
 		try {
-			fileLoader.write(this, fileName);
+			playlistFile.write(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			// SAVED is broadcast only when write returns without an exception.
 			broadcastSaved(fileName);
@@ -257,9 +257,9 @@ public class Audio548777_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any active reads or writes (other than saving the whole playlist)
 		if (status != PlaylistStatus.SAVING
-				&& fileLoader != null
-				&& (fileLoader.isPending() || fileLoader.isRunning())) {
-			fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				&& playlistFile != null
+				&& (playlistFile.isPending() || playlistFile.isRunning())) {
+			playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		if (expander != null
 				&& (expander.isPending() || expander.isRunning())) {
@@ -290,8 +290,8 @@ public class Audio548777_PlaylistManager extends IntentService {
 					// Cancellation is checked before the result, so a cancelled load reports
 					// CANCELLED_LOADING even if a playlist was read.
 					if (cancelled
-							|| (fileLoader != null
-								&& fileLoader.isCancelled())
+							|| (playlistFile != null
+								&& playlistFile.isCancelled())
 								|| (expander != null
 								&& expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -414,8 +414,8 @@ public class Audio548777_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (fileLoader != null) {
-					fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				if (playlistFile != null) {
+					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -111,7 +111,7 @@ public class Audio548778_PlaylistManager extends IntentService {
 	 * changes them while the worker thread assigns them.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
@@ -140,32 +140,32 @@ public class Audio548778_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless a fresh playlist was read. NOT_FOUND, STALE and ERROR_LOADING are set
-	 * here, but a loader that reports cancellation leaves the status unchanged.
+	 * here, but a read that reports cancellation leaves the status unchanged.
 	 */
 	private Playlist load(String fileName, long maxAge) {
 		Playlist playlist = null;
 
 		// Stored in the field before loading starts so onStartCommand and onDestroy can mark it
 		// cancelled mid-load.
-		loader = new Playlist.PlaylistFile();
-		if (loader != null) {
+		playlistFile = new Playlist.PlaylistFile();
+		if (playlistFile != null) {
 			// FileNotFoundException must be caught before IOException because it is a subclass. It
 			// maps a missing file to NOT_FOUND rather than ERROR_LOADING.
 			try {
 				long millis = System.currentTimeMillis();
-				loader.read(this, fileName);
+				playlistFile.read(this, fileName);
 
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 
 					// Measured from the time the load started. With a start of 100,000,000, a
 					// timestamp of 10,000,000 and the one-day limit of 86,400,000, age is
 					// 90,000,000, so the file is STALE. A timestamp later than the start gives a
 					// negative age, which is rejected unless maxAge <= 0.
-					long age = millis - loader.timestamp;
+					long age = millis - playlistFile.timestamp;
 
 					// A max age of zero or less accepts a file of any age
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.readPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent makes this the current
 						// playlist and broadcasts.
@@ -173,7 +173,7 @@ public class Audio548778_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} else if (loader.hasFailed()) {
+				} else if (playlistFile.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -194,14 +194,14 @@ public class Audio548778_PlaylistManager extends IntentService {
 		if (playlist != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			// Replacing loader means that while status is SAVING, onDestroy will not cancel this
+			// Replacing playlistFile means that while SAVING, onDestroy will not cancel this
 			// write.
-			loader = new Playlist.PlaylistFile(playlist);
-			if (loader == null) {
+			playlistFile = new Playlist.PlaylistFile(playlist);
+			if (playlistFile == null) {
 				return;
 			}
 			try {
-				loader.write(this, fileName);
+				playlistFile.write(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				sendPlaylistSaved(fileName);
 				return;
@@ -318,9 +318,9 @@ public class Audio548778_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Loads and expansions that are pending or running
 		// are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null) {
-				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+			if (playlistFile != null) {
+				if (playlistFile.isPending() || playlistFile.isRunning()) {
+					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -355,7 +355,7 @@ public class Audio548778_PlaylistManager extends IntentService {
 				// cancelled is never cleared on this instance, so once CANCEL arrives, every later
 				// LOAD on it reports CANCELLED_LOADING.
 				if (cancelled
-						|| (loader != null && loader.isCancelled())
+						|| (playlistFile != null && playlistFile.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					sendError(fileName, null);
@@ -494,8 +494,8 @@ public class Audio548778_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				if (playlistFile != null) {
+					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -57,7 +57,7 @@ public class Audio548780_PlaylistManager extends IntentService {
 	 * status extra.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Written on the main thread by onStartCommand and read on the worker thread. It is never set
@@ -94,17 +94,17 @@ public class Audio548780_PlaylistManager extends IntentService {
 	 */
 	private Playlist load(String filename, long maxAgeMillis) {
 		Playlist result = null;
-		loader = new Playlist.PlaylistFile();
-		if (loader != null) {
+		playlistFile = new Playlist.PlaylistFile();
+		if (playlistFile != null) {
 			try {
 				// Taken before read, so time spent reading the file does not count toward its
 				// age.
 				long file_timestamp = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				playlistFile.read(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// Example: with maxAgeMillis 86,400,000 (24 h), a file stamped 25 h ago has
 					// age 90,000,000 and is STALE. A timestamp in the future is STALE too.
-					long file_age = file_timestamp - loader.timestamp;
+					long file_age = file_timestamp - playlistFile.timestamp;
 					// if maxAgeMillis was specified, 
 					// and file age is negative (future) OR greater than the maximum age, 
 					// report file as too old
@@ -113,11 +113,11 @@ public class Audio548780_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// playlist file was found and loaded successfully, so return its data
-						result = loader.readPlaylist(this);
+						result = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
-				} else if (loader.hasFailed()) {
+				} else if (playlistFile.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -140,17 +140,17 @@ public class Audio548780_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * A save in progress is not cancelled, because the loader field also holds the writer created
+	 * A save in progress is not cancelled, because playlistFile also holds the writer created
 	 * by save.
 	 */
 	@Override
 	public void onDestroy() {
-		// signal the loader and the expander to stop
+		// signal the playlistFile and the expander to stop
 		if (
 				status != PlaylistStatus.SAVING && 
-				loader != null && (loader.isRunning() || loader.isPending())
+				playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())
 		) {
-			loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -174,7 +174,7 @@ public class Audio548780_PlaylistManager extends IntentService {
 				} else {
 					Playlist playlist = load(filename, maxage);
 					// check cancel condition after long-running operation
-					if (cancelled || (loader != null && loader.isCancelled())
+					if (cancelled || (playlistFile != null && playlistFile.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						// Cancellation overrides the result. Even a playlist that was read
 						// successfully is dropped, and currentPlaylist stays unchanged.
@@ -305,12 +305,12 @@ public class Audio548780_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
-			if (loader == null) {
+			playlistFile = new Playlist.PlaylistFile(playlist);
+			if (playlistFile == null) {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				playlistFile.write(this, filename);
 				// Set before the broadcast, so a receiver that calls getStatus sees SAVED.
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
@@ -386,8 +386,8 @@ public class Audio548780_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				if (playlistFile != null) {
+					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -83,7 +83,7 @@ public class Audio548782_PlaylistManager extends IntentService
 
     private volatile boolean cancelled;
 
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistExpander expander;
 
     static Intent createLoadIntent(Context context, String filename)
@@ -108,27 +108,27 @@ public class Audio548782_PlaylistManager extends IntentService
 
         // Kept in a field so that onStartCommand and onDestroy can mark it cancelled while it
         // reads.
-        this.loader = new Playlist.PlaylistFile();
+        this.playlistFile = new Playlist.PlaylistFile();
 
-        if (this.loader != null)
+        if (this.playlistFile != null)
         {
             try
             {
                 // Taken before the header is read, so the age is measured from when loading began.
                 long startTime = System.currentTimeMillis();
 
-                this.loader.read(this, filename);
+                this.playlistFile.read(this, filename);
 
-                if (!this.loader.isCancelled() && !this.loader.hasFailed())
+                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed())
                 {
                     // Example: a max age of 86400000 with a timestamp 90000000 ms before the start
                     // gives STALE. A future timestamp gives a negative age, which is also STALE
                     // unless the max age is 0 or less.
-                    long age = startTime - this.loader.timestamp;
+                    long age = startTime - this.playlistFile.timestamp;
 
                     if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds))
                     {
-                        playlist = this.loader.readPlaylist(this);
+                        playlist = this.playlistFile.readPlaylist(this);
 
                         this.setStatus(FRESH);
 
@@ -139,7 +139,7 @@ public class Audio548782_PlaylistManager extends IntentService
                         this.setStatus(STALE);
                 }
 
-                else if (this.loader.hasFailed())
+                else if (this.playlistFile.hasFailed())
                     this.setStatus(ERROR_LOADING);
             }
 
@@ -221,12 +221,12 @@ public class Audio548782_PlaylistManager extends IntentService
     @Override
     public void onDestroy()
     {
-        // A loader in use for writing is left alone while SAVING. Any pending or running expander
+        // A playlistFile that writes is left alone while SAVING. Any pending or running expander
         // is always cancelled.
         if (this.status != SAVING)
         {
-            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
-                this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            if (this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning()))
+                this.playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
@@ -260,7 +260,7 @@ public class Audio548782_PlaylistManager extends IntentService
                     // Cancellation wins over a returned playlist. In that case the playlist is
                     // neither broadcast nor kept in loadedPlaylist, even though AudioService
                     // already received it.
-                    if (this.cancelled || (this.loader != null && this.loader.isCancelled())
+                    if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled())
                             || (this.expander != null && this.expander.isCancelled()))
                     {
                         this.setStatus(CANCELLED_LOADING);
@@ -438,8 +438,8 @@ public class Audio548782_PlaylistManager extends IntentService
         {
             this.cancelled = true;
 
-            if (this.loader != null)
-                this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            if (this.playlistFile != null)
+                this.playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 
             if (this.expander != null)
                 this.expander.cancel();
@@ -476,11 +476,11 @@ public class Audio548782_PlaylistManager extends IntentService
 
             try
             {
-                this.loader = new Playlist.PlaylistFile(playlist);
+                this.playlistFile = new Playlist.PlaylistFile(playlist);
 
-                if (this.loader != null)
+                if (this.playlistFile != null)
                 {
-                    this.loader.write(this, filename);
+                    this.playlistFile.write(this, filename);
 
                     saved = true;
 
