@@ -377,9 +377,9 @@ public class Audio548776_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(i);
     }
 
-    private void setStatus(PlaylistStatus _status) {
-        status = _status;
-        saveStatus(KEY_STATUS, _status);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        saveStatus(KEY_STATUS, newStatus);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {

@@ -152,7 +152,7 @@ public class Audio548778_PlaylistManager extends IntentService {
 			// FileNotFoundException must be caught before IOException because it is a subclass. It
 			// maps a missing file to NOT_FOUND rather than ERROR_LOADING.
 			try {
-				long millis = System.currentTimeMillis();
+				long startTime = System.currentTimeMillis();
 				playlistFile.read(this, fileName);
 
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
@@ -161,7 +161,7 @@ public class Audio548778_PlaylistManager extends IntentService {
 					// timestamp of 10,000,000 and the one-day limit of 86,400,000, age is
 					// 90,000,000, so the file is STALE. A timestamp later than the start gives a
 					// negative age, which is rejected unless maxAge <= 0.
-					long age = millis - playlistFile.timestamp;
+					long age = startTime - playlistFile.timestamp;
 
 					// A max age of zero or less accepts a file of any age
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
@@ -252,25 +252,25 @@ public class Audio548778_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status has been stored yet.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
-		PlaylistStatus val = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = ctx.getSharedPreferences(
 				PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(STATUS_KEY)) {
-				val = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY,
+				status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY,
 						PlaylistStatus.UNKNOWN.name()));
 			}
 		}
-		return val;
+		return status;
 	}
 
-	private void putStatus(String type, PlaylistStatus status) {
+	private void putStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(type, status.name());
+				editor.putString(key, status.name());
 				// commit writes synchronously, so a readStatus made after the following broadcast
 				// already sees the new value.
 				editor.commit();
@@ -291,15 +291,15 @@ public class Audio548778_PlaylistManager extends IntentService {
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus val = readStatus(ctx);
-		return val == PlaylistStatus.SAVING
-				|| val == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(ctx);
+		return status == PlaylistStatus.SAVING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus val = readStatus(ctx);
-		return val == PlaylistStatus.LOADING
-				|| val == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(ctx);
+		return status == PlaylistStatus.LOADING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	//

@@ -178,10 +178,10 @@ public class Audio548779_PlaylistManager extends IntentService {
 
 	/**
 	 * Sets the current Playlist.
-	 * @param pl The new Playlist to be the current Playlist.
+	 * @param playlist The new Playlist to be the current Playlist.
 	 */
-	static void setCurrentPlaylist(Playlist pl) {
-		currentPlaylist = pl;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/**

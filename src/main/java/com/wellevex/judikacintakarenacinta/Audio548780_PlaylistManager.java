@@ -44,7 +44,7 @@ public class Audio548780_PlaylistManager extends IntentService {
 	public static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 	
 	// Constants
-	private static final long MAX_AGE_MILLISECS = 24 * 3600 * 1000; // 24 hours
+	private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 3600 * 1000; // 24 hours
 	/**
 	 * Also the shared preferences file name used by both setStatus and getStatus. Changing it
 	 * orphans any status already stored.
@@ -99,16 +99,16 @@ public class Audio548780_PlaylistManager extends IntentService {
 			try {
 				// Taken before read, so time spent reading the file does not count toward its
 				// age.
-				long file_timestamp = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				playlistFile.read(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// Example: with maxAgeMillis 86,400,000 (24 h), a file stamped 25 h ago has
 					// age 90,000,000 and is STALE. A timestamp in the future is STALE too.
-					long file_age = file_timestamp - playlistFile.timestamp;
+					long fileAge = now - playlistFile.timestamp;
 					// if maxAgeMillis was specified, 
 					// and file age is negative (future) OR greater than the maximum age, 
 					// report file as too old
-					if (maxAgeMillis > 0 && (file_age < 0 || file_age > maxAgeMillis)) {
+					if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
 						// playlist file was found but is too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
@@ -166,13 +166,13 @@ public class Audio548780_PlaylistManager extends IntentService {
 				// Set first, so isLoadingOrExpanding reports true for the whole read.
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final long maxage = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				// A missing or empty filename fails at once, before any storage access.
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					Playlist playlist = load(filename, maxage);
+					Playlist playlist = load(filename, maxAgeMillis);
 					// check cancel condition after long-running operation
 					if (cancelled || (playlistFile != null && playlistFile.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
@@ -212,17 +212,17 @@ public class Audio548780_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String thread_id = playlist.id;
+				final String playlistId = playlist.id;
 				// All four ids are passed straight to getStringArray, and each defaults to 0 when
 				// the extra is absent.
-				final int tracks_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-				final int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				final int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				final int types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Only an empty filename is screened here. save itself rejects a null one with
 				// ERROR_SAVING.
-				final boolean save_after = (!"".equals(filename)
+				final boolean saveAfterExpanding = (!"".equals(filename)
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				Playlist newPlaylist = null;
 				if (cancelled) {
@@ -234,10 +234,10 @@ public class Audio548780_PlaylistManager extends IntentService {
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
-							String[] tracks = resources.getStringArray(tracks_res_id);
-							String[] titles = resources.getStringArray(titles_res_id);
-							String[] descriptions = resources.getStringArray(descriptions_res_id);
-							String[] types = resources.getStringArray(types_res_id);
+							String[] tracks = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] types = resources.getStringArray(trackTypesResId);
 							expander.creator = playlist.creator;
 							expander.info = playlist.info;
 							expander.annotation = playlist.annotation;
@@ -250,10 +250,10 @@ public class Audio548780_PlaylistManager extends IntentService {
 				// check cancel condition after long-running operation
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, thread_id);
+					broadcastError(null, playlistId);
 				} else if (newPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, thread_id);
+					broadcastError(null, playlistId);
 				} else if (newPlaylist != null) {
 					// notify UI Thread that update is complete
 					setStatus(PlaylistStatus.EXPANDED);
@@ -270,7 +270,7 @@ public class Audio548780_PlaylistManager extends IntentService {
 					}
 					// Runs on the same worker thread after the EXPANDED broadcast, so receivers
 					// hear of the expansion before SAVED or an error.
-					if (save_after) {
+					if (saveAfterExpanding) {
 						save(newPlaylist, filename);
 					}
 				} 
@@ -354,7 +354,7 @@ public class Audio548780_PlaylistManager extends IntentService {
 	 * The status extra comes from the field, so setStatus must run first. Null filename or id
 	 * extras are left out.
 	 */
-	private void broadcastError(String filename, String playlist_id) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent playlistIntent = new Intent();
 		playlistIntent.setAction(BROADCAST_PLAYLIST_ERROR);
 		playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -362,8 +362,8 @@ public class Audio548780_PlaylistManager extends IntentService {
 		if (filename != null) {
 			playlistIntent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (playlist_id != null) {
-			playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
+		if (playlistId != null) {
+			playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(playlistIntent);
 	}

@@ -552,7 +552,7 @@ public class Audio548782_PlaylistManager extends IntentService
         this.broadcastManager.sendBroadcast(savedIntent);
     }
 
-    private void broadcastError(String filename, String oldPlaylistId)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent errorIntent = new Intent();
 
@@ -566,8 +566,8 @@ public class Audio548782_PlaylistManager extends IntentService
         if (filename != null)
             errorIntent.putExtra(EXTRA_FILENAME, filename);
 
-        if (oldPlaylistId != null)
-            errorIntent.putExtra(EXTRA_PLAYLIST_ID, oldPlaylistId);
+        if (playlistId != null)
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
         this.broadcastManager.sendBroadcast(errorIntent);
     }

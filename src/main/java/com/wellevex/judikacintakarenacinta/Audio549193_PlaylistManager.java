@@ -65,7 +65,7 @@ public class Audio549193_PlaylistManager extends IntentService {
 	private static final String ACTION_PLAYLIST_SAVED =
 			"com.wellevex.judikacintakarenacinta.Audio549193.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
-	private static final String ERROR = 
+	private static final String ACTION_ERROR = 
 			"com.wellevex.judikacintakarenacinta.Audio549193.PlaylistManager.broadcast.ERROR";
 
 	// Preferences holding the last status, so other components can query it.
@@ -220,7 +220,7 @@ public class Audio549193_PlaylistManager extends IntentService {
 
 	private void sendError(String filename, String playlistId) {
 		Intent statusUpdateIntent = new Intent();
-		statusUpdateIntent.setAction(ERROR);
+		statusUpdateIntent.setAction(ACTION_ERROR);
 		statusUpdateIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status reported is whatever setStatus stored last, so callers set the status before
 		// sending.
