@@ -118,7 +118,7 @@ public class Audio548776_PlaylistManager extends IntentService {
         Intent i = new Intent(ACTION_LOAD, null,
                 context, Audio548776_PlaylistManager.class);
         i.putExtra(extra_filename, filename);
-        i.putExtra(extra_maxAgeMillisecs, (long)0);
+        i.putExtra(extra_maxAgeMillisecs, 0L);
         return i;
     }
 
@@ -383,9 +383,8 @@ public class Audio548776_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously, so getStatus sees the new value as
-        // soon as this returns.
-        SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        // commit writes synchronously, so getStatus sees the new value as soon as this returns.
+        SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -398,7 +397,7 @@ public class Audio548776_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings =
-            context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+            context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         // With no stored status the result is UNKNOWN. valueOf throws if the stored name no longer
         // matches a constant, so renaming constants breaks previously saved values.
         if (settings != null && settings.contains(KEY_STATUS)) {

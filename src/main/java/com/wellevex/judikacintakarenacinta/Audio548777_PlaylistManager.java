@@ -322,7 +322,7 @@ public class Audio548777_PlaylistManager extends IntentService {
 			// Expand the current playlist
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist playlist = Audio548777_PlaylistManager.getCurrentPlaylist();
+				final Playlist playlist = getCurrentPlaylist();
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);

@@ -152,7 +152,7 @@ public class Audio548779_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences preferences = context.getSharedPreferences(
-				PREFERENCES_NAME, 0);
+				PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 		if (preferences != null) {
 			// With the key absent, the result is UNKNOWN. A stored name that is not a
@@ -245,7 +245,7 @@ public class Audio548779_PlaylistManager extends IntentService {
 	 */
 	private void putStatus(final String key, final PlaylistStatus status) {
 		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME,
-				0);
+				Context.MODE_PRIVATE);
 
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();

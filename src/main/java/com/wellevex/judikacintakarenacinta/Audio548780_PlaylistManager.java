@@ -340,7 +340,7 @@ public class Audio548780_PlaylistManager extends IntentService {
 	}
 	
 	private void putStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = Audio548780_PlaylistManager.this.getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -392,7 +392,7 @@ public class Audio548780_PlaylistManager extends IntentService {
 				if (expander != null) {
 					expander.cancel();
 				}
-				Audio548780_PlaylistManager.this.stopSelf();
+				stopSelf();
 			}
 		}
 		// The cancel intent is still queued, and onHandleIntent treats it as a no-op.

@@ -278,7 +278,7 @@ public class Audio548782_PlaylistManager extends IntentService
                         Intent notLoadedIntent = new Intent();
 
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        notLoadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
@@ -511,7 +511,7 @@ public class Audio548782_PlaylistManager extends IntentService
             Intent loadedIntent = new Intent();
 
             loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-            loadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Set before sending, so receivers that call getLoadedPlaylist see the new playlist.
             loadedPlaylist = playlist;
@@ -530,7 +530,7 @@ public class Audio548782_PlaylistManager extends IntentService
             Intent expandedIntent = new Intent();
 
             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            expandedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             loadedPlaylist = playlist;
 
@@ -545,7 +545,7 @@ public class Audio548782_PlaylistManager extends IntentService
         Intent savedIntent = new Intent();
 
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        savedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         savedIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -557,7 +557,7 @@ public class Audio548782_PlaylistManager extends IntentService
         Intent errorIntent = new Intent();
 
         errorIntent.setAction(BROADCAST_ERROR);
-        errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Carries the current status, so each caller sets the failure status before calling this
         // method.
