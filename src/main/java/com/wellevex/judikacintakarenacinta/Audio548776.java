@@ -991,7 +991,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.streamMode.isLive()) {
+					if (item.trackType.isLive()) {
 						Toast.makeText(
 							this, getString(R.string.unable_to_set_live_stream, getSoundName(soundType)), Toast.LENGTH_LONG).show();
 					}
@@ -2262,7 +2262,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// Live streams fetch metadata with AudioLoader unless the uri is metadataHtml. In
 				// that case the dialog shows the item's own fields at once.
-				if (item.streamMode.isLive()) {
+				if (item.trackType.isLive()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						AudioLoader task = new AudioLoader(new TrackInfoFetchListener(this, item));

@@ -571,7 +571,7 @@ public class Audio548777 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(position);
 						// Only remote files that are not live streams can be downloaded.
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamMode.isLive()) {
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLive()) {
 							// Each download gets fresh request codes. With flag 0 and an equal
 							// code and intent, PendingIntent.getService returns the existing one
 							// without the new extras.
@@ -632,7 +632,7 @@ public class Audio548777 extends AndromoActivity
 				case CONTEXT_MENU_GROUP_ID_CACHED_ITEM:
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(position);
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamMode.isLive()) {
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLive()) {
 							if (cacheService == null) {
 								Intent cacheIntent = new Intent("com.wellevex.judikacintakarenacinta.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1291,7 +1291,7 @@ public class Audio548777 extends AndromoActivity
 			if (item != null) {
 				// A live stream is queried only when its uri differs from lastBadHtml. Otherwise
 				// the dialog opens at once with the empty result.
-				if (item.streamMode.isLive()) {
+				if (item.trackType.isLive()) {
 					boolean isNewBadHtml = hasNewBadHtml(item.uri);
 					if (isNewBadHtml) {
 						pendingTrack = item;
@@ -2178,7 +2178,7 @@ public class Audio548777 extends AndromoActivity
 				AudioItem selectedItem = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
 				if (selectedItem != null) {
 					// Live streams can't be set as sounds.
-					if (selectedItem.streamMode.isLive()) {
+					if (selectedItem.trackType.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -3017,7 +3017,7 @@ public class Audio548777 extends AndromoActivity
 							final CacheItem.CacheItemStatus status = cacheItem.status;
 							// Queued items download only on Wi-Fi, and only remote non-live ones.
 							if (wifi && status == CacheItem.CacheItemStatus.QUEUED) {
-								if (item.isCacheable() && !item.streamMode.isLive()) {
+								if (item.isCacheable() && !item.trackType.isLive()) {
 									activity.cacheService.download(item.uri);
 								}
 							}

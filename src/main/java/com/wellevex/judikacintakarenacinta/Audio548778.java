@@ -114,7 +114,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 								// Queued items are downloaded only while online, and never for
 								// live streams or items that are not downloadable.
 								if (online && (status == CacheItem.CacheItemStatus.QUEUED)) {
-									if (item.isCacheable() && !item.streamMode.isLive()) {
+									if (item.isCacheable() && !item.trackType.isLive()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								}
@@ -1131,7 +1131,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.streamMode.isLive()) {
+					if (item.trackType.isLive()) {
 						Toast.makeText(
 							this, getString(R.string.unable_to_set_live_stream, getSoundName(soundType)), Toast.LENGTH_LONG).show();
 					}
@@ -1864,7 +1864,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 			case 11:  // Download and play
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
-					if ((item1 != null) && item1.isCacheable() && !item1.streamMode.isLive()) {
+					if ((item1 != null) && item1.isCacheable() && !item1.trackType.isLive()) {
 						// Two separate ids from IdGenerator keep the play and load PendingIntents
 						// from replacing each other. PendingIntents with equal intents and request
 						// codes are shared.
@@ -1913,7 +1913,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 			case 12:  // Download
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
-					if ((item1 != null) && item1.isCacheable() && !item1.streamMode.isLive()) {
+					if ((item1 != null) && item1.isCacheable() && !item1.trackType.isLive()) {
 						if (audioCacheService == null) {
 							intent = new Intent("com.wellevex.judikacintakarenacinta.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -2596,7 +2596,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// Live streams fetch metadata with AudioLoader unless the uri is lastBadHtml. In
 				// that case the dialog shows the item's own fields at once.
-				if (item.streamMode.isLive()) {
+				if (item.trackType.isLive()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						AudioLoader task = new AudioLoader(new TrackSelectionListener(this, item));

@@ -698,7 +698,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                     item = p.getItem(index);
                 }
                 if ((item != null)) {
-                    if (item.streamMode.isLive()) {
+                    if (item.trackType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1336,7 +1336,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     AudioItem item2 = playlist.getItem(selectedIndex);
-                    if ((item2 != null && item2.isCacheable() && !item2.streamMode.isLive())) {
+                    if ((item2 != null && item2.isCacheable() && !item2.trackType.isLive())) {
                         int requestCode = IdGenerator.next();
                         Playlist pendingPlaylist = playlist;
                         String fileTitle = item2.title;
@@ -1381,7 +1381,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(selectedIndex);
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.streamMode.isLive()) {
+                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.trackType.isLive()) {
                             // Without a bound cache service the download is requested through an
                             // intent instead, with autoplay off.
                             if (cacheService == null) {
@@ -1964,7 +1964,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams are queried through AudioLoader. A uri equal to lastBadHtml is not
                 // queried again and is shown with the shared empty result.
-                if (item.streamMode.isLive()) {
+                if (item.trackType.isLive()) {
                     if (isNewTrack(item.uri)) {
                         pendingItem = item;
                         AudioLoader streamInfoTask = new AudioLoader(new Audio548779$16(this, item));
@@ -2488,7 +2488,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                                 // marked playing or streaming that are not the current track are
                                 // marked stopped.
                                 if (online && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.streamMode.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)

@@ -1125,7 +1125,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                                 if (    isWifiConnected  &&
                                         cacheItemStatus == CacheItem.CacheItemStatus.QUEUED  &&
                                         itemAtIndex.isCacheable()  &&
-                                        !itemAtIndex.streamMode.isLive()
+                                        !itemAtIndex.trackType.isLive()
                                         ) {
                                     activity.audioCacheService.download(itemAtIndex.uri);
                                 }
@@ -1604,7 +1604,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Check the item type
-                    if (item.streamMode.isLive()) {
+                    if (item.trackType.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -2423,7 +2423,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                     if  (
                             playItem != null &&
                                     playItem.isCacheable() &&
-                                    !playItem.streamMode.isLive()
+                                    !playItem.trackType.isLive()
                             ) {
                         // Without a bound cache service, the request goes to AudioCacheService
                         // through an intent. Otherwise the bound instance downloads directly.
@@ -2455,7 +2455,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                     if  (
                             playItem != null &&
                                     playItem.isCacheable() &&
-                                    !playItem.streamMode.isLive()
+                                    !playItem.trackType.isLive()
                             ) {
                         int playerType = 0;
                         // Each PendingIntent gets a fresh request code from IdGenerator. The
@@ -2872,7 +2872,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A live stream is queried only when isNewMetadata reports its uri as differing
                 // from lastMetadataHtml. Otherwise the info dialog opens with an empty result.
-                if (item.streamMode.isLive()) {
+                if (item.trackType.isLive()) {
                     if (isNewMetadata(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         AudioLoader.LoadCallback streamListener = new Audio548782$16(this, item);

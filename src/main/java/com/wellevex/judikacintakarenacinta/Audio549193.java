@@ -397,7 +397,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.streamMode.isLive())
+                    if (item.trackType.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1479,7 +1479,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(itemId);
 
                         // Only items that have a source and are not streams can be downloaded.
-                        if ((item != null) && item.isCacheable() && (!item.streamMode.isLive()))
+                        if ((item != null) && item.isCacheable() && (!item.trackType.isLive()))
                         {
                             // Pass a PendingIntent as a callback after download completes, to
                             // start playing this single track.
@@ -1557,7 +1557,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem item = playlist.getItem(itemId);
 
-                        if ((item != null) && item.isCacheable() && (!item.streamMode.isLive()))
+                        if ((item != null) && item.isCacheable() && (!item.trackType.isLive()))
                         {
                             if (audioCacheService == null)
                             {
@@ -2389,7 +2389,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.streamMode.isLive())
+                if (item.trackType.isLive())
                 {
                     // A stream whose uri equals lastBadHtml is not fetched again; the dialog opens
                     // with the empty result instead.
@@ -3415,7 +3415,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                                 if (unmetered && (state == CacheItem.CacheItemStatus.QUEUED))
                                 {
                                     // Start queued downloads
-                                    if (item.isCacheable() && !item.streamMode.isLive())
+                                    if (item.isCacheable() && !item.trackType.isLive())
                                     {
                                         owner.audioCacheService.download(item.uri);
                                     }

@@ -19,7 +19,7 @@ public class AudioItem implements Parcelable {
 
     private static final AudioItem EMPTY = new AudioItem(null, null, null, null);
 
-    public TrackType streamMode;
+    public TrackType trackType;
     public String uri;
     public String title;
     public String description;
@@ -27,8 +27,8 @@ public class AudioItem implements Parcelable {
     public String album;
     public String year;
 
-    public AudioItem(TrackType streamMode, String uri, String title, String description) {
-        this.streamMode = streamMode;
+    public AudioItem(TrackType trackType, String uri, String title, String description) {
+        this.trackType = trackType;
         this.uri = uri;
         this.title = title;
         this.description = description;
@@ -41,22 +41,22 @@ public class AudioItem implements Parcelable {
 
     /** A file in the app's assets, opened as folder + "/" + uri. */
     public boolean isAsset() {
-        return streamMode == TrackType.ASSET;
+        return trackType == TrackType.ASSET;
     }
 
     /** The uri is a URL, so it can be shared. */
     public boolean isRemote() {
-        return streamMode != null && streamMode != TrackType.ASSET;
+        return trackType != null && trackType != TrackType.ASSET;
     }
 
     /** A remote file that can be downloaded into the cache. */
     public boolean isCacheable() {
-        return streamMode == TrackType.REMOTE_FILE;
+        return trackType == TrackType.REMOTE_FILE;
     }
 
     /** The same track: the same uri and kind. */
     public boolean matches(AudioItem other) {
-        return other != null && uri != null && uri.equals(other.uri) && streamMode == other.streamMode;
+        return other != null && uri != null && uri.equals(other.uri) && trackType == other.trackType;
     }
 
     public static boolean isSameItem(AudioItem item, AudioItem other) {
@@ -70,7 +70,7 @@ public class AudioItem implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeString(streamMode != null ? streamMode.name() : null);
+        parcel.writeString(trackType != null ? trackType.name() : null);
         parcel.writeString(uri);
         parcel.writeString(title);
         parcel.writeString(description);

@@ -402,7 +402,7 @@ public class Playlist {
             try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : playlist.tracks) {
-                    tracks.put(new JSONObject().put("type", item.streamMode.name()).put("uri", item.uri)
+                    tracks.put(new JSONObject().put("type", item.trackType.name()).put("uri", item.uri)
                             .put("title", item.title).put("description", item.description)
                             .put("artist", item.artist).put("album", item.album).put("year", item.year));
                 }
