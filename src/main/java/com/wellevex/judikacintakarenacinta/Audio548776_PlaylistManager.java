@@ -19,10 +19,10 @@ public class Audio548776_PlaylistManager extends IntentService {
     /**
      * Every action and broadcast name starts with this prefix; the extras use a separate prefix.
      */
-    private static final String actionPrefix = "com.wellevex.judikacintakarenacinta.Audio548776.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.wellevex.judikacintakarenacinta.Audio548776.PlaylistManager.";
 
     public static String getActionPrefix() {
-        return actionPrefix;
+        return ACTION_PREFIX;
     }
 
     private static final String SHARED_PREFS_NAME = "com.wellevex.judikacintakarenacinta.Audio548776.PlaylistManager";
@@ -33,35 +33,35 @@ public class Audio548776_PlaylistManager extends IntentService {
      * Extra keys are shared by the request intents and the broadcasts, so senders and receivers
      * must use the same names.
      */
-    private static final String extraPrefix = "com.wellevex.judikacintakarenacinta.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.wellevex.judikacintakarenacinta.PlaylistManager.extra.";
 
-    private static final String extra_filename = extraPrefix + "FILENAME";
-    private static final String extra_status = extraPrefix + "STATUS";
-    private static final String extra_playlistId = extraPrefix + "PLAYLIST_ID";
-    private static final String extra_filesResId = extraPrefix + "FILES_RES_ID";
-    private static final String extra_titlesResId = extraPrefix + "TITLES_RES_ID";
-    private static final String extra_descsResId = extraPrefix + "DESCRIPTIONS_RES_ID";
-    private static final String extra_trackTypesResId = extraPrefix + "TRACK_TYPES_RES_ID";
-    private static final String extra_maxAgeMillisecs = extraPrefix + "MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+    private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
+    private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 
-    // Save to the filename specified in extra_filename after expanding finishes:
-    private static final String extra_saveAfterExpanding = extraPrefix + "SAVE_AFTER_EXPANDING";
+    // Save to the filename specified in EXTRA_FILENAME after expanding finishes:
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
-    private static final String ACTION_LOAD = actionPrefix + "action.LOAD";
+    private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 
-    private static final String ACTION_EXPAND = actionPrefix + "action.EXPAND";
+    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 
-    private static final String ACTION_SAVE = actionPrefix + "action.SAVE";
+    private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 
-    private static final String ACTION_CANCEL = actionPrefix + "action.CANCEL";
+    private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
-    private static final String broadcastPrefix = actionPrefix + "broadcast.";
+    private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 
-    private static final String broadcast_error = broadcastPrefix + "ERROR";
-    private static final String broadcast_loaded = broadcastPrefix + "PLAYLIST_LOADED";
-    private static final String broadcast_notLoaded = broadcastPrefix + "PLAYLIST_NOT_LOADED";
-    private static final String broadcast_expanded = broadcastPrefix + "PLAYLIST_EXPANDED";
-    private static final String broadcast_saved = broadcastPrefix + "PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
 
     /**
      * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
@@ -117,8 +117,8 @@ public class Audio548776_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent i = new Intent(ACTION_LOAD, null,
                 context, Audio548776_PlaylistManager.class);
-        i.putExtra(extra_filename, filename);
-        i.putExtra(extra_maxAgeMillisecs, 0L);
+        i.putExtra(EXTRA_FILENAME, filename);
+        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;
     }
 
@@ -174,10 +174,10 @@ public class Audio548776_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra(extra_filename);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to 24 hours.
                 long maxAgeMillisecs = intent
-                    .getLongExtra(extra_maxAgeMillisecs, 86400000L);
+                    .getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 // An empty or missing filename fails before any file is opened. The error
                 // broadcast leaves out the filename extra when it is null.
                 if (filename == null || "".equals(filename)) {
@@ -195,21 +195,21 @@ public class Audio548776_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist == null) {
                         Intent i = new Intent();
-                        i.setAction(broadcast_notLoaded);
+                        i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra(extra_status, status.name());
-                        i.putExtra(extra_filename, filename);
+                        i.putExtra(EXTRA_STATUS, status.name());
+                        i.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(i);
                     } else {
                         if (playlist != null) {
                             Intent i = new Intent();
-                            i.setAction(broadcast_loaded);
+                            i.setAction(BROADCAST_PLAYLIST_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced before the broadcast goes out, so
                             // receivers calling getCurrentPlaylist get the new playlist.
                             currentPlaylist = playlist;
-                            i.putExtra(extra_filename, filename);
-                            i.putExtra(extra_playlistId, playlist.id);
+                            i.putExtra(EXTRA_FILENAME, filename);
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(i);
                         }
                     }
@@ -227,17 +227,17 @@ public class Audio548776_PlaylistManager extends IntentService {
                 final String playlistId = currentPlaylistAtStartExpand.id;
                 // All four ids must be supplied. 0 is not a valid resource id, and getStringArray
                 // throws Resources.NotFoundException for it.
-                int filesResId = intent.getIntExtra(extra_filesResId, 0);
-                int titlesResId = intent.getIntExtra(extra_titlesResId, 0);
-                int descsResId = intent.getIntExtra(extra_descsResId, 0);
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId =
-                    intent.getIntExtra(extra_trackTypesResId, 0);
-                final String filename = intent.getStringExtra(extra_filename);
+                    intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this check. savePlaylist then rejects it with
                 // ERROR_SAVING.
                 final boolean saveAfterExpanding =
                     (!"".equals(filename))
-                        && intent.getBooleanExtra(extra_saveAfterExpanding, false);
+                        && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expanded = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -284,12 +284,12 @@ public class Audio548776_PlaylistManager extends IntentService {
 
                         if (expanded != null) {
                             Intent i = new Intent();
-                            i.setAction(broadcast_expanded);
+                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting, for the same reason as in the load
                             // branch.
                             currentPlaylist = expanded;
-                            i.putExtra(extra_playlistId, expanded.id);
+                            i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             broadcastManager.sendBroadcast(i);
                         }
 
@@ -303,7 +303,7 @@ public class Audio548776_PlaylistManager extends IntentService {
                 // Saves whatever playlist is current. A null playlist or missing filename ends in
                 // ERROR_SAVING.
                 savePlaylist(currentPlaylist,
-                    intent.getStringExtra(extra_filename));
+                    intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand.
             }
@@ -371,9 +371,9 @@ public class Audio548776_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String filename) {
         Intent i = new Intent();
-        i.setAction(broadcast_saved);
+        i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(extra_filename, filename);
+        i.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(i);
     }
 
@@ -409,15 +409,15 @@ public class Audio548776_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         Intent i = new Intent();
-        i.setAction(broadcast_error);
+        i.setAction(BROADCAST_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the field value, so setStatus must be called before this method.
-        i.putExtra(extra_status, status.name());
+        i.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            i.putExtra(extra_filename, filename);
+            i.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            i.putExtra(extra_playlistId, playlistId);
+            i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(i);
     }
