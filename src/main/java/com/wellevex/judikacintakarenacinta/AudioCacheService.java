@@ -144,10 +144,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * the current map stays current instead) and the file is loaded in the background. The loaded
      * items arrive later through the LOADED broadcast, which merges the current map into them.
      */
-    private void switchCache(String fileName, boolean loadExisting) {
+    private void switchCache(String fileName, boolean mergeCurrent) {
         AudioCacheMap map = getMap(fileName);
         if(map == null) {
-            if(!loadExisting) currentMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if(!mergeCurrent) currentMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
             currentMap.statusListener = statusListener;
             registerMap(fileName, currentMap);
             loadCache(fileName);
@@ -158,7 +158,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             map.statusListener = statusListener;
             // When merging is asked for, the items of the map being replaced are merged into the
             // registered map, so entries added to a placeholder are kept.
-            if(loadExisting && currentMap != null && map != currentMap)
+            if(mergeCurrent && currentMap != null && map != currentMap)
                 map.mergeFrom(currentMap);
             currentMap = map;
         }
@@ -303,9 +303,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         .putExtra("com.wellevex.judikacintakarenacinta.extra.TIMESTAMP", System.currentTimeMillis());
                 if(autoplayIntent != null) downloadIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.AUTOPLAY_INTENT", autoplayIntent);
                 downloadIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.OVERWRITE", false);
-                ArrayList<String> unacceptables = new ArrayList<>();
-                unacceptables.add("text/html");
-                downloadIntent.putStringArrayListExtra("com.wellevex.judikacintakarenacinta.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                downloadIntent.putStringArrayListExtra("com.wellevex.judikacintakarenacinta.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 // Only a call that starts a download takes one foreground unit, so the service is
                 // in the foreground before the download service is started. The unit is only given
                 // back through the end broadcasts handled in the receivers.
@@ -374,11 +374,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    final void broadcastErrorMessage(String fileName, String errorMessage) {
+    final void broadcastErrorMessage(String fromUri, String errorMessage) {
         broadcastManager.sendBroadcast(new Intent().setAction("com.wellevex.judikacintakarenacinta.AudioCache.broadcast.ERROR")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.wellevex.judikacintakarenacinta.extra.ERROR_MESSAGE", errorMessage)
-                .putExtra("com.wellevex.judikacintakarenacinta.extra.FILE", fileName));
+                .putExtra("com.wellevex.judikacintakarenacinta.extra.FILE", fromUri));
     }
 
     final boolean isPending(String fromUri) {
@@ -397,9 +397,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
             CacheItem.CacheItemStatus status = currentMap.getStatus(fromUri);
             if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING) {
-                Intent downloadIntent = new Intent("com.wellevex.judikacintakarenacinta.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                downloadIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.FROM_URI", fromUri).putExtra("com.wellevex.judikacintakarenacinta.extra.TIMESTAMP", System.currentTimeMillis()).putExtra("com.wellevex.judikacintakarenacinta.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                startService(downloadIntent);
+                Intent cancelIntent = new Intent("com.wellevex.judikacintakarenacinta.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                cancelIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.FROM_URI", fromUri).putExtra("com.wellevex.judikacintakarenacinta.extra.TIMESTAMP", System.currentTimeMillis()).putExtra("com.wellevex.judikacintakarenacinta.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                startService(cancelIntent);
             }
         }
     }
@@ -631,17 +631,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if(action.equals("com.wellevex.judikacintakarenacinta.AudioCache.action.START")) {
         } else if(action.equals("com.wellevex.judikacintakarenacinta.AudioCache.action.SAVE_CACHE")) {
-            String filename = intent.getStringExtra("com.wellevex.judikacintakarenacinta.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.wellevex.judikacintakarenacinta.extra.FILENAME");
             // An empty or missing FILENAME falls back to the current cache file. With
             // ONLY_IF_CHANGED, the save happens only if hasChanged is true.
-            if((filename == null || filename.length() == 0) && currentFileName != null && currentFileName.length() > 0) filename = currentFileName;
+            if((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0) fileName = currentFileName;
             boolean onlyIfChanged = intent.getBooleanExtra("com.wellevex.judikacintakarenacinta.extra.ONLY_IF_CHANGED", false);
             if(!onlyIfChanged || hasChanged())
-                saveCache(filename);
+                saveCache(fileName);
         } else if(action.equals("com.wellevex.judikacintakarenacinta.AudioCache.action.LOAD_CACHE")) {
-            String filename = intent.getStringExtra("com.wellevex.judikacintakarenacinta.extra.FILENAME");
-            if((filename == null || filename.length() == 0) && currentFileName != null && currentFileName.length() > 0) filename = currentFileName;
-            loadCache(filename);
+            String fileName = intent.getStringExtra("com.wellevex.judikacintakarenacinta.extra.FILENAME");
+            if((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0) fileName = currentFileName;
+            loadCache(fileName);
         } else if (action.equals("com.wellevex.judikacintakarenacinta.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.wellevex.judikacintakarenacinta.AudioCache.action.DOWNLOAD")) {
             downloadFile(intent.getStringExtra("com.wellevex.judikacintakarenacinta.extra.FROM_URI"), intent.getBooleanExtra("com.wellevex.judikacintakarenacinta.extra.OVERWRITE", false), intent.getBooleanExtra("com.wellevex.judikacintakarenacinta.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.wellevex.judikacintakarenacinta.extra.AUTOPLAY_INTENT"));
@@ -692,10 +692,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentMap.setDownloaded(fromUri, true);
                         currentMap.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADED);
                         if(intent.getBooleanExtra("com.wellevex.judikacintakarenacinta.extra.AUTOPLAY", false)) {
-                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.wellevex.judikacintakarenacinta.extra.AUTOPLAY_INTENT");
-                            if(autoPlayIntent != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.wellevex.judikacintakarenacinta.extra.AUTOPLAY_INTENT");
+                            if(autoplayIntent != null) {
                                 try {
-                                    autoPlayIntent.send();
+                                    autoplayIntent.send();
                                 } catch(PendingIntent.CanceledException ce) {
                                 }
                             }
@@ -747,10 +747,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if(fromUri != null && fromUri.length() > 0 && (fileIsCurrent || currentMap.containsItem(fromUri))) {
                     long progressBytes = intent.getLongExtra("com.wellevex.judikacintakarenacinta.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.wellevex.judikacintakarenacinta.extra.TOTAL_BYTES", 0);
-                    String fileContent = intent.getStringExtra("com.wellevex.judikacintakarenacinta.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.wellevex.judikacintakarenacinta.extra.TO_PATH");
                     String fileTitle = "";
-                    if(fileContent != null) {
-                        fileTitle = fileContent;
+                    if(toPath != null) {
+                        fileTitle = toPath;
                         // Only the last path segment is shown, for example "/cache/audio/song.mp3"
                         // becomes "song.mp3". A backslash is used only when there is no slash.
                         int fileNameStart = fileTitle.lastIndexOf('/');
@@ -832,10 +832,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if(fromUri != null && fromUri.length() > 0) {
                     String toPath = intent.getStringExtra("com.wellevex.judikacintakarenacinta.extra.PATH");
                     if(intent.getBooleanExtra("com.wellevex.judikacintakarenacinta.extra.AUTOPLAY", false)) {
-                        PendingIntent autoPlayIntent = intent.getParcelableExtra("com.wellevex.judikacintakarenacinta.extra.AUTOPLAY_INTENT");
-                        if(autoPlayIntent != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.wellevex.judikacintakarenacinta.extra.AUTOPLAY_INTENT");
+                        if(autoplayIntent != null) {
                             try {
-                                autoPlayIntent.send();
+                                autoplayIntent.send();
                             } catch(PendingIntent.CanceledException ce) {
                             }
                         }
@@ -992,13 +992,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                                     // the merged cache file is no longer needed
                                     final File file = getFileStreamPath(fileName);
-                                    String fileCacheFolder = file.getAbsolutePath();
+                                    String filePath = file.getAbsolutePath();
                                     if(file.exists()) {
                                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                             @Override
                                             public final void onResult(boolean success) {}
                                         });
-                                        deleteTask.execute(fileCacheFolder);
+                                        deleteTask.execute(filePath);
                                     }
 
                                     // Marking the file as not found makes mergeAndDelete skip it
