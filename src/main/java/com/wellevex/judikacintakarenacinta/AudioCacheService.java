@@ -644,7 +644,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loadCache(fileName);
         } else if (action.equals("com.wellevex.judikacintakarenacinta.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.wellevex.judikacintakarenacinta.AudioCache.action.DOWNLOAD")) {
-            downloadFile(intent.getStringExtra("com.wellevex.judikacintakarenacinta.extra.FROM_URI"), intent.getBooleanExtra("com.wellevex.judikacintakarenacinta.extra.OVERWRITE", false), intent.getBooleanExtra("com.wellevex.judikacintakarenacinta.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.wellevex.judikacintakarenacinta.extra.AUTOPLAY_INTENT"));
+            downloadFile(intent.getStringExtra("com.wellevex.judikacintakarenacinta.extra.FROM_URI"), intent.getBooleanExtra("com.wellevex.judikacintakarenacinta.extra.OVERWRITE", false), intent.getBooleanExtra("com.wellevex.judikacintakarenacinta.extra.AUTOPLAY", false), intent.getParcelableExtra("com.wellevex.judikacintakarenacinta.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.wellevex.judikacintakarenacinta.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.wellevex.judikacintakarenacinta.extra.FROM_URI"));
         }

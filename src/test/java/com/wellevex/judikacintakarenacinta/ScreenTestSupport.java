@@ -128,7 +128,7 @@ final class ScreenTestSupport {
 	}
 
 	static RecyclerView list(Activity activity) {
-		return (RecyclerView) activity.findViewById(R.id.recycler);
+		return activity.findViewById(R.id.recycler);
 	}
 
 	/** The row of the playlist at the given position, once the main looper has run what it holds. */
