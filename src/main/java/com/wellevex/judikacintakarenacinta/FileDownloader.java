@@ -62,7 +62,7 @@ public class FileDownloader extends IntentService {
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
             connection.setRequestProperty("Accept", intent.getStringExtra(EXTRA + "ACCEPT_HEADER"));
-            if (connection.getResponseCode() >= 400)
+            if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST)
                 throw new IOException(connection.getResponseCode() + " " + connection.getResponseMessage());
             String contentType = connection.getContentType();
             String mimeType = contentType != null ? contentType.split(";")[0].trim() : "";
