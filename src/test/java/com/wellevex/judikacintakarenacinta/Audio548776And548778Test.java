@@ -87,7 +87,7 @@ public class Audio548776And548778Test {
 		assertEquals("Tone 2", text(screen, R.id.track_title));
 		assertEquals("0:10", text(screen, R.id.time_total));
 		assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.row_playing_indicator).getVisibility());
-		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		SeekBar seekBar = screen.findViewById(R.id.seekbar);
 		assertEquals(10000, seekBar.getMax());
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
 		ShadowLooper.idleMainLooper();

@@ -106,7 +106,7 @@ public class Audio548777And548780Test {
 		assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.row_playing_indicator).getVisibility());
 		assertEquals(View.INVISIBLE, row(screen, 0).findViewById(R.id.row_playing_indicator).getVisibility());
 
-		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		SeekBar seekBar = screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
 		ShadowLooper.idleMainLooper();
 		assertEquals(4000, service.getPosition());

@@ -71,7 +71,7 @@ public class Audio548779Test {
         assertEquals("Tone 1", text(screen, R.id.track_title));
         assertEquals("0:08", text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.row_playing_indicator).getVisibility());
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         ShadowLooper.idleMainLooper();
         assertEquals(3000, audioService.getPosition());

@@ -96,7 +96,7 @@ public class Audio548782Test {
         assertEquals("0:05", text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.row_playing_indicator).getVisibility());
         assertEquals(View.INVISIBLE, row(screen, 1).findViewById(R.id.row_playing_indicator).getVisibility());
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(5000, seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         ShadowLooper.idleMainLooper();
