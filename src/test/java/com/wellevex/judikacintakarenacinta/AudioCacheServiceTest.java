@@ -39,14 +39,14 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String P = "com.wellevex.judikacintakarenacinta.";
+    private static final String PREFIX = "com.wellevex.judikacintakarenacinta.";
 
     private final Application application = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent.getAction().substring((P + "AudioCache.broadcast.").length()));
+            broadcasts.add(intent.getAction().substring((PREFIX + "AudioCache.broadcast.").length()));
         }
     };
     private HttpServer server;
@@ -65,7 +65,7 @@ public class AudioCacheServiceTest {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String name : new String[] {"DOWNLOADED", "ERROR", "ALREADY_IN_CACHE", "DELETED"})
-            filter.addAction(P + "AudioCache.broadcast." + name);
+            filter.addAction(PREFIX + "AudioCache.broadcast." + name);
         LocalBroadcastManager.getInstance(application).registerReceiver(receiver, filter);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
@@ -88,8 +88,8 @@ public class AudioCacheServiceTest {
 
     // Sends an action to the service as a caller does, then runs the workers it starts.
     private AudioCacheService send(String action, String fromUri) throws Exception {
-        application.startService(new Intent(P + "AudioCache.action." + action).setClass(application, AudioCacheService.class)
-                .putExtra(P + "extra.FROM_URI", fromUri));
+        application.startService(new Intent(PREFIX + "AudioCache.action." + action).setClass(application, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FROM_URI", fromUri));
         Intent started = shadowOf(application).getNextStartedService();
         if (controller == null) controller = Robolectric.buildService(AudioCacheService.class, started).create();
         controller.withIntent(started).startCommand(0, ++startId);
@@ -190,7 +190,7 @@ public class AudioCacheServiceTest {
         service.setCurrentFile("saving.dat");
         runWorkers();
         service.setItemStatus(trackUri, CacheItem.CacheItemStatus.QUEUED);
-        controller.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE")).startCommand(0, ++startId);
+        controller.withIntent(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE")).startCommand(0, ++startId);
         // The saver writes the file, but its SAVED broadcast waits on the main thread.
         Intent save = shadowOf(application).getNextStartedService();
         Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
