@@ -198,7 +198,7 @@ public class Audio548777And548780Test {
 		Intent settings = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 		setWriteSettings(screen, AppOpsManager.MODE_ALLOWED);
-		shadowOf(screen).receiveResult(settings, 0, null);
+		shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
 		screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
 				new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});

@@ -203,9 +203,9 @@ public class Audio548782Test {
     public void setAsSoundsAskForPermissionsAndRefuseWithoutStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         chooseFromContextMenu(0, R.string.audio_context_menu_ringtone);
-        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        assertEquals(RingtoneManager.TYPE_RINGTONE, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        screen.onRequestPermissionsResult(RingtoneManager.TYPE_RINGTONE, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         ScreenTestSupport.runStartedServices(audioService);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
