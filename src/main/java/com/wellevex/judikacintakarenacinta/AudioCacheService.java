@@ -992,13 +992,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                                     // the merged cache file is no longer needed
                                     final File file = getFileStreamPath(fileName);
-                                    String filePath = file.getAbsolutePath();
                                     if(file.exists()) {
                                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                             @Override
                                             public final void onResult(boolean success) {}
                                         });
-                                        deleteTask.execute(filePath);
+                                        deleteTask.execute(file.getAbsolutePath());
                                     }
 
                                     // Marking the file as not found makes mergeAndDelete skip it
