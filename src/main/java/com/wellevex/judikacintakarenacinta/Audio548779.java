@@ -1967,7 +1967,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                 if (item.trackType.isLive()) {
                     if (isNewTrack(item.uri)) {
                         pendingItem = item;
-                        AudioLoader streamInfoTask = new AudioLoader(new Audio548779$16(this, item));
+                        AudioLoader streamInfoTask = new AudioLoader(new Audio548779LoadCallback(this, item));
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;

@@ -2875,7 +2875,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                 if (item.trackType.isLive()) {
                     if (isNewMetadata(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        AudioLoader.LoadCallback streamListener = new Audio548782$16(this, item);
+                        AudioLoader.LoadCallback streamListener = new Audio548782LoadCallback(this, item);
                         AudioLoader streamTask = new AudioLoader(streamListener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2887,7 +2887,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackInfoItem = item;
                 // The tag tasks report through this listener on the main thread, where it swaps
                 // dialog 3 for dialog 2.
-                MetadataCallback tagListener = new Audio548782$17(this, item);
+                MetadataCallback tagListener = new Audio548782TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                     infoTask = assetTask;
@@ -2906,7 +2906,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackInfoItem = null;
                         // The info dialog then shows the item's own title and description.
                         if (handler != null) {
-                            handler.post(new Audio548782$18(this, item));
+                            handler.post(new Audio548782TrackInfoRunnable(this, item));
                         }
                         return;
                     }

@@ -4,14 +4,14 @@ package com.wellevex.judikacintakarenacinta;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast
  * stay empty.
  */
-final class Audio548782$18 implements Runnable {
+final class Audio548782TrackInfoRunnable implements Runnable {
 	
 	final Audio548782 owner;
 	final AudioItem item;
 	
-	Audio548782$18(Audio548782 pOwner, AudioItem pItem) {
-		owner = pOwner;
-		item = pItem;
+	Audio548782TrackInfoRunnable(Audio548782 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
     @Override
     public final void run() {

@@ -4,14 +4,14 @@ package com.wellevex.judikacintakarenacinta;
  * Fills the track info fields from the item and the fetched metadata, then replaces dialog 3 with
  * dialog 2.
  */
-final class Audio548782$17 implements MetadataCallback {
+final class Audio548782TrackInfoCallback implements MetadataCallback {
 	
 	final Audio548782 owner;
 	final AudioItem item;
 	
-	Audio548782$17(Audio548782 pOwner, AudioItem pItem) {
-		owner = pOwner;
-		item = pItem;
+	Audio548782TrackInfoCallback(Audio548782 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
     @Override
     public final void onMetadataLoaded(TrackInfo trackInfo) {

@@ -4,11 +4,11 @@ package com.wellevex.judikacintakarenacinta;
  * Load callback bound to one item. Success is passed on with that item, and errors only record a
  * message.
  */
-final class Audio548779$16 implements AudioLoader.LoadCallback {
+final class Audio548779LoadCallback implements AudioLoader.LoadCallback {
 	final Audio548779 audio;
 	final AudioItem item;
 
-	Audio548779$16(Audio548779 audio, AudioItem item) {
+	Audio548779LoadCallback(Audio548779 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

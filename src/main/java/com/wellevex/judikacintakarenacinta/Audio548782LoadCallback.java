@@ -1,13 +1,13 @@
 package com.wellevex.judikacintakarenacinta;
 
-final class Audio548782$16 implements AudioLoader.LoadCallback {
+final class Audio548782LoadCallback implements AudioLoader.LoadCallback {
 	
 	final Audio548782 owner;
 	final AudioItem item;
 	
-	Audio548782$16(Audio548782 pOwner, AudioItem pItem) {
-		owner = pOwner;
-		item = pItem;
+	Audio548782LoadCallback(Audio548782 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
     @Override
     public final void onLoaded(AudioLoadResult result) {
