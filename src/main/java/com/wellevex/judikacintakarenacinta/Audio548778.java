@@ -1398,7 +1398,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 	InfoLoadTask infoTask;
 	volatile String lastBadHtml;
 	/**
-	 * Dialog ids for showDialog. TrackInfoRunnable removes dialog 3 by its number.
+	 * Dialog ids for showDialog. Audio548778TrackInfoRunnable removes dialog 3 by its number.
 	 */
 	private static final int LOADING_DIALOG = 3;
 	private static final int TRACK_INFO_DIALOG = 2;
@@ -2599,7 +2599,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 				if (item.trackType.isLive()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						AudioLoader task = new AudioLoader(new TrackSelectionListener(this, item));
+						AudioLoader task = new AudioLoader(new Audio548778LoadCallback(this, item));
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2628,7 +2628,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoRunnable(this, item));
+								handler.post(new Audio548778TrackInfoRunnable(this, item));
 							}
 						}
 					}
