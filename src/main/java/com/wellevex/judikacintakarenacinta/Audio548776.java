@@ -236,7 +236,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
                                  createTrackInfoDialog();
                                  showingTrackInfo = true;
                                  showDialog(Audio548776.TRACK_INFO_DIALOG);
-                                 Audio548776.this.isNewHtml(item.uri);
+                                 Audio548776.this.isNewStatusUri(item.uri);
                              }
                          }
 			);
@@ -647,11 +647,11 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Live-stream metadata is fetched only for uris other than metadataHtml. null never counts as
+	 * Live-stream metadata is fetched only for uris other than lastBadStatusUri. null never counts as
 	 * new.
 	 */
-	private boolean isNewHtml(final String html) {
-		return (html != null) && !html.equals(metadataHtml);
+	private boolean isNewStatusUri(final String uri) {
+		return (uri != null) && !uri.equals(lastBadStatusUri);
 	}
 
 	/**
@@ -1256,7 +1256,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 	String trackDescription;
 	AudioItem pendingItem;
 	InfoLoadTask infoTask;
-	volatile String metadataHtml;
+	volatile String lastBadStatusUri;
 	/**
 	 * Dialog ids for showDialog. Audio548776TrackInfoRunnable removes dialog 3 by its number.
 	 */
@@ -1797,7 +1797,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 		// These keys must match the ones written in onSaveInstanceState.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			metadataHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending item means the loading dialog was showing.
@@ -2260,10 +2260,10 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 		else if (id == LOADING_DIALOG) {
 			AudioItem item = pendingItem;
 			if (item != null) {
-				// Live streams fetch metadata with AudioLoader unless the uri is metadataHtml. In
+				// Live streams fetch metadata with AudioLoader unless the uri is lastBadStatusUri. In
 				// that case the dialog shows the item's own fields at once.
 				if (item.trackType.isLive()) {
-					if (isNewHtml(item.uri)) {
+					if (isNewStatusUri(item.uri)) {
 						pendingItem = item;
 						AudioLoader task = new AudioLoader(new TrackInfoFetchListener(this, item));
 						infoTask = task;
@@ -2431,7 +2431,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			state.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		state.putString("LastBad7Html", metadataHtml);
+		state.putString("LastBad7Html", lastBadStatusUri);
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog shows; otherwise the
 		// last known value is saved.

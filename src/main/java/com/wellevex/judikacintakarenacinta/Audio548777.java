@@ -824,7 +824,7 @@ public class Audio548777 extends AndromoActivity
 		if (savedState != null) {
 			exportable = savedState.getBoolean(STATE_SHOWING_TRACK_INFO);
 			showingTrackInfo = exportable;
-			lastBadHtml = savedState.getString(STATE_LAST_BAD7_HTML);
+			lastBadStatusUri = savedState.getString(STATE_LAST_BAD7_HTML);
 			pendingTrack = (AudioItem) savedState.getParcelable(STATE_GETTING_TRACK_INFO);
 			if (pendingTrack != null) {
 				exportable = true;
@@ -1289,11 +1289,11 @@ public class Audio548777 extends AndromoActivity
 		else if (id == DIALOG_ID_GET_TRACK_INFO) {
 			AudioItem item = pendingTrack;
 			if (item != null) {
-				// A live stream is queried only when its uri differs from lastBadHtml. Otherwise
+				// A live stream is queried only when its uri differs from lastBadStatusUri. Otherwise
 				// the dialog opens at once with the empty result.
 				if (item.trackType.isLive()) {
-					boolean isNewBadHtml = hasNewBadHtml(item.uri);
-					if (isNewBadHtml) {
+					boolean isNewStatusUri = isNewStatusUri(item.uri);
+					if (isNewStatusUri) {
 						pendingTrack = item;
 
 						AudioItemLoadCallback callback = new AudioItemLoadCallback(this, item);
@@ -1477,7 +1477,7 @@ public class Audio548777 extends AndromoActivity
 		}
 
 		// Errors
-		outState.putString(STATE_LAST_BAD7_HTML, lastBadHtml);
+		outState.putString(STATE_LAST_BAD7_HTML, lastBadStatusUri);
 		// Track info
 		outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is captured only while the dialog is showing. Otherwise the key is
@@ -1882,8 +1882,8 @@ public class Audio548777 extends AndromoActivity
 	/**
 	 * True for any non-null uri other than the last recorded one. A null uri never counts as new.
 	 */
-	private boolean hasNewBadHtml(String html) {
-		return ((html != null) && !(html.equals(lastBadHtml)));
+	private boolean isNewStatusUri(String uri) {
+		return ((uri != null) && !(uri.equals(lastBadStatusUri)));
 	}
 
 	private Playlist.RepeatMode readSavedRepeatMode() {
@@ -2401,7 +2401,7 @@ public class Audio548777 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
-					hasNewBadHtml(item.uri);
+					isNewStatusUri(item.uri);
 				}
 			});
 		}
@@ -2908,7 +2908,7 @@ public class Audio548777 extends AndromoActivity
 	// Get track info
 	AudioItem pendingTrack;
 	InfoLoadTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStatusUri;
 	boolean showingTrackInfo;
 
 	// Broadcast receivers

@@ -381,7 +381,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
                                  trackInfoScrollY = 0;
                                  showingTrackInfo = true;
                                  showDialog(Audio548778.TRACK_INFO_DIALOG);
-                                 Audio548778.this.isNewHtml(item.uri);
+                                 Audio548778.this.isNewStatusUri(item.uri);
                              }
                          }
 			);
@@ -787,11 +787,11 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Live-stream metadata is fetched only for uris other than lastBadHtml. null never counts as
+	 * Live-stream metadata is fetched only for uris other than lastBadStatusUri. null never counts as
 	 * new.
 	 */
-	private boolean isNewHtml(final String html) {
-		return (html != null) && !html.equals(lastBadHtml);
+	private boolean isNewStatusUri(final String uri) {
+		return (uri != null) && !uri.equals(lastBadStatusUri);
 	}
 
 	/**
@@ -1396,7 +1396,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	InfoLoadTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStatusUri;
 	/**
 	 * Dialog ids for showDialog. Audio548778TrackInfoRunnable removes dialog 3 by its number.
 	 */
@@ -2131,7 +2131,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 		// These keys must match the ones written in onSaveInstanceState.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending item means the loading dialog was showing.
@@ -2594,10 +2594,10 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 		else if (id == LOADING_DIALOG) {
 			AudioItem item = pendingItem;
 			if (item != null) {
-				// Live streams fetch metadata with AudioLoader unless the uri is lastBadHtml. In
+				// Live streams fetch metadata with AudioLoader unless the uri is lastBadStatusUri. In
 				// that case the dialog shows the item's own fields at once.
 				if (item.trackType.isLive()) {
-					if (isNewHtml(item.uri)) {
+					if (isNewStatusUri(item.uri)) {
 						pendingItem = item;
 						AudioLoader task = new AudioLoader(new Audio548778LoadCallback(this, item));
 						infoTask = task;
@@ -2772,7 +2772,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			state.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		state.putString("LastBad7Html", lastBadHtml);
+		state.putString("LastBad7Html", lastBadStatusUri);
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog shows; otherwise the
 		// last known value is saved.

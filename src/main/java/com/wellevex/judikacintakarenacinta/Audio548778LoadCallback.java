@@ -17,9 +17,9 @@ final class Audio548778LoadCallback implements AudioLoader.LoadCallback {
 
     @Override
     public final void onError(String message, int statusCode) {
-        // Only codes -3 and -1 keep the message in lastBadHtml; other errors are dropped.
+        // Only codes -3 and -1 keep the message in lastBadStatusUri; other errors are dropped.
         if (statusCode == -3 || statusCode == -1) {
-            this.audio.lastBadHtml = message;
+            this.audio.lastBadStatusUri = message;
         }
     }
 }

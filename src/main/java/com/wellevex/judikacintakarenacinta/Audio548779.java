@@ -65,7 +65,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     InfoLoadTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUri;
     boolean showingTrackInfo;
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_LOADING_TRACK_INFO = 3;
@@ -356,7 +356,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrack(source.uri);
+                    isNewStatusUri(source.uri);
                 }
             });
         }
@@ -513,10 +513,10 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
         return (activity.cacheService != null && fileName != null && fileName.length() > 0 && (new File(activity.cacheService.getFilePath(fileName)).exists()));
     }
     /**
-     * Returns false for null and for the uri whose lookup is recorded in lastBadHtml.
+     * Returns false for null and for the uri whose lookup is recorded in lastBadStatusUri.
      */
-    private boolean isNewTrack(String newHtml) {
-        return (newHtml != null && !newHtml.equals(lastBadHtml));
+    private boolean isNewStatusUri(String uri) {
+        return (uri != null && !uri.equals(lastBadStatusUri));
     }
     /**
      * Below API 23 the write-settings permission is granted at install, so no check is needed.
@@ -1544,7 +1544,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
         // These keys must match those written in onSaveInstanceState, including "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
@@ -1962,10 +1962,10 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
             // After recreation the framework shows managed dialogs again and calls this method. A
             // pendingItem restored from the saved state therefore restarts the fetch here.
             if (item != null) {
-                // Live streams are queried through AudioLoader. A uri equal to lastBadHtml is not
+                // Live streams are queried through AudioLoader. A uri equal to lastBadStatusUri is not
                 // queried again and is shown with the shared empty result.
                 if (item.trackType.isLive()) {
-                    if (isNewTrack(item.uri)) {
+                    if (isNewStatusUri(item.uri)) {
                         pendingItem = item;
                         AudioLoader streamInfoTask = new AudioLoader(new Audio548779LoadCallback(this, item));
                         infoTask = streamInfoTask;
@@ -2138,7 +2138,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
         if ((pendingItem != null)) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog so a recreated dialog reopens at the same
         // place.

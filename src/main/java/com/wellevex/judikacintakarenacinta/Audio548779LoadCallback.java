@@ -23,7 +23,7 @@ final class Audio548779LoadCallback implements AudioLoader.LoadCallback {
 		// Only these two status codes keep the error message
 		if (loadStatus == -3
 				|| loadStatus == -1) {
-			audio.lastBadHtml = errorMessage;
+			audio.lastBadStatusUri = errorMessage;
 		}
 	}
 }

@@ -139,7 +139,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     InfoLoadTask infoTask;
-    volatile String lastMetadataHtml;
+    volatile String lastBadStatusUri;
     private PlaylistCacheTask cacheTask;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -1039,12 +1039,12 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
         }
     }
     /**
-     * True for a non-null uri that differs from lastMetadataHtml. A null uri never counts as new.
+     * True for a non-null uri that differs from lastBadStatusUri. A null uri never counts as new.
      */
-    private boolean isNewMetadata(String uri) {
+    private boolean isNewStatusUri(String uri) {
         return  (
                 uri != null  &&
-                        !uri.equals(lastMetadataHtml)
+                        !uri.equals(lastBadStatusUri)
         );
     }
     /**
@@ -1740,7 +1740,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 gettingTrackInfo = true; // to restore the pending task
@@ -1854,7 +1854,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastMetadataHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStatusUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Save the track info dialog scroll position
         if (showingTrackInfo) {
@@ -2870,10 +2870,10 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
             // removed on the next handler pass with a toast.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                // A live stream is queried only when isNewMetadata reports its uri as differing
-                // from lastMetadataHtml. Otherwise the info dialog opens with an empty result.
+                // A live stream is queried only when isNewStatusUri reports its uri as differing
+                // from lastBadStatusUri. Otherwise the info dialog opens with an empty result.
                 if (item.trackType.isLive()) {
-                    if (isNewMetadata(item.uri)) {
+                    if (isNewStatusUri(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         AudioLoader.LoadCallback streamListener = new Audio548782LoadCallback(this, item);
                         AudioLoader streamTask = new AudioLoader(streamListener);
@@ -3257,7 +3257,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewMetadata(playItem.uri);
+                    isNewStatusUri(playItem.uri);
                 }
             });
         }

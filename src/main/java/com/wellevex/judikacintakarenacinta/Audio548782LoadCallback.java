@@ -17,7 +17,7 @@ final class Audio548782LoadCallback implements AudioLoader.LoadCallback {
     public final void onError(String msg, int code) {
         // Only codes -3 and -1 store the message; other errors are ignored here.
         if (code == -3 || code == -1) {
-            owner.lastMetadataHtml = msg;
+            owner.lastBadStatusUri = msg;
         }
     }
 }

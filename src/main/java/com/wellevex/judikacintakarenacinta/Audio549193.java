@@ -95,7 +95,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
     /**
      * A uri for which no new stream info fetch is made; it is saved as LastBad7Html.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUri;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
     private int themeColor = -536870913;
@@ -586,7 +586,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = true;
                         showDialog(2);
 
-                        isNewBadHtml(item.uri);
+                        isNewStatusUri(item.uri);
                     }
                 });
         }
@@ -813,10 +813,10 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    private boolean isNewBadHtml(String html)
+    private boolean isNewStatusUri(String uri)
     {
         // New if it differs from the last one recorded
-        return ((html != null) && (!html.equals(lastBadHtml)));
+        return ((uri != null) && (!uri.equals(lastBadStatusUri)));
     }
 
     /**
@@ -1802,7 +1802,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
             trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoActive;
             // This key must match the one written in onSaveInstanceState, spelling included.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was running counts as active track info, which forces a fresh playlist
             // load below.
@@ -2391,9 +2391,9 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
             {
                 if (item.trackType.isLive())
                 {
-                    // A stream whose uri equals lastBadHtml is not fetched again; the dialog opens
+                    // A stream whose uri equals lastBadStatusUri is not fetched again; the dialog opens
                     // with the empty result instead.
-                    if (isNewBadHtml(item.uri))
+                    if (isNewStatusUri(item.uri))
                     {
                         pendingItem = item;
                         AudioLoader loader = new AudioLoader(new AudioLoader.LoadCallback()
@@ -2408,7 +2408,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                             public void onError(String message, int error)
                             {
                                 // The uri whose status page failed is not fetched again.
-                                lastBadHtml = message;
+                                lastBadStatusUri = message;
                             }
                         });
                         infoTask = loader;
@@ -2662,7 +2662,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll is captured only while the dialog is open; otherwise the earlier value is

@@ -23,7 +23,7 @@ final class AudioItemFetchListener implements AudioLoader.LoadCallback {
 		// Only the messages of error codes -3 and -1 are kept.
 		if (-3 == errorCode || -1 == errorCode) {
 			// Other codes leave any earlier message in place.
-			audio.lastBadHtml = errorMessage;
+			audio.lastBadStatusUri = errorMessage;
 		}
 	}
 }

@@ -18,12 +18,12 @@ final class AudioItemLoadCallback
 
     @Override
     public final void onError(String message, int error) {
-        // Only codes -3 and -1 keep the message in lastBadHtml; all other codes are ignored.
+        // Only codes -3 and -1 keep the message in lastBadStatusUri; all other codes are ignored.
         switch (error) {
             case -3:
                 // Falls through.
             case -1:
-                owner.lastBadHtml = message;
+                owner.lastBadStatusUri = message;
                 break;
         }
     }

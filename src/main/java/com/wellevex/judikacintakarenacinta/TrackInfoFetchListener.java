@@ -42,6 +42,6 @@ final class TrackInfoFetchListener implements AudioLoader.LoadCallback
     {
         // Any other error code is ignored: audio is not notified and no dialog is touched.
         if ((errorCode == -3) || (errorCode == -1))
-            this.audio.metadataHtml = result;
+            this.audio.lastBadStatusUri = result;
     }
 }

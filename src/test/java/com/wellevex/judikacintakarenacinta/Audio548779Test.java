@@ -140,7 +140,7 @@ public class Audio548779Test {
         Dialog info = waitForTrackInfoDialog();
         assertEquals("Live stream", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals(screen.getResources().getStringArray(R.array.Audio548779_track_files)[2], screen.lastBadHtml);
+        assertEquals(screen.getResources().getStringArray(R.array.Audio548779_track_files)[2], screen.lastBadStatusUri);
     }
 
     @Test
