@@ -16,9 +16,10 @@ final class Audio548778LoadCallback implements AudioLoader.LoadCallback {
     }
 
     @Override
-    public final void onError(String message, int statusCode) {
-        // Only codes -3 and -1 keep the message in lastBadStatusUri; other errors are dropped.
-        if (statusCode == -3 || statusCode == -1) {
+    public final void onError(String message, int error) {
+        // Only ERROR_BAD_STATUS_PAGE and ERROR_FETCH_FAILED keep the message in lastBadStatusUri;
+        // other errors are dropped.
+        if (error == AudioLoader.ERROR_BAD_STATUS_PAGE || error == AudioLoader.ERROR_FETCH_FAILED) {
             this.audio.lastBadStatusUri = message;
         }
     }

@@ -19,11 +19,11 @@ final class Audio548779LoadCallback implements AudioLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String errorMessage, int loadStatus) {
-		// Only these two status codes keep the error message
-		if (loadStatus == -3
-				|| loadStatus == -1) {
-			audio.lastBadStatusUri = errorMessage;
+	public final void onError(String message, int error) {
+		// Only these two error codes keep the message
+		if (error == AudioLoader.ERROR_BAD_STATUS_PAGE
+				|| error == AudioLoader.ERROR_FETCH_FAILED) {
+			audio.lastBadStatusUri = message;
 		}
 	}
 }

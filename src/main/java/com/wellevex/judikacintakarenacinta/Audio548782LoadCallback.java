@@ -14,10 +14,11 @@ final class Audio548782LoadCallback implements AudioLoader.LoadCallback {
         owner.showTrackInfo(item, result);
     }
     @Override
-    public final void onError(String msg, int code) {
-        // Only codes -3 and -1 store the message; other errors are ignored here.
-        if (code == -3 || code == -1) {
-            owner.lastBadStatusUri = msg;
+    public final void onError(String message, int error) {
+        // Only ERROR_BAD_STATUS_PAGE and ERROR_FETCH_FAILED store the message; other errors are
+        // ignored here.
+        if (error == AudioLoader.ERROR_BAD_STATUS_PAGE || error == AudioLoader.ERROR_FETCH_FAILED) {
+            owner.lastBadStatusUri = message;
         }
     }
 }

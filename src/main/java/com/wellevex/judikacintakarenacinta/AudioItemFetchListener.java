@@ -19,11 +19,11 @@ final class AudioItemFetchListener implements AudioLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String errorMessage, int errorCode) {
-		// Only the messages of error codes -3 and -1 are kept.
-		if (-3 == errorCode || -1 == errorCode) {
+	public final void onError(String message, int error) {
+		// Only the messages of ERROR_BAD_STATUS_PAGE and ERROR_FETCH_FAILED are kept.
+		if (AudioLoader.ERROR_BAD_STATUS_PAGE == error || AudioLoader.ERROR_FETCH_FAILED == error) {
 			// Other codes leave any earlier message in place.
-			audio.lastBadStatusUri = errorMessage;
+			audio.lastBadStatusUri = message;
 		}
 	}
 }

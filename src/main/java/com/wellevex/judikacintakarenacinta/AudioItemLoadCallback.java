@@ -18,11 +18,12 @@ final class AudioItemLoadCallback
 
     @Override
     public final void onError(String message, int error) {
-        // Only codes -3 and -1 keep the message in lastBadStatusUri; all other codes are ignored.
+        // Only ERROR_BAD_STATUS_PAGE and ERROR_FETCH_FAILED keep the message in lastBadStatusUri; all
+        // other codes are ignored.
         switch (error) {
-            case -3:
+            case AudioLoader.ERROR_BAD_STATUS_PAGE:
                 // Falls through.
-            case -1:
+            case AudioLoader.ERROR_FETCH_FAILED:
                 owner.lastBadStatusUri = message;
                 break;
         }

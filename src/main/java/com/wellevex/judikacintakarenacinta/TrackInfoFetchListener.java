@@ -34,14 +34,14 @@ final class TrackInfoFetchListener implements AudioLoader.LoadCallback
     }
 
     /**
-     * Keeps the returned text only for the error codes -3 and -1.
+     * Keeps the failed uri only for ERROR_BAD_STATUS_PAGE and ERROR_FETCH_FAILED.
      * {@inheritDoc}
      */
     @Override
-    public final void onError(String result, int errorCode)
+    public final void onError(String message, int error)
     {
         // Any other error code is ignored: audio is not notified and no dialog is touched.
-        if ((errorCode == -3) || (errorCode == -1))
-            this.audio.lastBadStatusUri = result;
+        if ((error == AudioLoader.ERROR_BAD_STATUS_PAGE) || (error == AudioLoader.ERROR_FETCH_FAILED))
+            this.audio.lastBadStatusUri = message;
     }
 }
