@@ -231,11 +231,11 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 			handler.post(new Runnable() {
                              @Override
                              public void run() {
-                                 removeDialog(Audio548776.LOADING_DIALOG);
+                                 removeDialog(Audio548776.DIALOG_LOADING_TRACK_INFO);
                                  setTrackInfo(item, result);
                                  createTrackInfoDialog();
                                  showingTrackInfo = true;
-                                 showDialog(Audio548776.TRACK_INFO_DIALOG);
+                                 showDialog(Audio548776.DIALOG_TRACK_INFO);
                                  Audio548776.this.isNewStatusUri(item.uri);
                              }
                          }
@@ -1258,10 +1258,10 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 	InfoLoadTask infoTask;
 	volatile String lastBadStatusUri;
 	/**
-	 * Dialog ids for showDialog. Audio548776TrackInfoRunnable removes dialog 3 by its number.
+	 * Dialog ids for showDialog, also used by Audio548776TrackInfoRunnable and its listener.
 	 */
-	private static final int LOADING_DIALOG = 3;
-	private static final int TRACK_INFO_DIALOG = 2;
+	static final int DIALOG_LOADING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -1689,7 +1689,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 						// onPrepareDialog for the loading dialog starts the metadata load for
 						// pendingItem.
 						pendingItem = contextItem;
-						showDialog(Audio548776.LOADING_DIALOG);
+						showDialog(Audio548776.DIALOG_LOADING_TRACK_INFO);
 					}
 				}
 				break;
@@ -1894,7 +1894,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(final int id) {
 		Dialog result;
 		switch (id) {
-			case Audio548776.TRACK_INFO_DIALOG:
+			case Audio548776.DIALOG_TRACK_INFO:
 				// The view is kept in trackInfoView for onPrepareDialog, which fills it every time
 				// the dialog is shown.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1915,7 +1915,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 						}).create();
 				break;
 
-			case Audio548776.LOADING_DIALOG:
+			case Audio548776.DIALOG_LOADING_TRACK_INFO:
 				final ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
 				dialog.setIndeterminate(true);
@@ -1927,7 +1927,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 							infoTask.cancel(true);
 							infoTask = null;
 							pendingItem = null;
-							removeDialog(Audio548776.LOADING_DIALOG);
+							removeDialog(Audio548776.DIALOG_LOADING_TRACK_INFO);
 
 						}
 					}
@@ -2100,7 +2100,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onPrepareDialog(final int id, final Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		if (id == Audio548776.TRACK_INFO_DIALOG) {
+		if (id == Audio548776.DIALOG_TRACK_INFO) {
 			// Rows with empty values are hidden together with their heading and divider line.
 			if (showingTrackInfo && (trackInfoView != null)) {
 				TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2257,7 +2257,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		else if (id == LOADING_DIALOG) {
+		else if (id == DIALOG_LOADING_TRACK_INFO) {
 			AudioItem item = pendingItem;
 			if (item != null) {
 				// Live streams fetch metadata with AudioLoader unless the uri is lastBadStatusUri. In

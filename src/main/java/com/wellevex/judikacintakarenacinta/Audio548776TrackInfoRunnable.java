@@ -29,7 +29,7 @@ final class Audio548776TrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio548776.DIALOG_LOADING_TRACK_INFO);
 
         this.audio.onDialogDismissed();
 
@@ -44,9 +44,9 @@ final class Audio548776TrackInfoRunnable implements Runnable
 
         this.audio.createTrackInfoDialog();
 
-        // showingTrackInfo is set before showDialog(2) is called.
+        // showingTrackInfo is set before showDialog is called.
         this.audio.showingTrackInfo = true;
 
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio548776.DIALOG_TRACK_INFO);
     }
 }

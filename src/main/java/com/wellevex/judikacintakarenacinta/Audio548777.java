@@ -505,7 +505,7 @@ public class Audio548777 extends AndromoActivity
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null) {
 							pendingTrack = selectedItem;
-							showDialog(DIALOG_ID_GET_TRACK_INFO);
+							showDialog(DIALOG_LOADING_TRACK_INFO);
 						}
 					}
 					break;
@@ -918,7 +918,7 @@ public class Audio548777 extends AndromoActivity
 		Dialog dialog;
 
 		switch (id) {
-			case DIALOG_ID_TRACK_INFO:
+			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
@@ -938,7 +938,7 @@ public class Audio548777 extends AndromoActivity
 						})
 						.create();
 				break;
-			case DIALOG_ID_GET_TRACK_INFO:
+			case DIALOG_LOADING_TRACK_INFO:
 				ProgressDialog pd = new ProgressDialog(this);
 				dialog = pd;
 				pd.setMessage(getString(R.string.getting_track_info));
@@ -952,7 +952,7 @@ public class Audio548777 extends AndromoActivity
 							infoTask = null;
 							pendingTrack = null;
 
-							removeDialog(DIALOG_ID_GET_TRACK_INFO);
+							removeDialog(DIALOG_LOADING_TRACK_INFO);
 						}
 					}
 				});
@@ -1124,7 +1124,7 @@ public class Audio548777 extends AndromoActivity
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		if (id == DIALOG_ID_TRACK_INFO) {
+		if (id == DIALOG_TRACK_INFO) {
 			// The trackInfo fields must be filled before showDialog. Each section with an empty or
 			// null value is hidden along with its heading and line.
 			if ((showingTrackInfo) && (trackInfoView != null)) {
@@ -1286,7 +1286,7 @@ public class Audio548777 extends AndromoActivity
 				}
 			}
 		}
-		else if (id == DIALOG_ID_GET_TRACK_INFO) {
+		else if (id == DIALOG_LOADING_TRACK_INFO) {
 			AudioItem item = pendingTrack;
 			if (item != null) {
 				// A live stream is queried only when its uri differs from lastBadStatusUri. Otherwise
@@ -2396,11 +2396,11 @@ public class Audio548777 extends AndromoActivity
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					removeDialog(DIALOG_ID_GET_TRACK_INFO);
+					removeDialog(DIALOG_LOADING_TRACK_INFO);
 					fillTrackInfo(item, result);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(DIALOG_ID_TRACK_INFO);
+					showDialog(DIALOG_TRACK_INFO);
 					isNewStatusUri(item.uri);
 				}
 			});
@@ -2828,8 +2828,8 @@ public class Audio548777 extends AndromoActivity
 	private static final int CODE_REQUEST_MANAGE_WRITE_SETTINGS = 50;
 
 	// Dialogs
-	private static final int DIALOG_ID_TRACK_INFO = 2;
-	private static final int DIALOG_ID_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_LOADING_TRACK_INFO = 3;
 
 	// Context menu groups
 	private static final int CONTEXT_MENU_GROUP_ID_RINGTONE = 1;

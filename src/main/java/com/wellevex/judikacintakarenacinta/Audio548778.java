@@ -376,11 +376,11 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 			handler.post(new Runnable() {
                              @Override
                              public void run() {
-                                 removeDialog(Audio548778.LOADING_DIALOG);
+                                 removeDialog(Audio548778.DIALOG_LOADING_TRACK_INFO);
                                  setTrackInfo(item, result);
                                  trackInfoScrollY = 0;
                                  showingTrackInfo = true;
-                                 showDialog(Audio548778.TRACK_INFO_DIALOG);
+                                 showDialog(Audio548778.DIALOG_TRACK_INFO);
                                  Audio548778.this.isNewStatusUri(item.uri);
                              }
                          }
@@ -1398,10 +1398,10 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 	InfoLoadTask infoTask;
 	volatile String lastBadStatusUri;
 	/**
-	 * Dialog ids for showDialog. Audio548778TrackInfoRunnable removes dialog 3 by its number.
+	 * Dialog ids for showDialog, also used by Audio548778TrackInfoRunnable and its callback.
 	 */
-	private static final int LOADING_DIALOG = 3;
-	private static final int TRACK_INFO_DIALOG = 2;
+	static final int DIALOG_LOADING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
 
     private Audio548778.CacheSyncTask syncTask;
 
@@ -1856,7 +1856,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 						// onPrepareDialog for the loading dialog starts the metadata load for
 						// pendingItem.
 						pendingItem = contextItem;
-						showDialog(Audio548778.LOADING_DIALOG);
+						showDialog(Audio548778.DIALOG_LOADING_TRACK_INFO);
 					}
 				}
 				break;
@@ -2228,7 +2228,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(final int id) {
 		Dialog result;
 		switch (id) {
-			case Audio548778.TRACK_INFO_DIALOG:
+			case Audio548778.DIALOG_TRACK_INFO:
 				// The view is kept in trackInfoView for onPrepareDialog, which fills it every time
 				// the dialog is shown.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -2249,7 +2249,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 						}).create();
 				break;
 
-			case Audio548778.LOADING_DIALOG:
+			case Audio548778.DIALOG_LOADING_TRACK_INFO:
 				final ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
 				dialog.setIndeterminate(true);
@@ -2261,7 +2261,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 							infoTask.cancel(true);
 							infoTask = null;
 							pendingItem = null;
-							removeDialog(Audio548778.LOADING_DIALOG);
+							removeDialog(Audio548778.DIALOG_LOADING_TRACK_INFO);
 
 						}
 					}
@@ -2434,7 +2434,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onPrepareDialog(final int id, final Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		if (id == Audio548778.TRACK_INFO_DIALOG) {
+		if (id == Audio548778.DIALOG_TRACK_INFO) {
 			// Rows with empty values are hidden together with their heading and divider line.
 			if (showingTrackInfo && (trackInfoView != null)) {
 				TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2591,7 +2591,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		else if (id == LOADING_DIALOG) {
+		else if (id == DIALOG_LOADING_TRACK_INFO) {
 			AudioItem item = pendingItem;
 			if (item != null) {
 				// Live streams fetch metadata with AudioLoader unless the uri is lastBadStatusUri. In
@@ -2645,7 +2645,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 						new Runnable() {
 							@Override
 							public void run() {
-								Audio548778.this.removeDialog(Audio548778.LOADING_DIALOG);
+								Audio548778.this.removeDialog(Audio548778.DIALOG_LOADING_TRACK_INFO);
 							}
 						}
 					);

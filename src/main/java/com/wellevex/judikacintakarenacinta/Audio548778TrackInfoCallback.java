@@ -14,7 +14,7 @@ final class Audio548778TrackInfoCallback implements MetadataCallback {
 
     @Override
     public final void onMetadataLoaded(TrackInfo info) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio548778.DIALOG_LOADING_TRACK_INFO);
         this.audio.infoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null info still shows the dialog. Artist, album and year are set to empty strings so
@@ -33,6 +33,6 @@ final class Audio548778TrackInfoCallback implements MetadataCallback {
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.pendingItem = null;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio548778.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Audio548778TrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio548778.DIALOG_LOADING_TRACK_INFO);
         this.audio.infoTask = null;
         this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio548778TrackInfoRunnable implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio548778.DIALOG_TRACK_INFO);
     }
 }

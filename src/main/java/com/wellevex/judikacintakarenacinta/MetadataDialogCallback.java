@@ -14,7 +14,7 @@ final class MetadataDialogCallback implements MetadataCallback {
 
 	@Override
 	public final void onMetadataLoaded(final TrackInfo metadata) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio548780.DIALOG_LOADING_TRACK_INFO);
 		audio.infoTask = null;
 		audio.pendingTrack = null;
 		audio.trackInfoTitle = item.title;
@@ -35,6 +35,6 @@ final class MetadataDialogCallback implements MetadataCallback {
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		// The dialog opens only after every field is filled.
-		audio.showDialog(2);
+		audio.showDialog(Audio548780.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ final class ShowTrackDialogRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio548780.DIALOG_LOADING_TRACK_INFO);
 		audio.infoTask = null;
 		audio.pendingTrack = null;
 		audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class ShowTrackDialogRunnable implements Runnable {
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		// The dialog opens only after the fields are filled.
-		audio.showDialog(2);
+		audio.showDialog(Audio548780.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable
     public final void run() {
         // This is the same as TrackInfoCallback with no metadata: only the title and description
         // come from the item, and the other fields are cleared.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio548777.DIALOG_LOADING_TRACK_INFO);
         owner.infoTask = null;
         owner.pendingTrack = null;
         owner.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class ShowTrackInfoRunnable
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio548777.DIALOG_TRACK_INFO);
     }
 
 }

@@ -15,7 +15,7 @@ final class TrackInfoCallback
     public final void onMetadataLoaded(TrackInfo info) {
         // Every field is overwritten, with empty strings when info is null, so no value from a
         // previously shown track remains.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio548777.DIALOG_LOADING_TRACK_INFO);
         owner.infoTask = null;
         owner.pendingTrack = null;
         owner.trackInfoTitle = item.title;
@@ -33,7 +33,7 @@ final class TrackInfoCallback
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio548777.DIALOG_TRACK_INFO);
     }
 
 }

@@ -29,7 +29,7 @@ final class TrackInfoDialogListener implements MetadataCallback
     @Override
     public final void onMetadataLoaded(final TrackInfo trackInfo)
     {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio548776.DIALOG_LOADING_TRACK_INFO);
 
         this.audio.onDialogDismissed();
 
@@ -60,6 +60,6 @@ final class TrackInfoDialogListener implements MetadataCallback
 
         this.audio.onDialogShown();
 
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio548776.DIALOG_TRACK_INFO);
     }
 }
