@@ -2265,7 +2265,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 				if (item.trackType.isLive()) {
 					if (isNewStatusUri(item.uri)) {
 						pendingItem = item;
-						AudioLoader task = new AudioLoader(new TrackInfoFetchListener(this, item));
+						AudioLoader task = new AudioLoader(new Audio548776LoadCallback(this, item));
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2276,7 +2276,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingItem = item;
-					final MetadataCallback callback = new TrackInfoDialogListener(this, item);
+					final MetadataCallback callback = new Audio548776TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						infoTask = task;

@@ -1296,7 +1296,7 @@ public class Audio548777 extends AndromoActivity
 					if (isNewStatusUri) {
 						pendingTrack = item;
 
-						AudioItemLoadCallback callback = new AudioItemLoadCallback(this, item);
+						Audio548777LoadCallback callback = new Audio548777LoadCallback(this, item);
 						AudioLoader loader = new AudioLoader(callback);
 						infoTask = loader;
 						loader.execute(new String[]{item.uri});
@@ -1307,7 +1307,7 @@ public class Audio548777 extends AndromoActivity
 				}
 				else {
 					pendingTrack = item;
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					Audio548777TrackInfoCallback callback = new Audio548777TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 						infoTask = assetTask;
@@ -1329,7 +1329,7 @@ public class Audio548777 extends AndromoActivity
 							pendingTrack = null;
 
 							if (handler != null) {
-								handler.post(new ShowTrackInfoRunnable(this, item));
+								handler.post(new Audio548777TrackInfoRunnable(this, item));
 							}
 						}
 					}

@@ -1296,7 +1296,7 @@ public class Audio548780 extends AndromoActivity
 					if (isNewStatusUri) {
 						pendingTrack = item;
 
-						AudioItemFetchListener callback = new AudioItemFetchListener(this, item);
+						Audio548780LoadCallback callback = new Audio548780LoadCallback(this, item);
 						AudioLoader loader = new AudioLoader(callback);
 						infoTask = loader;
 						loader.execute(new String[]{item.uri});
@@ -1307,7 +1307,7 @@ public class Audio548780 extends AndromoActivity
 				}
 				else {
 					pendingTrack = item;
-					MetadataDialogCallback callback = new MetadataDialogCallback(this, item);
+					Audio548780TrackInfoCallback callback = new Audio548780TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 						infoTask = assetTask;
@@ -1329,7 +1329,7 @@ public class Audio548780 extends AndromoActivity
 							pendingTrack = null;
 
 							if (handler != null) {
-								handler.post(new ShowTrackDialogRunnable(this, item));
+								handler.post(new Audio548780TrackInfoRunnable(this, item));
 							}
 						}
 					}

@@ -3,7 +3,7 @@ package com.wellevex.judikacintakarenacinta;
 /**
  * Receives the track info of an item and shows it in the track info dialog.
  */
-final class TrackInfoDialogListener implements MetadataCallback
+final class Audio548776TrackInfoCallback implements MetadataCallback
 {
     /**
      * The activity that the track info dialog belongs to.
@@ -16,9 +16,9 @@ final class TrackInfoDialogListener implements MetadataCallback
     final AudioItem item;
 
     /**
-     * Instantiates a new TrackInfoDialogListener bound to a selected Audio548776 and AudioItem.
+     * Instantiates a new Audio548776TrackInfoCallback bound to a selected Audio548776 and AudioItem.
      */
-    TrackInfoDialogListener(Audio548776 audio, AudioItem item) {
+    Audio548776TrackInfoCallback(Audio548776 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,20 +1,20 @@
 package com.wellevex.judikacintakarenacinta;
 
-final class ShowTrackInfoRunnable
+final class Audio548777TrackInfoRunnable
         implements Runnable {
 
     final Audio548777 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio548777 _owner, AudioItem _item) {
+    Audio548777TrackInfoRunnable(Audio548777 _owner, AudioItem _item) {
         owner = _owner;
         item = _item;
     }
 
     @Override
     public final void run() {
-        // This is the same as TrackInfoCallback with no metadata: only the title and description
-        // come from the item, and the other fields are cleared.
+        // This is the same as Audio548777TrackInfoCallback with no metadata: only the title and
+        // description come from the item, and the other fields are cleared.
         owner.removeDialog(Audio548777.DIALOG_LOADING_TRACK_INFO);
         owner.infoTask = null;
         owner.pendingTrack = null;

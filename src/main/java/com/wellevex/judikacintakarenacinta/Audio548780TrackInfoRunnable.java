@@ -3,11 +3,11 @@ package com.wellevex.judikacintakarenacinta;
 /**
  * Starts the metadata dialog with only the item's own details.
  */
-final class ShowTrackDialogRunnable implements Runnable {
+final class Audio548780TrackInfoRunnable implements Runnable {
 	final Audio548780 audio;
 	final AudioItem item;
 
-	ShowTrackDialogRunnable(Audio548780 audio, AudioItem item) {
+	Audio548780TrackInfoRunnable(Audio548780 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.wellevex.judikacintakarenacinta;
 
-final class TrackInfoCallback
+final class Audio548777TrackInfoCallback
         implements MetadataCallback {
 
     final Audio548777 owner;
     final AudioItem item;
 
-    TrackInfoCallback(Audio548777 _owner, AudioItem _item) {
+    Audio548777TrackInfoCallback(Audio548777 _owner, AudioItem _item) {
         owner = _owner;
         item = _item;
     }

@@ -3,11 +3,11 @@ package com.wellevex.judikacintakarenacinta;
 /**
  * Shows track metadata and starts the metadata dialog.
  */
-final class MetadataDialogCallback implements MetadataCallback {
+final class Audio548780TrackInfoCallback implements MetadataCallback {
 	final Audio548780 audio;
 	final AudioItem item;
 
-	MetadataDialogCallback(final Audio548780 audio, final AudioItem item) {
+	Audio548780TrackInfoCallback(final Audio548780 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.wellevex.judikacintakarenacinta;
 
-final class AudioItemLoadCallback
+final class Audio548777LoadCallback
         implements AudioLoader.LoadCallback {
 
     final Audio548777 owner;
     final AudioItem item;
 
-    AudioItemLoadCallback(Audio548777 _owner, AudioItem _item) {
+    Audio548777LoadCallback(Audio548777 _owner, AudioItem _item) {
         owner = _owner;
         item = _item;
     }

@@ -3,11 +3,11 @@ package com.wellevex.judikacintakarenacinta;
 /**
  * Listener for fetched media items.
  */
-final class AudioItemFetchListener implements AudioLoader.LoadCallback {
+final class Audio548780LoadCallback implements AudioLoader.LoadCallback {
 	final Audio548780 audio;
 	final AudioItem item;
 
-	AudioItemFetchListener(Audio548780 audio, AudioItem item) {
+	Audio548780LoadCallback(Audio548780 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

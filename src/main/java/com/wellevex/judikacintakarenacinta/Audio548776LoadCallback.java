@@ -3,7 +3,7 @@ package com.wellevex.judikacintakarenacinta;
 /**
  * Receives the result of fetching the track info of an item.
  */
-final class TrackInfoFetchListener implements AudioLoader.LoadCallback
+final class Audio548776LoadCallback implements AudioLoader.LoadCallback
 {
     /**
      * The activity that the track info dialog belongs to.
@@ -16,9 +16,9 @@ final class TrackInfoFetchListener implements AudioLoader.LoadCallback
     final AudioItem item;
 
     /**
-     * Instantiates a new TrackInfoFetchListener bound to a selected Audio548776 and AudioItem.
+     * Instantiates a new Audio548776LoadCallback bound to a selected Audio548776 and AudioItem.
      */
-    TrackInfoFetchListener(Audio548776 audio, AudioItem item) {
+    Audio548776LoadCallback(Audio548776 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
