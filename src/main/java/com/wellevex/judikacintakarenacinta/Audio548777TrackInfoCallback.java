@@ -6,9 +6,9 @@ final class Audio548777TrackInfoCallback
     final Audio548777 owner;
     final AudioItem item;
 
-    Audio548777TrackInfoCallback(Audio548777 _owner, AudioItem _item) {
-        owner = _owner;
-        item = _item;
+    Audio548777TrackInfoCallback(Audio548777 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

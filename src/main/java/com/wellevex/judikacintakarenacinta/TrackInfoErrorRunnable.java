@@ -15,8 +15,8 @@ final class TrackInfoErrorRunnable
      */
     final Activity owner;
 
-    TrackInfoErrorRunnable(Activity _owner) {
-        owner = _owner;
+    TrackInfoErrorRunnable(Activity owner) {
+        this.owner = owner;
     }
 
     @Override
