@@ -393,15 +393,15 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist p2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p2 != null) {
-            p2.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !p2.matches(playlist)) {
-                    p2.shuffle();
+                if (playlist == null || !servicePlaylist.matches(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -744,7 +744,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(playIndex);
         }
         TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(playIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(playIndex) : null);
         if (item == null || audioService == null) {
             return;
         }
@@ -1545,7 +1545,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }

@@ -825,7 +825,7 @@ public class Audio548780 extends AndromoActivity
 			exportable = savedState.getBoolean(STATE_SHOWING_TRACK_INFO);
 			showingTrackInfo = exportable;
 			lastBadStatusUri = savedState.getString(STATE_LAST_BAD7_HTML);
-			pendingTrack = (AudioItem) savedState.getParcelable(STATE_GETTING_TRACK_INFO);
+			pendingTrack = savedState.getParcelable(STATE_GETTING_TRACK_INFO);
 			if (pendingTrack != null) {
 				exportable = true;
 			}
@@ -2056,7 +2056,7 @@ public class Audio548780 extends AndromoActivity
 		}
 
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem selectedItem = (adapter != null) ? adapter.getItem(index) : null;
 
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -3300,7 +3300,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
         TrackListAdapter adapter = (TrackListAdapter)recycler.getAdapter();
         // The item is taken through the adapter, so without an adapter or a service nothing more
         // happens.
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if ((item != null) && (audioService != null))
         {
