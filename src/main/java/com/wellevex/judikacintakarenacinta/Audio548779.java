@@ -85,7 +85,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    int defaultColor = -1;
+    int appLabelRes = -1;
     private int pendingType = -1;
     private int pendingTrack = -1;
 
@@ -1223,7 +1223,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String msg = buildNowPlayingText(audioItem);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                                    msg = getString(R.string.listening_to, AppInfo.getName(this, appLabelRes));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1537,8 +1537,8 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getLabelRes(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getLabelRes(this);
         }
         boolean gettingTrackInfo = false;
         // These keys must match those written in onSaveInstanceState, including "LastBad7Html".
@@ -1765,7 +1765,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                     msg = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                    msg = getString(R.string.listening_to, AppInfo.getName(this, appLabelRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -549,7 +549,7 @@ public class Audio548780 extends AndromoActivity
 							if (selectedItem != null) {
 								String shareString = formatTrackLabel(selectedItem);
 								if (shareString.length() == 0) {
-									shareString = getString(R.string.listening_to, AppInfo.getName(this, fallbackColor));
+									shareString = getString(R.string.listening_to, AppInfo.getName(this, appLabelRes));
 								}
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");
@@ -812,8 +812,8 @@ public class Audio548780 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks the color as not yet resolved.
-		if (fallbackColor == -1) {
-			fallbackColor = AppInfo.getLabelRes(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppInfo.getLabelRes(this);
 		}
 
 		// True when the track info dialog was showing or a track info fetch was in progress before
@@ -1082,7 +1082,7 @@ public class Audio548780 extends AndromoActivity
 					shareString = formatTrackLabel(playlist.getCurrentItem());
 				}
 				if (shareString.length() == 0) {
-					shareString = getString(R.string.listening_to, AppInfo.getName(this, fallbackColor));
+					shareString = getString(R.string.listening_to, AppInfo.getName(this, appLabelRes));
 				}
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
@@ -2864,7 +2864,7 @@ public class Audio548780 extends AndromoActivity
 	private boolean autoPlayPending;
 	private int autoPlayTrack = -1;
 
-	int fallbackColor = -1;
+	int appLabelRes = -1;
 
 	/**
 	 * -1 in both means no sound request is waiting for a permission.

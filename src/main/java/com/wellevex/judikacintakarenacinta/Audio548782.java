@@ -78,7 +78,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means the default is filled in during onCreate.
      */
-    int listeningColor = -1;
+    int appLabelRes = -1;
     private ImageButton playButton;
     private ImageButton pauseButton;
 
@@ -1732,8 +1732,8 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (listeningColor == -1) {
-            listeningColor = AppInfo.getLabelRes(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getLabelRes(this);
         }
         boolean gettingTrackInfo;
         // Restores what onSaveInstanceState wrote, so the key strings must match there.
@@ -2188,7 +2188,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                     title = describeTrack(item2);
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getName(this, listeningColor));
+                    title = getString(R.string.listening_to, AppInfo.getName(this, appLabelRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2391,7 +2391,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                             String description = describeTrack(playItem);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        AppInfo.getName(this, listeningColor));
+                                        AppInfo.getName(this, appLabelRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -61,7 +61,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate looks the id up.
      */
-    int appId = -1;
+    int appLabelRes = -1;
 
     private boolean retainingInstance;
 
@@ -1445,7 +1445,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
 
                                 if (trackName.length() == 0)
                                 {
-                                    trackName = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                                    trackName = getString(R.string.listening_to, AppInfo.getName(this, appLabelRes));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1791,8 +1791,8 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         // Cache the current app id, for quick access later
-        if (appId == -1)
-            appId = AppInfo.getLabelRes(this);
+        if (appLabelRes == -1)
+            appLabelRes = AppInfo.getLabelRes(this);
 
         // Set when the track info dialog is showing or being loaded
         boolean trackInfoActive;
@@ -2156,7 +2156,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
 
                     if (trackName.length() == 0)
                     {
-                        trackName = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                        trackName = getString(R.string.listening_to, AppInfo.getName(this, appLabelRes));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
