@@ -928,15 +928,15 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 	 * color, and if no theme resolves, the previous accent stays. The inactive color equals the
 	 * accent unless the theme yields one.
 	 */
-	private void applyColors(final int primaryColor) {
-		if (primaryColor == -1) {
+	private void applyColors(final int foregroundColor) {
+		if (foregroundColor == -1) {
 			int theme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				accentColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.getTheme(this, theme));
 			}
 		}
 		else {
-			accentColor = primaryColor;
+			accentColor = foregroundColor;
 		}
 		inactiveColor = accentColor;
 		int theme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);

@@ -78,7 +78,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private View trackInfoView;
-    private int swatchColor;
+    private int toolbarColor;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private boolean retainingInstance;
@@ -623,15 +623,15 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
      * keeps its earlier value. secondaryColor derives from the primary through the theme's
      * alternate color, or equals the primary.
      */
-    private void applyTheme(int toolbarColor) {
-        if (toolbarColor == -1) {
+    private void applyTheme(int foregroundColor) {
+        if (foregroundColor == -1) {
             int themeId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.getTheme(this, themeId));
-                primaryColor = toolbarColor;
+                foregroundColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.getTheme(this, themeId));
+                primaryColor = foregroundColor;
             }
         } else {
-            primaryColor = toolbarColor;
+            primaryColor = foregroundColor;
         }
         secondaryColor = primaryColor;
         int themeId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
@@ -2249,10 +2249,10 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // -1 means no swatch color, and the bar keeps its background.
         if (backgroundColor != -1) {
-            swatchColor = backgroundColor;
+            toolbarColor = backgroundColor;
             LinearLayout bar = (LinearLayout) findViewById(R.id.music_controls);
             if ((bar != null)) {
-                bar.setBackgroundColor(swatchColor);
+                bar.setBackgroundColor(toolbarColor);
             }
         }
         applyTheme(foregroundColor);

@@ -1614,10 +1614,10 @@ public class Audio548780 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int textColor, int primaryColor) {
+	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
 		// Color the music controls background.
-		if (textColor != -1) {
-			toolbarColor = textColor;
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null) {
@@ -1626,7 +1626,7 @@ public class Audio548780 extends AndromoActivity
 		}
 
 		// Color the music control icons and labels.
-		applyThemeColors(primaryColor);
+		applyThemeColors(foregroundColor);
 	}
 
 	@Override
@@ -1911,17 +1911,17 @@ public class Audio548780 extends AndromoActivity
 		return mode;
 	}
 
-	private void applyThemeColors(int primaryColor) {
+	private void applyThemeColors(int foregroundColor) {
 		// -1 means use the toolbar theme's primary text color. Without a toolbar theme attribute,
 		// the previous primaryColor is kept.
-		if (primaryColor == -1) {
+		if (foregroundColor == -1) {
 			int toolbarTheme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				this.primaryColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.getTheme(this, toolbarTheme));
 			}
 		}
 		else {
-			this.primaryColor = primaryColor;
+			this.primaryColor = foregroundColor;
 		}
 
 		// The accent falls back to the primary color when there is no toolbar theme.

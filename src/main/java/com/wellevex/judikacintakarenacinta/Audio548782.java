@@ -1346,17 +1346,17 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
      * derived from the theme when one exists. The controls get the primary color, and the shuffle
      * and repeat indicators get the secondary.
      */
-    private void applyThemeColors(int _primaryColor) {
+    private void applyThemeColors(int foregroundColor) {
         // -1 means: take the color from the toolbar theme
-        if (_primaryColor == -1) {
+        if (foregroundColor == -1) {
             int toolbarThemeResId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                _primaryColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.getTheme(this, toolbarThemeResId));
-                primaryColor = _primaryColor;
+                foregroundColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.getTheme(this, toolbarThemeResId));
+                primaryColor = foregroundColor;
             }
         }
         else {
-            primaryColor = _primaryColor;
+            primaryColor = foregroundColor;
         }
         secondaryColor = primaryColor;
         int toolbarThemeResId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);

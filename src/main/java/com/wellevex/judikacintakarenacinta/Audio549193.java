@@ -953,10 +953,10 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
      * resolved, themeColor keeps its previous value, which at first is the field default. The
      * accent falls back to themeColor in the same case.
      */
-    private void applyThemeColors(int backgroundColor)
+    private void applyThemeColors(int foregroundColor)
     {
         // If -1 is passed, take the color from the toolbar theme
-        int color = backgroundColor;
+        int color = foregroundColor;
 
         if (color == -1)
         {
@@ -970,7 +970,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            themeColor = backgroundColor;
+            themeColor = foregroundColor;
         }
 
         accentColor = themeColor;
