@@ -267,14 +267,14 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 			switch (mode) {
 				case SEQUENTIAL:
 					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
-					shuffleIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -290,20 +290,20 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 			switch (mode) {
 				case OFF:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatIndicator.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
-					repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 			}
 		}
 	}
@@ -924,60 +924,60 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * -1 means no color was supplied. The accent is then derived from the toolbar theme's primary
-	 * color, and if no theme resolves, the previous accent stays. The inactive color equals the
-	 * accent unless the theme yields one.
+	 * -1 means no color was supplied. The primary color is then derived from the toolbar theme's
+	 * primary text color, and if no theme resolves, the previous one stays. The secondary color
+	 * equals the primary unless the theme yields one.
 	 */
 	private void applyColors(final int foregroundColor) {
 		if (foregroundColor == -1) {
 			int theme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				accentColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.getTheme(this, theme));
+				primaryColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.getTheme(this, theme));
 			}
 		}
 		else {
-			accentColor = foregroundColor;
+			primaryColor = foregroundColor;
 		}
-		inactiveColor = accentColor;
+		secondaryColor = primaryColor;
 		int theme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.getTheme(this, theme), accentColor);
+			secondaryColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.getTheme(this, theme), primaryColor);
 		}
 		final ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
-			playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		final ImageView pauseView = (ImageView) findViewById(R.id.pause);
 		if (pauseView != null) {
-			pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		final TextView titleView = (TextView) findViewById(R.id.track_title);
 		if (titleView != null) {
-			titleView.setTextColor(accentColor);
+			titleView.setTextColor(primaryColor);
 		}
 		final TextView currentTimeView = (TextView) findViewById(R.id.time_current);
 		if (currentTimeView != null) {
-			currentTimeView.setTextColor(accentColor);
+			currentTimeView.setTextColor(primaryColor);
 		}
 		final ImageView prevView = (ImageView) findViewById(R.id.prev);
 		if (prevView != null) {
-			prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		final ImageView nextView = (ImageView) findViewById(R.id.next);
 		if (nextView != null) {
-			nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		final ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
-			shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+			shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		final ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
-			repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+			repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		final TextView totalTimeView = (TextView) findViewById(R.id.time_total);
 		if (totalTimeView != null) {
-			totalTimeView.setTextColor(accentColor);
+			totalTimeView.setTextColor(primaryColor);
 		}
 	}
 
@@ -1113,8 +1113,8 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	private Toast toast = null;
 
-	private int accentColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int primaryColor = -536870913;
+	private int secondaryColor = -536870913;
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;

@@ -1924,11 +1924,11 @@ public class Audio548777 extends AndromoActivity
 			this.primaryColor = foregroundColor;
 		}
 
-		// The accent falls back to the primary color when there is no toolbar theme.
-		accentColor = this.primaryColor;
+		// The secondary color falls back to the primary color when there is no toolbar theme.
+		secondaryColor = this.primaryColor;
 		int toolbarTheme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.getTheme(this, toolbarTheme), this.primaryColor);
+			secondaryColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.getTheme(this, toolbarTheme), this.primaryColor);
 		}
 
 		// Icons
@@ -1960,11 +1960,11 @@ public class Audio548777 extends AndromoActivity
 		}
 		icon = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (icon != null) {
-			icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		icon = (ImageView) findViewById(R.id.indicator_repeat);
 		if (icon != null) {
-			icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		label = (TextView) findViewById(R.id.time_total);
 		if (label != null) {
@@ -2572,7 +2572,7 @@ public class Audio548777 extends AndromoActivity
 			switch (repeatMode) {
 				case OFF:
 					indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					indicatorRepeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
 					indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -2585,7 +2585,7 @@ public class Audio548777 extends AndromoActivity
 					break;
 				default:
 					indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					indicatorRepeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -2597,7 +2597,7 @@ public class Audio548777 extends AndromoActivity
 			switch (shuffleMode) {
 				case SEQUENTIAL: {
 					indicatorShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicatorShuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					indicatorShuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
 				case SHUFFLE: {
@@ -2606,7 +2606,7 @@ public class Audio548777 extends AndromoActivity
 				}
 				default:
 					indicatorShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicatorShuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					indicatorShuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -2949,7 +2949,7 @@ public class Audio548777 extends AndromoActivity
 	private Toast toast = null;
 
 	private int primaryColor = -536870913;
-	private int accentColor = -536870913;
+	private int secondaryColor = -536870913;
 
 	private final Handler handler = new Handler();
 

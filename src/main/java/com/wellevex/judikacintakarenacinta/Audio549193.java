@@ -98,8 +98,8 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadStatusUri;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
-    private int themeColor = -536870913;
-    private int accentColor = -536870913;
+    private int primaryColor = -536870913;
+    private int secondaryColor = -536870913;
     private boolean serviceBound = false;
     /**
      * Set while a bind is in progress; serviceBound is set once the service is connected.
@@ -593,8 +593,8 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * SHUFFLE keeps the current drawable and takes the theme color; SEQUENTIAL and any other value
-     * use the accent color.
+     * SHUFFLE keeps the current drawable and takes the primary color; SEQUENTIAL and any other value
+     * use the secondary color.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
@@ -608,14 +608,14 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
             {
                 case SEQUENTIAL:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = accentColor;
+                    color = secondaryColor;
                     break;
                 case SHUFFLE:
-                    color = themeColor;
+                    color = primaryColor;
                     break;
                 default:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
@@ -687,24 +687,24 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
 
             switch (mode)
             {
-                // OFF uses the accent color and the active modes the theme color; ONE_TRACK has
+                // OFF uses the secondary color and the active modes the primary color; ONE_TRACK has
                 // its own icon.
                 case OFF:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = accentColor;
+                    color = secondaryColor;
                     break;
                 case ONE_TRACK:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    color = themeColor;
+                    color = primaryColor;
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
-                    color = themeColor;
+                    color = primaryColor;
                     break;
                 default:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
@@ -950,8 +950,8 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 means the toolbar theme's primary color is used. If the theme attribute cannot be
-     * resolved, themeColor keeps its previous value, which at first is the field default. The
-     * accent falls back to themeColor in the same case.
+     * resolved, primaryColor keeps its previous value, which at first is the field default. The
+     * secondary color falls back to primaryColor in the same case.
      */
     private void applyThemeColors(int foregroundColor)
     {
@@ -965,59 +965,59 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
             if (attrId != 0)
             {
                 color = ThemeHelper.getPrimaryTextColor(ThemeHelper.getTheme(this, attrId));
-                themeColor = color;
+                primaryColor = color;
             }
         }
         else
         {
-            themeColor = foregroundColor;
+            primaryColor = foregroundColor;
         }
 
-        accentColor = themeColor;
+        secondaryColor = primaryColor;
 
         int attrId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (attrId != 0)
         {
-            accentColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.getTheme(this, attrId), themeColor);
+            secondaryColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.getTheme(this, attrId), primaryColor);
         }
 
         ImageView view;
 
         view = (ImageView)findViewById(R.id.play);
         if (view != null)
-            view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         view = (ImageView)findViewById(R.id.pause);
         if (view != null)
-            view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null)
-            textView.setTextColor(themeColor);
+            textView.setTextColor(primaryColor);
         textView = (TextView)findViewById(R.id.time_current);
         if (textView != null)
-            textView.setTextColor(themeColor);
+            textView.setTextColor(primaryColor);
         view = (ImageView)findViewById(R.id.prev);
         if (view != null)
-            view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         view = (ImageView)findViewById(R.id.next);
         if (view != null)
-            view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         view = (ImageView)findViewById(R.id.indicator_shuffle);
         if (view != null)
         {
-            view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         view = (ImageView)findViewById(R.id.indicator_repeat);
 
         if (view != null)
         {
-            view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView)findViewById(R.id.time_total);
         if (textView != null)
-            textView.setTextColor(themeColor);
+            textView.setTextColor(primaryColor);
     }
 
     private String getTypeLabel(int type)
