@@ -504,7 +504,7 @@ public class Audio548777 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null) {
-							pendingTrack = selectedItem;
+							pendingItem = selectedItem;
 							showDialog(DIALOG_LOADING_TRACK_INFO);
 						}
 					}
@@ -825,8 +825,8 @@ public class Audio548777 extends AndromoActivity
 			exportable = savedState.getBoolean(STATE_SHOWING_TRACK_INFO);
 			showingTrackInfo = exportable;
 			lastBadStatusUri = savedState.getString(STATE_LAST_BAD7_HTML);
-			pendingTrack = savedState.getParcelable(STATE_GETTING_TRACK_INFO);
-			if (pendingTrack != null) {
+			pendingItem = savedState.getParcelable(STATE_GETTING_TRACK_INFO);
+			if (pendingItem != null) {
 				exportable = true;
 			}
 			// Track Info Dialog.
@@ -950,7 +950,7 @@ public class Audio548777 extends AndromoActivity
 						if (infoTask != null) {
 							infoTask.cancel(true);
 							infoTask = null;
-							pendingTrack = null;
+							pendingItem = null;
 
 							removeDialog(DIALOG_LOADING_TRACK_INFO);
 						}
@@ -1009,7 +1009,7 @@ public class Audio548777 extends AndromoActivity
 			infoTask.cancel(true);
 			infoTask = null;
 		}
-		pendingTrack = null;
+		pendingItem = null;
 		audioService = null;
 		blinkTimer.stop();
 		super.onDestroy();
@@ -1287,14 +1287,14 @@ public class Audio548777 extends AndromoActivity
 			}
 		}
 		else if (id == DIALOG_LOADING_TRACK_INFO) {
-			AudioItem item = pendingTrack;
+			AudioItem item = pendingItem;
 			if (item != null) {
 				// A live stream is queried only when its uri differs from lastBadStatusUri. Otherwise
 				// the dialog opens at once with the empty result.
 				if (item.trackType.isLive()) {
 					boolean isNewStatusUri = isNewStatusUri(item.uri);
 					if (isNewStatusUri) {
-						pendingTrack = item;
+						pendingItem = item;
 
 						Audio548777LoadCallback callback = new Audio548777LoadCallback(this, item);
 						AudioLoader loader = new AudioLoader(callback);
@@ -1306,7 +1306,7 @@ public class Audio548777 extends AndromoActivity
 					}
 				}
 				else {
-					pendingTrack = item;
+					pendingItem = item;
 					Audio548777TrackInfoCallback callback = new Audio548777TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -1326,7 +1326,7 @@ public class Audio548777 extends AndromoActivity
 							e.printStackTrace();
 
 							infoTask = null;
-							pendingTrack = null;
+							pendingItem = null;
 
 							if (handler != null) {
 								handler.post(new Audio548777TrackInfoRunnable(this, item));
@@ -1472,8 +1472,8 @@ public class Audio548777 extends AndromoActivity
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		if (pendingTrack != null) {
-			outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrack);
+		if (pendingItem != null) {
+			outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingItem);
 		}
 
 		// Errors
@@ -2391,7 +2391,7 @@ public class Audio548777 extends AndromoActivity
 		// Cleared at once so a second request can start. The dialog work runs on the handler,
 		// which was created on the thread that built the activity.
 		infoTask = null;
-		pendingTrack = null;
+		pendingItem = null;
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -2906,7 +2906,7 @@ public class Audio548777 extends AndromoActivity
 	String trackInfoDescription;
 
 	// Get track info
-	AudioItem pendingTrack;
+	AudioItem pendingItem;
 	InfoLoadTask infoTask;
 	volatile String lastBadStatusUri;
 	boolean showingTrackInfo;

@@ -17,7 +17,7 @@ final class Audio548777TrackInfoCallback
         // previously shown track remains.
         owner.removeDialog(Audio548777.DIALOG_LOADING_TRACK_INFO);
         owner.infoTask = null;
-        owner.pendingTrack = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;

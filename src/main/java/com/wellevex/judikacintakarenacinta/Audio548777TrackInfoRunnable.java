@@ -17,7 +17,7 @@ final class Audio548777TrackInfoRunnable
         // description come from the item, and the other fields are cleared.
         owner.removeDialog(Audio548777.DIALOG_LOADING_TRACK_INFO);
         owner.infoTask = null;
-        owner.pendingTrack = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

@@ -86,8 +86,8 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
     int appLabelRes = -1;
-    private int pendingType = -1;
-    private int pendingTrack = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
 
     private AudioService audioService;
     private boolean cacheBound;
@@ -259,8 +259,8 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
      * track is stored because that callback only receives the code.
      */
     private void setSoundWithPermission(int type, int track) {
-        pendingType = type;
-        pendingTrack = track;
+        pendingRequestCode = type;
+        pendingTrackIndex = track;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -272,11 +272,11 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                                 // request.
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        ActivityCompat.requestPermissions(Audio548779.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingType);
+                                        ActivityCompat.requestPermissions(Audio548779.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                         break;
                                     default:
-                                        pendingType = -1;
-                                        pendingTrack = -1;
+                                        pendingRequestCode = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -284,8 +284,8 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingType = -1;
-                                pendingTrack = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -305,8 +305,8 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
             }
             // Cleared after a direct set, so a later settings or permission callback cannot repeat
             // it.
-            pendingType = -1;
-            pendingTrack = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
     private void loadPlaylist(long maxAgeMilliSecs) {
@@ -533,8 +533,8 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
      * request.
      */
     private void requestWriteSettings(int type, int track) {
-        pendingType = type;
-        pendingTrack = track;
+        pendingRequestCode = type;
+        pendingTrackIndex = track;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -546,8 +546,8 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                                 startActivityForResult(intent, REQUEST_SETTINGS_CODE);
                                 break;
                             default:
-                                pendingType = -1;
-                                pendingTrack = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -555,8 +555,8 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingType = -1;
-                        pendingTrack = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1473,12 +1473,12 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
         // set, because either being -1 means the request was abandoned.
         if (requestCode == REQUEST_SETTINGS_CODE) {
             if (canWriteSettings()) {
-                if (pendingType != -1 && pendingTrack != -1) {
-                    setSoundWithPermission(pendingType, pendingTrack);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
-                pendingType = -1;
-                pendingTrack = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2084,25 +2084,25 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrack, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrack, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        pendingType = -1;
-        pendingTrack = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
     @Override
     protected void onRestart() {

@@ -16,7 +16,7 @@ final class Audio548780TrackInfoCallback implements MetadataCallback {
 	public final void onMetadataLoaded(final TrackInfo metadata) {
 		audio.removeDialog(Audio548780.DIALOG_LOADING_TRACK_INFO);
 		audio.infoTask = null;
-		audio.pendingTrack = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 
 		if (metadata != null) {

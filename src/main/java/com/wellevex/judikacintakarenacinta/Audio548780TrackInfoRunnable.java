@@ -16,7 +16,7 @@ final class Audio548780TrackInfoRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(Audio548780.DIALOG_LOADING_TRACK_INFO);
 		audio.infoTask = null;
-		audio.pendingTrack = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

@@ -101,8 +101,8 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
      * -1 means no permission flow is pending. While permission is being asked, the pair holds the
      * menu group and the row.
      */
-    private int pendingType = -1;
-    private int pendingItemIndex = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
 
     private boolean refreshInProgress;
     private MenuItem refreshMenuItem;
@@ -137,7 +137,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    AudioItem pendingTrackInfoItem;
+    AudioItem pendingItem;
     InfoLoadTask infoTask;
     volatile String lastBadStatusUri;
     private PlaylistCacheTask cacheTask;
@@ -413,8 +413,8 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
      * resets the pending pair to -1.
      */
     private void requestWriteSettingsPermission(int type, int position) {
-        pendingType = type;
-        pendingItemIndex = position;
+        pendingRequestCode = type;
+        pendingTrackIndex = position;
         // Show a dialog explaining that the permission is needed.
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -423,8 +423,8 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingType = -1;
-                                pendingItemIndex = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The settings page is opened for this package, and the result
@@ -434,16 +434,16 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                                 startActivityForResult(intent, 50);
                                 break;
                             default:
-                                pendingType = -1;
-                                pendingItemIndex = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                         }
                     }
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingType = -1;
-                        pendingItemIndex = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -455,8 +455,8 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
      * at once and the pending pair is cleared.
      */
     private void requestStoragePermissionAndSet(int type, int position) {
-        pendingType = type;
-        pendingItemIndex = position;
+        pendingRequestCode = type;
+        pendingTrackIndex = position;
         // Check if the permission has been granted
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
@@ -471,30 +471,29 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
-                                        pendingType = -1;
-                                        pendingItemIndex = -1;
+                                        pendingRequestCode = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        // pendingType is passed as the request code. It still
-                                        // holds the type set at the top unless the dialog was
-                                        // dismissed.
+                                        // pendingRequestCode still holds the type set at the top
+                                        // unless the dialog was dismissed.
                                         ActivityCompat.requestPermissions(
                                                 Audio548782.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingType
+                                                pendingRequestCode
                                         );
                                         break;
                                     default:
-                                        pendingType = -1;
-                                        pendingItemIndex = -1;
+                                        pendingRequestCode = -1;
+                                        pendingTrackIndex = -1;
                                 }
                             }
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingType = -1;
-                                pendingItemIndex = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -517,8 +516,8 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             // The pair is cleared for any type, including values outside 1 to 3 that set nothing.
-            pendingType = -1;
-            pendingItemIndex = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
     /**
@@ -1741,8 +1740,8 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            if (pendingTrackInfoItem != null) {
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            if (pendingItem != null) {
                 gettingTrackInfo = true; // to restore the pending task
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1851,8 +1850,8 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        if (pendingTrackInfoItem != null) {
-            savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+        if (pendingItem != null) {
+            savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
         savedInstanceState.putString("LastBad7Html", lastBadStatusUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1916,12 +1915,12 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
         // passes, the storage permission step continues with the remembered type and row.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingType != -1 && pendingItemIndex != -1) {
-                    requestStoragePermissionAndSet(pendingType, pendingItemIndex);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionAndSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
-                pendingType = -1;
-                pendingItemIndex = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2347,7 +2346,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem playItem = playlist.getItem(id);
                     if (playItem != null) {
-                        pendingTrackInfoItem = playItem;
+                        pendingItem = playItem;
                         showDialog(3);
                     }
                 }
@@ -2698,7 +2697,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                         if (infoTask != null) {
                             infoTask.cancel(true);
                             infoTask = null;
-                            pendingTrackInfoItem = null;
+                            pendingItem = null;
                             removeDialog(3);
                         }
                     }
@@ -2866,15 +2865,15 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                 return;
             }
         } else if (id == 3) {
-            // Dialog 3 starts the lookup for pendingTrackInfoItem. With no item, the dialog is
+            // Dialog 3 starts the lookup for pendingItem. With no item, the dialog is
             // removed on the next handler pass with a toast.
-            final AudioItem item = this.pendingTrackInfoItem;
+            final AudioItem item = this.pendingItem;
             if (item != null) {
                 // A live stream is queried only when isNewStatusUri reports its uri as differing
                 // from lastBadStatusUri. Otherwise the info dialog opens with an empty result.
                 if (item.trackType.isLive()) {
                     if (isNewStatusUri(item.uri)) {
-                        this.pendingTrackInfoItem = item;
+                        this.pendingItem = item;
                         AudioLoader.LoadCallback streamListener = new Audio548782LoadCallback(this, item);
                         AudioLoader streamTask = new AudioLoader(streamListener);
                         infoTask = streamTask;
@@ -2884,7 +2883,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                     showTrackInfo(item, AudioLoadResult.empty());
                     return;
                 }
-                this.pendingTrackInfoItem = item;
+                this.pendingItem = item;
                 // The tag tasks report through this listener on the main thread, where it swaps
                 // dialog 3 for dialog 2.
                 MetadataCallback tagListener = new Audio548782TrackInfoCallback(this, item);
@@ -2903,7 +2902,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                     } catch (IOException e) {
                         e.printStackTrace();
                         infoTask = null;
-                        this.pendingTrackInfoItem = null;
+                        this.pendingItem = null;
                         // The info dialog then shows the item's own title and description.
                         if (handler != null) {
                             handler.post(new Audio548782TrackInfoRunnable(this, item));
@@ -2937,7 +2936,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
             infoTask.cancel(true);
             infoTask = null;
         }
-        pendingTrackInfoItem = null;
+        pendingItem = null;
         audioService = null;
         titleBlinker.stop();
         super.onDestroy();
@@ -2951,7 +2950,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
     }
     /**
      * Request codes 1 to 3 are the ringtone types passed by requestStoragePermissionAndSet. The
-     * row comes from pendingItemIndex, not from the result. The pending pair is cleared after
+     * row comes from pendingTrackIndex, not from the result. The pending pair is cleared after
      * every result, granted or not.
      */
     @Override
@@ -2961,25 +2960,25 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        pendingType = -1;
-        pendingItemIndex = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
@@ -3205,7 +3204,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
      */
     void showTrackInfo(final AudioItem playItem, final AudioLoadResult loadResult) {
         infoTask = null;
-        pendingTrackInfoItem = null;
+        pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override

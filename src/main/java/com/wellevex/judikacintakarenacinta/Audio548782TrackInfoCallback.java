@@ -35,7 +35,7 @@ final class Audio548782TrackInfoCallback implements MetadataCallback {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.pendingTrackInfoItem = null;
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

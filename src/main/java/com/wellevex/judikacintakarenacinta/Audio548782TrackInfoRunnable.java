@@ -17,7 +17,7 @@ final class Audio548782TrackInfoRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.infoTask = null;
-        owner.pendingTrackInfoItem = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
