@@ -198,11 +198,11 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 		if ((result != null) && (result != AudioLoadResult.empty())) {
 			final String lineSeparator = System.getProperty("line.separator");
 			// A non-empty stream title goes under the item title, after a blank line.
-			trackTitle = result.getStreamTitle().length() > 0
+			trackInfoTitle = result.getStreamTitle().length() > 0
 					? item.title + lineSeparator + lineSeparator + result.getStreamTitle()
 					: item.title;
 			// online equal to 0 shows as offline; any other value shows as online.
-			trackShoutcast = getString(result.streamStatus == 0
+			trackInfoShoutcast = getString(result.streamStatus == 0
 					? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator +
 					getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
 					getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
@@ -210,13 +210,13 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 					getString(R.string.metadata_bitrate, result.bitrate);
 		}
 		else {
-			trackTitle = item.title;
-			trackShoutcast = "";
+			trackInfoTitle = item.title;
+			trackInfoShoutcast = "";
 		}
-		trackArtist = "";
-		trackAlbum = "";
-		trackYear = "";
-		trackDescription = item.description;
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoDescription = item.description;
 	}
 
 	/**
@@ -1248,12 +1248,12 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 	private View trackInfoView;
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
-	String trackTitle;
-	String trackAlbum;
-	String trackArtist;
-	String trackYear;
-	String trackShoutcast;
-	String trackDescription;
+	String trackInfoTitle;
+	String trackInfoAlbum;
+	String trackInfoArtist;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
 	AudioItem pendingItem;
 	InfoLoadTask infoTask;
 	volatile String lastBadStatusUri;
@@ -1802,12 +1802,12 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending item means the loading dialog was showing.
 			showingLoading = (pendingItem != null);
-			trackTitle = savedInstanceState.getString("TrackInfoTitle");
-			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
-			trackArtist = savedInstanceState.getString("TrackInfoArtist");
-			trackYear = savedInstanceState.getString("TrackInfoYear");
-			trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-			trackDescription = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null) {
@@ -2105,13 +2105,13 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 			if (showingTrackInfo && (trackInfoView != null)) {
 				TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (view != null) {
-					view.setText(((trackTitle != null) && (trackTitle.length() > 0)) ? trackTitle : getString(R.string.track_has_no_title));
+					view.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 
 				View headingView = trackInfoView.findViewById(R.id.artist_heading);
 				View lineView = trackInfoView.findViewById(R.id.artist_line);
 				view = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if ((trackArtist != null) && (trackArtist.length() > 0)) {
+				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
 					}
@@ -2119,7 +2119,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 						lineView.setVisibility(View.VISIBLE);
 					}
 					if (view != null) {
-						view.setText(trackArtist);
+						view.setText(trackInfoArtist);
 						view.setVisibility(View.VISIBLE);
 					}
 				}
@@ -2138,7 +2138,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 				headingView = trackInfoView.findViewById(R.id.album_heading);
 				lineView = trackInfoView.findViewById(R.id.album_line);
 				view = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if ((trackAlbum != null) && (trackAlbum.length() > 0)) {
+				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
 					}
@@ -2146,7 +2146,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 						lineView.setVisibility(View.VISIBLE);
 					}
 					if (view != null) {
-						view.setText(trackAlbum);
+						view.setText(trackInfoAlbum);
 						view.setVisibility(View.VISIBLE);
 					}
 				}
@@ -2165,7 +2165,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 				headingView = trackInfoView.findViewById(R.id.year_heading);
 				lineView = trackInfoView.findViewById(R.id.year_line);
 				view = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if ((trackYear != null) && (trackYear.length() > 0)) {
+				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
 					}
@@ -2173,7 +2173,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 						lineView.setVisibility(View.VISIBLE);
 					}
 					if (view != null) {
-						view.setText(trackYear);
+						view.setText(trackInfoYear);
 						view.setVisibility(View.VISIBLE);
 					}
 				}
@@ -2192,7 +2192,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 				view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
+				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
 					}
@@ -2200,7 +2200,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 						lineView.setVisibility(View.VISIBLE);
 					}
 					if (view != null) {
-						view.setText(trackShoutcast);
+						view.setText(trackInfoShoutcast);
 						view.setVisibility(View.VISIBLE);
 					}
 				}
@@ -2219,7 +2219,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 				headingView = trackInfoView.findViewById(R.id.description_heading);
 				lineView = trackInfoView.findViewById(R.id.description_line);
 				view = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if ((trackDescription != null) && (trackDescription.length() > 0)) {
+				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
 					}
@@ -2227,7 +2227,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 						lineView.setVisibility(View.VISIBLE);
 					}
 					if (view != null) {
-						view.setText(trackDescription);
+						view.setText(trackInfoDescription);
 						view.setVisibility(View.VISIBLE);
 
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2442,12 +2442,12 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 				state.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-		state.putString("TrackInfoTitle", trackTitle);
-		state.putString("TrackInfoAlbum", trackAlbum);
-		state.putString("TrackInfoArtist", trackArtist);
-		state.putString("TrackInfoYear", trackYear);
-		state.putString("TrackInfoShoutcast", trackShoutcast);
-		state.putString("TrackInfoDescription", trackDescription);
+		state.putString("TrackInfoTitle", trackInfoTitle);
+		state.putString("TrackInfoAlbum", trackInfoAlbum);
+		state.putString("TrackInfoArtist", trackInfoArtist);
+		state.putString("TrackInfoYear", trackInfoYear);
+		state.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		state.putString("TrackInfoDescription", trackInfoDescription);
 		state.putBoolean("StartProgressWhenActionReady", refreshPending);
 		state.putBoolean("NeedRefreshAction", needRefresh);
 		state.putBoolean("PlaylistIsExpandable", playlistExpandable);

@@ -35,24 +35,24 @@ final class Audio548776TrackInfoCallback implements MetadataCallback
 
         // The title and description always come from the item. Only artist, album and year depend
         // on trackInfo.
-        this.audio.trackTitle = this.item.title;
+        this.audio.trackInfoTitle = this.item.title;
 
         if (trackInfo != null)
         {
-            this.audio.trackArtist = trackInfo.artist;
-            this.audio.trackAlbum = trackInfo.album;
-            this.audio.trackYear = trackInfo.year;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         }
 
         else {
             // Cleared so that values from a previously shown item do not carry over.
-            this.audio.trackArtist = this.audio.trackAlbum =
-            this.audio.trackYear = "";
+            this.audio.trackInfoArtist = this.audio.trackInfoAlbum =
+            this.audio.trackInfoYear = "";
         }
 
         // Cleared whether or not trackInfo was returned.
-        this.audio.trackShoutcast = "";
-        this.audio.trackDescription = this.item.description;
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
 
         this.audio.createTrackInfoDialog();
 

@@ -35,12 +35,12 @@ final class Audio548776TrackInfoRunnable implements Runnable
 
         this.audio.onDialogShown();
 
-        this.audio.trackTitle = this.item.title;
+        this.audio.trackInfoTitle = this.item.title;
         // Only the title and description come from the item. The other fields are emptied so that
         // earlier values do not appear.
-        this.audio.trackArtist = this.audio.trackAlbum = this.audio.trackYear =
-                this.audio.trackShoutcast = "";
-        this.audio.trackDescription = this.item.description;
+        this.audio.trackInfoArtist = this.audio.trackInfoAlbum = this.audio.trackInfoYear =
+                this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
 
         this.audio.createTrackInfoDialog();
 
