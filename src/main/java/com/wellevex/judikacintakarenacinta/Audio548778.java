@@ -1403,7 +1403,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 	static final int DIALOG_LOADING_TRACK_INFO = 3;
 	static final int DIALOG_TRACK_INFO = 2;
 
-    private Audio548778.CacheSyncTask syncTask;
+    private CacheSyncTask cacheTask;
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -2864,9 +2864,9 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (syncTask != null) {
-			syncTask.cancel(true);
-			syncTask = null;
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+			cacheTask = null;
 		}
 
 		if (serviceBound || serviceBinding) {

@@ -70,7 +70,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_LOADING_TRACK_INFO = 3;
     private static final int REQUEST_SETTINGS_CODE = 50;
-    private CacheUpdateTask cacheUpdateTask;
+    private CacheSyncTask cacheTask;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -2218,9 +2218,9 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable && !Audio548779_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if ((cacheUpdateTask != null)) {
-            cacheUpdateTask.cancel(true);
-            cacheUpdateTask = null;
+        if ((cacheTask != null)) {
+            cacheTask.cancel(true);
+            cacheTask = null;
         }
         // bindPending is cleared along with serviceBound, so the next onStart binds again.
         if (serviceBound || bindPending) {
@@ -2441,7 +2441,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
         }
     }
     // Brings the cache state of every playlist item in line with the files on disk and the player state.
-    final class CacheUpdateTask extends AsyncTask<Void, Integer, Boolean> {
+    final class CacheSyncTask extends AsyncTask<Void, Integer, Boolean> {
         /**
          * Must be set before execute. doInBackground reads the activity's fields from a worker
          * thread.

@@ -140,7 +140,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     InfoLoadTask infoTask;
     volatile String lastBadStatusUri;
-    private PlaylistCacheTask cacheTask;
+    private CacheSyncTask cacheTask;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -1052,7 +1052,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
      * doInBackground reads it without a check. It returns Boolean true when any record changed,
      * and onPostExecute uses that to redraw the list.
      */
-    final class PlaylistCacheTask extends AsyncTask<Object, Object, Object> {
+    final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
         Audio548782 activity;
 
         @Override

@@ -89,7 +89,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private StreamMode streamMode = StreamMode.STREAM;
-    private PlaylistCacheTask playlistCacheTask;
+    private CacheSyncTask cacheTask;
     private Toast toast = null;
     InfoLoadTask infoTask;
     /**
@@ -2764,10 +2764,10 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
             savePlaylist();
         }
 
-        if (playlistCacheTask != null)
+        if (cacheTask != null)
         {
-            playlistCacheTask.cancel(true);
-            playlistCacheTask = null;
+            cacheTask.cancel(true);
+            cacheTask = null;
         }
 
         // Unbinds when bound or still binding; both flags are reset so onStart binds again.
@@ -3348,7 +3348,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
      * execute. Each pass of the item loop checks isCancelled, so onStop's cancel ends it early.
      * Returns whether any cache entry changed.
      */
-    final class PlaylistCacheTask extends AsyncTask
+    final class CacheSyncTask extends AsyncTask
     {
         Audio549193 owner;
 
