@@ -1647,7 +1647,7 @@ public class Audio548777 extends AndromoActivity
 		return "Audio".toLowerCase() + "_event";
 	}
 
-	// Constant checks that were compiled down to fixed values.
+	// Fixed settings of this screen.
 
 	private static boolean shouldRefreshOnPlay() {
 		return true;
