@@ -160,15 +160,15 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			switch (requestCode) {
-				case Audio548776.SET_AS_RINGTONE_REQUEST:
+				case SET_AS_RINGTONE_REQUEST:
 					setAsSound(menuItemId, RingtoneManager.TYPE_RINGTONE);
 					break;
 
-				case Audio548776.SET_AS_NOTIFICATION_SOUND_REQUEST:
+				case SET_AS_NOTIFICATION_SOUND_REQUEST:
 					setAsSound(menuItemId, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
-				case Audio548776.SET_AS_ALARM_SOUND_REQUEST:
+				case SET_AS_ALARM_SOUND_REQUEST:
 					setAsSound(menuItemId, RingtoneManager.TYPE_ALARM);
 					break;
 			}
@@ -231,11 +231,11 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 			handler.post(new Runnable() {
                              @Override
                              public void run() {
-                                 removeDialog(Audio548776.DIALOG_LOADING_TRACK_INFO);
+                                 removeDialog(DIALOG_LOADING_TRACK_INFO);
                                  setTrackInfo(item, result);
                                  createTrackInfoDialog();
                                  showingTrackInfo = true;
-                                 showDialog(Audio548776.DIALOG_TRACK_INFO);
+                                 showDialog(DIALOG_TRACK_INFO);
                                  Audio548776.this.isNewStatusUri(item.uri);
                              }
                          }
@@ -426,7 +426,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences(Audio548776.PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs;
 	}
 
@@ -441,7 +441,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 
 		if (prefs != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(
-				prefs.getString(Audio548776.PLAYLIST_REPEAT_MODE_PREF_KEY, Playlist.RepeatMode.OFF.name()));
+				prefs.getString(PLAYLIST_REPEAT_MODE_PREF_KEY, Playlist.RepeatMode.OFF.name()));
 		}
 
 		return repeatMode;
@@ -455,7 +455,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 		final SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(
-				prefs.getString(Audio548776.PLAYLIST_SHUFFLE_MODE_PREF_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()));
+				prefs.getString(PLAYLIST_SHUFFLE_MODE_PREF_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		return shuffleMode;
 	}
@@ -709,7 +709,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				final Playlist.RepeatMode saveMode = mode;
-				editor.putString(Audio548776.PLAYLIST_REPEAT_MODE_PREF_KEY, saveMode.name());
+				editor.putString(PLAYLIST_REPEAT_MODE_PREF_KEY, saveMode.name());
 				editor.commit();
 			}
 		}
@@ -744,7 +744,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(Audio548776.PLAYLIST_SHUFFLE_MODE_PREF_KEY, mode.name());
+				editor.putString(PLAYLIST_SHUFFLE_MODE_PREF_KEY, mode.name());
 				editor.commit();
 			}
 		}
@@ -987,7 +987,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 	 * with the item, folder and sound type.
 	 */
 	private void setAsSound(final int position, final int soundType) {
-		if (Audio548776.isExternalStorageMounted()) {
+		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
@@ -1483,7 +1483,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.wellevex.judikacintakarenacinta.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					Audio548776.getEventName();
+					getEventName();
 					getActivityTitleForAnalytics();
 				}
 			}
@@ -1584,7 +1584,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		playTrack(position);
-		Audio548776.getEventName();
+		getEventName();
 		getActivityTitleForAnalytics();
 	}
 
@@ -1689,7 +1689,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 						// onPrepareDialog for the loading dialog starts the metadata load for
 						// pendingItem.
 						pendingItem = contextItem;
-						showDialog(Audio548776.DIALOG_LOADING_TRACK_INFO);
+						showDialog(DIALOG_LOADING_TRACK_INFO);
 					}
 				}
 				break;
@@ -1894,7 +1894,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(final int id) {
 		Dialog result;
 		switch (id) {
-			case Audio548776.DIALOG_TRACK_INFO:
+			case DIALOG_TRACK_INFO:
 				// The view is kept in trackInfoView for onPrepareDialog, which fills it every time
 				// the dialog is shown.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1915,7 +1915,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 						}).create();
 				break;
 
-			case Audio548776.DIALOG_LOADING_TRACK_INFO:
+			case DIALOG_LOADING_TRACK_INFO:
 				final ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
 				dialog.setIndeterminate(true);
@@ -1927,7 +1927,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 							infoTask.cancel(true);
 							infoTask = null;
 							pendingItem = null;
-							removeDialog(Audio548776.DIALOG_LOADING_TRACK_INFO);
+							removeDialog(DIALOG_LOADING_TRACK_INFO);
 
 						}
 					}
@@ -2042,7 +2042,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 			// The scroll position is kept across the reload.
 			saveListPosition();
 			expandPlaylist();
-			Audio548776.getEventName();
+			getEventName();
 			getActivityTitleForAnalytics();
 			result = true;
 		}
@@ -2100,7 +2100,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onPrepareDialog(final int id, final Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		if (id == Audio548776.DIALOG_TRACK_INFO) {
+		if (id == DIALOG_TRACK_INFO) {
 			// Rows with empty values are hidden together with their heading and divider line.
 			if (showingTrackInfo && (trackInfoView != null)) {
 				TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);

@@ -305,15 +305,15 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			switch (requestCode) {
-				case Audio548778.SET_AS_RINGTONE_REQUEST:
+				case SET_AS_RINGTONE_REQUEST:
 					setAsSound(menuItemId, RingtoneManager.TYPE_RINGTONE);
 					break;
 
-				case Audio548778.SET_AS_NOTIFICATION_SOUND_REQUEST:
+				case SET_AS_NOTIFICATION_SOUND_REQUEST:
 					setAsSound(menuItemId, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
-				case Audio548778.SET_AS_ALARM_SOUND_REQUEST:
+				case SET_AS_ALARM_SOUND_REQUEST:
 					setAsSound(menuItemId, RingtoneManager.TYPE_ALARM);
 					break;
 			}
@@ -376,11 +376,11 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 			handler.post(new Runnable() {
                              @Override
                              public void run() {
-                                 removeDialog(Audio548778.DIALOG_LOADING_TRACK_INFO);
+                                 removeDialog(DIALOG_LOADING_TRACK_INFO);
                                  setTrackInfo(item, result);
                                  trackInfoScrollY = 0;
                                  showingTrackInfo = true;
-                                 showDialog(Audio548778.DIALOG_TRACK_INFO);
+                                 showDialog(DIALOG_TRACK_INFO);
                                  Audio548778.this.isNewStatusUri(item.uri);
                              }
                          }
@@ -556,7 +556,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences(Audio548778.PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs;
 	}
 
@@ -571,7 +571,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 
 		if (prefs != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(
-				prefs.getString(Audio548778.PLAYLIST_REPEAT_MODE_PREF_KEY, Playlist.RepeatMode.OFF.name()));
+				prefs.getString(PLAYLIST_REPEAT_MODE_PREF_KEY, Playlist.RepeatMode.OFF.name()));
 		}
 
 		return repeatMode;
@@ -585,7 +585,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 		final SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(
-				prefs.getString(Audio548778.PLAYLIST_SHUFFLE_MODE_PREF_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()));
+				prefs.getString(PLAYLIST_SHUFFLE_MODE_PREF_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		return shuffleMode;
 	}
@@ -849,7 +849,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				final Playlist.RepeatMode saveMode = mode;
-				editor.putString(Audio548778.PLAYLIST_REPEAT_MODE_PREF_KEY, saveMode.name());
+				editor.putString(PLAYLIST_REPEAT_MODE_PREF_KEY, saveMode.name());
 				editor.commit();
 			}
 		}
@@ -884,7 +884,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(Audio548778.PLAYLIST_SHUFFLE_MODE_PREF_KEY, mode.name());
+				editor.putString(PLAYLIST_SHUFFLE_MODE_PREF_KEY, mode.name());
 				editor.commit();
 			}
 		}
@@ -1127,7 +1127,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 	 * with the item, folder and sound type.
 	 */
 	private void setAsSound(final int position, final int soundType) {
-		if (Audio548778.isExternalStorageMounted()) {
+		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
@@ -1650,7 +1650,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.wellevex.judikacintakarenacinta.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					Audio548778.getEventName();
+					getEventName();
 					getActivityTitleForAnalytics();
 				}
 			}
@@ -1751,7 +1751,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		playTrack(position);
-		Audio548778.getEventName();
+		getEventName();
 		getActivityTitleForAnalytics();
 	}
 
@@ -1856,7 +1856,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 						// onPrepareDialog for the loading dialog starts the metadata load for
 						// pendingItem.
 						pendingItem = contextItem;
-						showDialog(Audio548778.DIALOG_LOADING_TRACK_INFO);
+						showDialog(DIALOG_LOADING_TRACK_INFO);
 					}
 				}
 				break;
@@ -1900,7 +1900,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 								intent.putExtra("com.wellevex.judikacintakarenacinta.extra.AUTOPLAY_INTENT", resultPendingIntent);
 								startService(intent);
 							}
-							Audio548778.getEventName();
+							getEventName();
 							getActivityTitleForAnalytics();
 						}
 						else {
@@ -1942,7 +1942,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 			case 14:  // Play cached file
 			case 15:  // Play streamed file
 				playTrack(position);
-				Audio548778.getEventName();
+				getEventName();
 				getActivityTitleForAnalytics();
 				break;
 
@@ -2228,7 +2228,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(final int id) {
 		Dialog result;
 		switch (id) {
-			case Audio548778.DIALOG_TRACK_INFO:
+			case DIALOG_TRACK_INFO:
 				// The view is kept in trackInfoView for onPrepareDialog, which fills it every time
 				// the dialog is shown.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -2249,7 +2249,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 						}).create();
 				break;
 
-			case Audio548778.DIALOG_LOADING_TRACK_INFO:
+			case DIALOG_LOADING_TRACK_INFO:
 				final ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
 				dialog.setIndeterminate(true);
@@ -2261,7 +2261,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 							infoTask.cancel(true);
 							infoTask = null;
 							pendingItem = null;
-							removeDialog(Audio548778.DIALOG_LOADING_TRACK_INFO);
+							removeDialog(DIALOG_LOADING_TRACK_INFO);
 
 						}
 					}
@@ -2376,7 +2376,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 			// The scroll position is kept across the reload.
 			saveListPosition();
 			expandPlaylist();
-			Audio548778.getEventName();
+			getEventName();
 			getActivityTitleForAnalytics();
 			result = true;
 		}
@@ -2434,7 +2434,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onPrepareDialog(final int id, final Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		if (id == Audio548778.DIALOG_TRACK_INFO) {
+		if (id == DIALOG_TRACK_INFO) {
 			// Rows with empty values are hidden together with their heading and divider line.
 			if (showingTrackInfo && (trackInfoView != null)) {
 				TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2645,7 +2645,7 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 						new Runnable() {
 							@Override
 							public void run() {
-								Audio548778.this.removeDialog(Audio548778.DIALOG_LOADING_TRACK_INFO);
+								Audio548778.this.removeDialog(DIALOG_LOADING_TRACK_INFO);
 							}
 						}
 					);
