@@ -118,7 +118,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The request and track are saved before asking, because the answer arrives later in
 	 * onRequestPermissionsResult, which reads pendingTrackIndex. The request code doubles as the
-	 * permission request code, so it must be one of the three SET_AS_* values.
+	 * permission request code, so it must be one of the three REQUEST_SET_* values.
 	 */
 	private void checkPermissionAndSetSound(int requestCode, int menuItemId) {
 		pendingRequestCode = requestCode;
@@ -160,15 +160,15 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			switch (requestCode) {
-				case SET_AS_RINGTONE_REQUEST:
+				case REQUEST_SET_RINGTONE:
 					setAsSound(menuItemId, RingtoneManager.TYPE_RINGTONE);
 					break;
 
-				case SET_AS_NOTIFICATION_SOUND_REQUEST:
+				case REQUEST_SET_NOTIFICATION_SOUND:
 					setAsSound(menuItemId, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
-				case SET_AS_ALARM_SOUND_REQUEST:
+				case REQUEST_SET_ALARM_SOUND:
 					setAsSound(menuItemId, RingtoneManager.TYPE_ALARM);
 					break;
 			}
@@ -1104,9 +1104,9 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * These values serve both as the switch cases here and as permission request codes.
 	 */
-	private static final int SET_AS_RINGTONE_REQUEST = 1;
-	private static final int SET_AS_NOTIFICATION_SOUND_REQUEST = 2;
-	private static final int SET_AS_ALARM_SOUND_REQUEST = 3;
+	private static final int REQUEST_SET_RINGTONE = 1;
+	private static final int REQUEST_SET_NOTIFICATION_SOUND = 2;
+	private static final int REQUEST_SET_ALARM_SOUND = 3;
 
     private StreamMode streamMode = StreamMode.STREAM;
 
@@ -1625,10 +1625,10 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 					// permission. The settings screen comes first, and onActivityResult then
 					// continues with the permission check.
 					if (canWriteSettings()) {
-						checkPermissionAndSetSound(SET_AS_RINGTONE_REQUEST, position);
+						checkPermissionAndSetSound(REQUEST_SET_RINGTONE, position);
 					}
 					else {
-						requestWriteSettings(SET_AS_RINGTONE_REQUEST, position);
+						requestWriteSettings(REQUEST_SET_RINGTONE, position);
 					}
 				}
 				break;
@@ -1636,10 +1636,10 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				if (notificationEnabled) {
 					if (canWriteSettings()) {
-						checkPermissionAndSetSound(SET_AS_NOTIFICATION_SOUND_REQUEST, position);
+						checkPermissionAndSetSound(REQUEST_SET_NOTIFICATION_SOUND, position);
 					}
 					else {
-						requestWriteSettings(SET_AS_NOTIFICATION_SOUND_REQUEST, position);
+						requestWriteSettings(REQUEST_SET_NOTIFICATION_SOUND, position);
 					}
 				}
 				break;
@@ -1647,10 +1647,10 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 			case 3:
 				if (alarmEnabled) {
 					if (canWriteSettings()) {
-						checkPermissionAndSetSound(SET_AS_ALARM_SOUND_REQUEST, position);
+						checkPermissionAndSetSound(REQUEST_SET_ALARM_SOUND, position);
 					}
 					else {
-						requestWriteSettings(SET_AS_ALARM_SOUND_REQUEST, position);
+						requestWriteSettings(REQUEST_SET_ALARM_SOUND, position);
 					}
 				}
 				break;
@@ -2362,7 +2362,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 		final int[] grantResults)
 	{
 		switch (requestCode) {
-			case SET_AS_RINGTONE_REQUEST:
+			case REQUEST_SET_RINGTONE:
 				// grantResults can be empty when the request is interrupted, so only an explicit
 				// grant continues.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2370,13 +2370,13 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 
-			case SET_AS_NOTIFICATION_SOUND_REQUEST:
+			case REQUEST_SET_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
-			case SET_AS_ALARM_SOUND_REQUEST:
+			case REQUEST_SET_ALARM_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}

@@ -369,7 +369,7 @@ public class Audio548777 extends AndromoActivity
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
-		if (requestCode == CODE_REQUEST_MANAGE_WRITE_SETTINGS) {
+		if (requestCode == REQUEST_WRITE_SETTINGS) {
 			if (canWriteSystemSettings()) {
 				// The pending pair is set by requestWriteSettingsPermission before the settings
 				// screen opens. -1 in either field means nothing is waiting.
@@ -514,30 +514,30 @@ public class Audio548777 extends AndromoActivity
 						// Setting a sound needs two grants in turn: system settings write access
 						// here, then storage write access inside applySoundWithPermission.
 						if (canWriteSystemSettings()) {
-							applySoundWithPermission(CODE_REQUEST_SET_RINGTONE, position);
+							applySoundWithPermission(REQUEST_SET_RINGTONE, position);
 						}
 						else {
-							requestWriteSettingsPermission(CODE_REQUEST_SET_RINGTONE, position);
+							requestWriteSettingsPermission(REQUEST_SET_RINGTONE, position);
 						}
 					}
 					break;
 				case CONTEXT_MENU_GROUP_ID_NOTIFICATION_SOUND:
 					if (notificationEnabled) {
 						if (canWriteSystemSettings()) {
-							applySoundWithPermission(CODE_REQUEST_SET_NOTIFICATION_SOUND, position);
+							applySoundWithPermission(REQUEST_SET_NOTIFICATION_SOUND, position);
 						}
 						else {
-							requestWriteSettingsPermission(CODE_REQUEST_SET_NOTIFICATION_SOUND, position);
+							requestWriteSettingsPermission(REQUEST_SET_NOTIFICATION_SOUND, position);
 						}
 					}
 					break;
 				case CONTEXT_MENU_GROUP_ID_ALARM_SOUND:
 					if (alarmEnabled) {
 						if (canWriteSystemSettings()) {
-							applySoundWithPermission(CODE_REQUEST_SET_ALARM_SOUND, position);
+							applySoundWithPermission(REQUEST_SET_ALARM_SOUND, position);
 						}
 						else {
-							requestWriteSettingsPermission(CODE_REQUEST_SET_ALARM_SOUND, position);
+							requestWriteSettingsPermission(REQUEST_SET_ALARM_SOUND, position);
 						}
 					}
 					break;
@@ -1397,17 +1397,17 @@ public class Audio548777 extends AndromoActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			case CODE_REQUEST_SET_NOTIFICATION_SOUND:
+			case REQUEST_SET_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
-			case CODE_REQUEST_SET_ALARM_SOUND:
+			case REQUEST_SET_ALARM_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
-			case CODE_REQUEST_SET_RINGTONE:
+			case REQUEST_SET_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
@@ -1727,13 +1727,13 @@ public class Audio548777 extends AndromoActivity
 
 		// Permission check already passed, set the sound.
 		switch (requestCode) {
-			case CODE_REQUEST_SET_RINGTONE:
+			case REQUEST_SET_RINGTONE:
 				setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
-			case CODE_REQUEST_SET_NOTIFICATION_SOUND:
+			case REQUEST_SET_NOTIFICATION_SOUND:
 				setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			case CODE_REQUEST_SET_ALARM_SOUND:
+			case REQUEST_SET_ALARM_SOUND:
 				setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
@@ -2306,7 +2306,7 @@ public class Audio548777 extends AndromoActivity
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent allowIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								allowIntent.setData(Uri.parse("package:com.wellevex.judikacintakarenacinta"));
-								startActivityForResult(allowIntent, CODE_REQUEST_MANAGE_WRITE_SETTINGS);
+								startActivityForResult(allowIntent, REQUEST_WRITE_SETTINGS);
 								break;
 							default:
 								pendingRequestCode = -1;
@@ -2822,10 +2822,10 @@ public class Audio548777 extends AndromoActivity
 	private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
 	// Request codes
-	private static final int CODE_REQUEST_SET_RINGTONE = 1;
-	private static final int CODE_REQUEST_SET_NOTIFICATION_SOUND = 2;
-	private static final int CODE_REQUEST_SET_ALARM_SOUND = 3;
-	private static final int CODE_REQUEST_MANAGE_WRITE_SETTINGS = 50;
+	private static final int REQUEST_SET_RINGTONE = 1;
+	private static final int REQUEST_SET_NOTIFICATION_SOUND = 2;
+	private static final int REQUEST_SET_ALARM_SOUND = 3;
+	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	// Dialogs
 	static final int DIALOG_TRACK_INFO = 2;

@@ -69,7 +69,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_LOADING_TRACK_INFO = 3;
-    private static final int REQUEST_SETTINGS_CODE = 50;
+    private static final int REQUEST_WRITE_SETTINGS = 50;
     private CacheSyncTask cacheTask;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
@@ -529,7 +529,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
     }
     /**
      * Opens the system screen for changing system settings. The answer returns through
-     * onActivityResult with REQUEST_SETTINGS_CODE, where the stored type and track resume the
+     * onActivityResult with REQUEST_WRITE_SETTINGS, where the stored type and track resume the
      * request.
      */
     private void requestWriteSettings(int type, int track) {
@@ -543,7 +543,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.wellevex.judikacintakarenacinta"));
-                                startActivityForResult(intent, REQUEST_SETTINGS_CODE);
+                                startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
                             default:
                                 pendingRequestCode = -1;
@@ -1471,7 +1471,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The grant is checked again rather than trusting resultCode. Both pending values must be
         // set, because either being -1 means the request was abandoned.
-        if (requestCode == REQUEST_SETTINGS_CODE) {
+        if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
