@@ -1997,15 +1997,15 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                 // Asset tracks are opened relative to the playlist folder when one is set. For
                 // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                 if (item.isAsset()) {
-                    final AssetMetadataTask aTask = new AssetMetadataTask(listener);
-                    infoTask = aTask;
+                    final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    infoTask = assetTask;
                     try {
                         String path = item.uri;
                         String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
-                        aTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     } catch (IOException e) {
                         e.printStackTrace();
                         infoTask = null;
@@ -2030,9 +2030,9 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Tracks that are neither live streams nor assets have their metadata read
                     // from their uri by HtmlMetadataTask.
-                    HtmlMetadataTask hTask = new HtmlMetadataTask(listener);
-                    infoTask = hTask;
-                    hTask.execute(new String[]{item.uri});
+                    HtmlMetadataTask htmlTask = new HtmlMetadataTask(listener);
+                    infoTask = htmlTask;
+                    htmlTask.execute(new String[]{item.uri});
                 }
             } else if (handler != null) {
                 handler.post(new TrackInfoErrorRunnable(this));

@@ -554,7 +554,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             if (!Audio548782.this.isCurrentPlaylistPlaying()) {
@@ -649,13 +649,13 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.wellevex.judikacintakarenacinta.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
@@ -666,7 +666,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.wellevex.judikacintakarenacinta.Audio548782.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before playlist is reassigned below, so it compares the service
@@ -1221,9 +1221,9 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object _result) {
+        protected final void onPostExecute(Object resultObj) {
             // The cast relies on doInBackground always returning a Boolean.
-            Boolean result = (Boolean) _result;
+            Boolean result = (Boolean) resultObj;
             if (!isCancelled()) {
                 // The list is redrawn only when something changed, and a cancelled task never
                 // touches it.
@@ -2276,17 +2276,17 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        final int group_track_info      = 6;
-        final int group_set_ringtone    = 1;
-        final int group_set_notification = 2;
-        final int group_set_alarm        = 3;
-        final int group_share            = 4;
+        final int groupTrackInfo      = 6;
+        final int groupSetRingtone    = 1;
+        final int groupSetNotification = 2;
+        final int groupSetAlarm        = 3;
+        final int groupShare            = 4;
 
         // Set the title
         AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(group_track_info, position, Menu.NONE, R.string.audio_context_menu_track_info);
+            menu.add(groupTrackInfo, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2295,20 +2295,20 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
         // Add a Ringtone menu item
         if (ringtoneEnabled && isTelephonyAvailable()) {
             // Offered only on devices with telephony, which matches the check in setAsRingtone.
-            menu.add(group_set_ringtone, position, Menu.NONE, R.string.audio_context_menu_ringtone);
+            menu.add(groupSetRingtone, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         // Add a Notification sound menu item
         if (notificationEnabled) {
-            menu.add(group_set_notification, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
+            menu.add(groupSetNotification, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         // Add an Alarm sound menu item
         if (alarmEnabled) {
-            menu.add(group_set_alarm, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+            menu.add(groupSetAlarm, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         // Add a share menu item
         if (shareEnabled) {
-            menu.add(group_share, position, Menu.NONE, R.string.audio_context_menu_share);
+            menu.add(groupShare, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
     /**
@@ -2322,27 +2322,27 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
 
-        final int group_track_info              = 6;
-        final int group_set_ringtone            = 1;
-        final int group_set_notification         = 2;
-        final int group_set_alarm                = 3;
-        final int group_share                    = 4;
-        final int group_cache_download_play = 11;
-        final int group_cache_download      = 12;
-        final int group_cache_cancel_download = 13;
-        final int group_cache_play          = 14;
-        final int group_cache_play_now      = 15;
-        final int group_cache_pause             = 16;
-        final int group_cache_stop              = 17;
-        final int group_cache_clear             = 18;
-        final int group_cache_delete            = 19;
+        final int groupTrackInfo              = 6;
+        final int groupSetRingtone            = 1;
+        final int groupSetNotification         = 2;
+        final int groupSetAlarm                = 3;
+        final int groupShare                    = 4;
+        final int groupCacheDownloadPlay = 11;
+        final int groupCacheDownload      = 12;
+        final int groupCacheCancelDownload = 13;
+        final int groupCachePlay          = 14;
+        final int groupCachePlayNow      = 15;
+        final int groupCachePause             = 16;
+        final int groupCacheStop              = 17;
+        final int groupCacheClear             = 18;
+        final int groupCacheDelete            = 19;
         int group = item.getGroupId();
         // Groups 11 to 19 act on the audio cache. Unknown groups go to super.
         switch (group) {
             default:
                 return super.onContextItemSelected(item);
 
-            case group_track_info:
+            case groupTrackInfo:
                 if (playlist != null) {
                     AudioItem playItem = playlist.getItem(id);
                     if (playItem != null) {
@@ -2351,37 +2351,37 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case group_set_ringtone:
+            case groupSetRingtone:
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        requestStoragePermissionAndSet(group_set_ringtone, id);
+                        requestStoragePermissionAndSet(groupSetRingtone, id);
                     }
                     else {
-                        requestWriteSettingsPermission(group_set_ringtone, id);
+                        requestWriteSettingsPermission(groupSetRingtone, id);
                     }
                 }
                 break;
-            case group_set_notification:
+            case groupSetNotification:
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        requestStoragePermissionAndSet(group_set_notification, id);
+                        requestStoragePermissionAndSet(groupSetNotification, id);
                     }
                     else {
-                        requestWriteSettingsPermission(group_set_notification, id);
+                        requestWriteSettingsPermission(groupSetNotification, id);
                     }
                 }
                 break;
-            case group_set_alarm:
+            case groupSetAlarm:
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        requestStoragePermissionAndSet(group_set_alarm, id);
+                        requestStoragePermissionAndSet(groupSetAlarm, id);
                     }
                     else {
-                        requestWriteSettingsPermission(group_set_alarm, id);
+                        requestWriteSettingsPermission(groupSetAlarm, id);
                     }
                 }
                 break;
-            case group_share:
+            case groupShare:
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
@@ -2416,7 +2416,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case group_cache_download:
+            case groupCacheDownload:
                 if (playlist != null) {
                     AudioItem playItem = playlist.getItem(id);
                     if  (
@@ -2448,7 +2448,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case group_cache_download_play:
+            case groupCacheDownloadPlay:
                 if (playlist != null) {
                     AudioItem playItem = playlist.getItem(id);
                     if  (
@@ -2532,7 +2532,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case group_cache_cancel_download:
+            case groupCacheCancelDownload:
                 if ( playlist != null && audioCacheService != null ) {
                     AudioItem playItem = playlist.getItem(id);
                     if (playItem != null) {
@@ -2540,13 +2540,13 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case group_cache_play:
-            case group_cache_play_now:
+            case groupCachePlay:
+            case groupCachePlayNow:
                 playTrackAt(id);
                 eventKey();
                 getActivityTitleForAnalytics();
                 break;
-            case group_cache_pause:
+            case groupCachePause:
                 // Pause, stop and clear act only when the service holds this screen's list and
                 // isCurrentIndex accepts the row.
                 if  (
@@ -2565,7 +2565,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                     startService(audioIntent);
                 }
                 break;
-            case group_cache_stop:
+            case groupCacheStop:
                 if  (
                         audioService != null &&
                                 playlist != null &&
@@ -2582,7 +2582,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                     startService(audioIntent);
                 }
                 break;
-            case group_cache_clear:
+            case groupCacheClear:
             {
                 // Resets the row's stored progress to 0. When the row is active in the service,
                 // the player is also reset and sought to 0 first. The list is redrawn only when a
@@ -2621,7 +2621,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case group_cache_delete:
+            case groupCacheDelete:
                 if (playlist != null) {
                     AudioItem playItem = playlist.getItem(id);
                     if (playItem != null) {

@@ -260,7 +260,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -281,7 +281,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
              }
 
              @Override
-             public final void onServiceDisconnected(ComponentName arg0)
+             public final void onServiceDisconnected(ComponentName name)
              {
                  cacheBound = false;
                  cacheApi = null;
@@ -1923,11 +1923,11 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
         {
             case 2:
                 // Track info
-                LayoutInflater li = LayoutInflater.from(this);
+                LayoutInflater inflater = LayoutInflater.from(this);
 
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
-                trackInfoView = li.inflate(R.layout.audio_track_info, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -1965,7 +1965,7 @@ public class Audio549193 extends AndromoActivity implements View.OnClickListener
                     progDialog.setIndeterminate(true);
                     progDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public final void onCancel(DialogInterface arg0)
+                        public final void onCancel(DialogInterface dialogInterface)
                         {
                             // Canceling the progress dialog stops the fetch and forgets the item,
                             // so no info dialog follows.
