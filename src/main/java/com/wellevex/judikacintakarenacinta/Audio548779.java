@@ -870,7 +870,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
      * getPreferences, which is private to this activity class.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.wellevex.judikacintakarenacinta.AudioActivity", 0);
+        return getSharedPreferences("com.wellevex.judikacintakarenacinta.AudioActivity", MODE_PRIVATE);
     }
     /**
      * loadRepeatMode already falls back to OFF. The playlist and service are consulted only when
@@ -923,7 +923,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
         return shuffleMode;
     }
     private void restoreScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if ((prefs != null)) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -938,7 +938,7 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
             if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if ((prefs != null)) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if ((editor != null)) {

@@ -892,8 +892,7 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
      * activity's own preferences that hold the list position.
      */
     private SharedPreferences getPrefs() {
-        final int mode = 0;
-        return getSharedPreferences("com.wellevex.judikacintakarenacinta.AudioActivity", mode);
+        return getSharedPreferences("com.wellevex.judikacintakarenacinta.AudioActivity", MODE_PRIVATE);
     }
     /**
      * Falls back to the top row when nothing was saved.
