@@ -225,15 +225,15 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 	 * activity.
 	 */
 	void onTrackInfoFetched(final AudioItem item, final AudioLoadResult result) {
-		onDialogDismissed();
-		onDialogShown();
+		clearInfoTask();
+		clearPendingItem();
 		if (handler != null) {
 			handler.post(new Runnable() {
                              @Override
                              public void run() {
                                  removeDialog(DIALOG_LOADING_TRACK_INFO);
                                  setTrackInfo(item, result);
-                                 createTrackInfoDialog();
+                                 resetTrackInfoScroll();
                                  showingTrackInfo = true;
                                  showDialog(DIALOG_TRACK_INFO);
                                  Audio548776.this.isNewStatusUri(item.uri);
@@ -244,17 +244,17 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** The loading dialog is gone: its metadata task is done with. */
-	void onDialogDismissed() {
+	void clearInfoTask() {
 		infoTask = null;
 	}
 
 	/** The track info dialog opens at its top. */
-	void createTrackInfoDialog() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/** The item's info is on its way to the dialog, so no item is pending any more. */
-	void onDialogShown() {
+	void clearPendingItem() {
 		pendingItem = null;
 	}
 

@@ -31,7 +31,7 @@ final class Audio548776TrackInfoCallback implements MetadataCallback
     {
         this.audio.removeDialog(Audio548776.DIALOG_LOADING_TRACK_INFO);
 
-        this.audio.onDialogDismissed();
+        this.audio.clearInfoTask();
 
         // The title and description always come from the item. Only artist, album and year depend
         // on trackInfo.
@@ -54,11 +54,11 @@ final class Audio548776TrackInfoCallback implements MetadataCallback
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
 
-        this.audio.createTrackInfoDialog();
+        this.audio.resetTrackInfoScroll();
 
         this.audio.showingTrackInfo = true;
 
-        this.audio.onDialogShown();
+        this.audio.clearPendingItem();
 
         this.audio.showDialog(Audio548776.DIALOG_TRACK_INFO);
     }

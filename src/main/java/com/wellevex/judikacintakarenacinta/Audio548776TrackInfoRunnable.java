@@ -31,9 +31,9 @@ final class Audio548776TrackInfoRunnable implements Runnable
     {
         this.audio.removeDialog(Audio548776.DIALOG_LOADING_TRACK_INFO);
 
-        this.audio.onDialogDismissed();
+        this.audio.clearInfoTask();
 
-        this.audio.onDialogShown();
+        this.audio.clearPendingItem();
 
         this.audio.trackInfoTitle = this.item.title;
         // Only the title and description come from the item. The other fields are emptied so that
@@ -42,7 +42,7 @@ final class Audio548776TrackInfoRunnable implements Runnable
                 this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
 
-        this.audio.createTrackInfoDialog();
+        this.audio.resetTrackInfoScroll();
 
         // showingTrackInfo is set before showDialog is called.
         this.audio.showingTrackInfo = true;
