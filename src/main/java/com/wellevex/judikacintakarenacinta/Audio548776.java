@@ -1257,7 +1257,7 @@ public class Audio548776 extends AndromoActivity implements View.OnClickListener
 	InfoLoadTask infoTask;
 	volatile String lastBadStatusUri;
 	/**
-	 * Dialog ids for showDialog, also used by Audio548776TrackInfoRunnable and its listener.
+	 * Dialog ids for showDialog; the screen's track info runnable and callback use them too.
 	 */
 	static final int DIALOG_LOADING_TRACK_INFO = 3;
 	static final int DIALOG_TRACK_INFO = 2;

@@ -1,7 +1,8 @@
 package com.wellevex.judikacintakarenacinta;
 
 /**
- * This mirrors Audio548778TrackInfoRunnable but fills artist, album and year from the metadata when present.
+ * This mirrors Audio548778TrackInfoRunnable but fills artist, album and year from the metadata
+ * when present.
  */
 final class Audio548778TrackInfoCallback implements MetadataCallback {
     final Audio548778 audio;
