@@ -1862,14 +1862,14 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 
 			case 11:  // Download and play
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if ((item1 != null) && item1.isCacheable() && !item1.trackType.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
 						// Two separate ids from IdGenerator keep the play and load PendingIntents
 						// from replacing each other. PendingIntents with equal intents and request
 						// codes are shared.
 						final int notificationId = IdGenerator.next();
 						final Playlist autoPlaylist = playlist;
-						final String title = item1.title;
+						final String title = audioItem.title;
 						Intent resultIntent = new Intent("com.wellevex.judikacintakarenacinta.audio.action.PLAY", null, this, AudioService.class);
 						resultIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.TRACK_INDEX", position);
 						resultIntent.putExtra("com.wellevex.judikacintakarenacinta.extra.PLAYER_TYPE", 0);
@@ -1889,12 +1889,12 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 							// Otherwise an intent starts that service with the same uri and
 							// autoplay intent.
 							if (audioCacheService != null) {
-								audioCacheService.downloadFile(item1.uri, false, true, resultPendingIntent);
+								audioCacheService.downloadFile(audioItem.uri, false, true, resultPendingIntent);
 							}
 							else {
 								intent = new Intent("com.wellevex.judikacintakarenacinta.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.wellevex.judikacintakarenacinta.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.wellevex.judikacintakarenacinta.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.wellevex.judikacintakarenacinta.extra.AUTOPLAY", true);
 								intent.putExtra("com.wellevex.judikacintakarenacinta.extra.AUTOPLAY_INTENT", resultPendingIntent);
 								startService(intent);
@@ -1911,17 +1911,17 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 
 			case 12:  // Download
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if ((item1 != null) && item1.isCacheable() && !item1.trackType.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
 						if (audioCacheService == null) {
 							intent = new Intent("com.wellevex.judikacintakarenacinta.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.wellevex.judikacintakarenacinta.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.wellevex.judikacintakarenacinta.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.wellevex.judikacintakarenacinta.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 						else {
-							audioCacheService.download(item1.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -1930,9 +1930,9 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 			case 13:  // Cancel download
 				if (playlist != null) {
 					if (audioCacheService != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							audioCacheService.cancelDownload(item1.uri);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -2012,15 +2012,15 @@ public class Audio548778 extends AndromoActivity implements View.OnClickListener
 
 			case 19:  // Remove cached file
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item1.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 							intent = new Intent("com.wellevex.judikacintakarenacinta.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.wellevex.judikacintakarenacinta.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.wellevex.judikacintakarenacinta.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}

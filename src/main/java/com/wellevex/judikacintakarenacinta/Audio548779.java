@@ -1335,11 +1335,11 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem item2 = playlist.getItem(selectedIndex);
-                    if ((item2 != null && item2.isCacheable() && !item2.trackType.isLive())) {
+                    AudioItem autoPlayItem = playlist.getItem(selectedIndex);
+                    if ((autoPlayItem != null && autoPlayItem.isCacheable() && !autoPlayItem.trackType.isLive())) {
                         int requestCode = IdGenerator.next();
                         Playlist pendingPlaylist = playlist;
-                        String fileTitle = item2.title;
+                        String fileTitle = autoPlayItem.title;
                         // The download-then-play request is sent from here as a PendingIntent, so
                         // the cache service can start playback after it finishes. TRACK_INDEX,
                         // PLAYLIST_ID and the load intent tell the audio service which playlist
@@ -1363,10 +1363,10 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                         if ((autoPlayPendingIntent != null)) {
                             AudioCacheService service = cacheService;
                             if (service != null) {
-                                service.downloadFile(item2.uri, false, true, autoPlayPendingIntent);
+                                service.downloadFile(autoPlayItem.uri, false, true, autoPlayPendingIntent);
                             } else {
                                 intent = new Intent("com.wellevex.judikacintakarenacinta.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.wellevex.judikacintakarenacinta.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.wellevex.judikacintakarenacinta.extra.FROM_URI", autoPlayItem.uri);
                                 intent.putExtra("com.wellevex.judikacintakarenacinta.extra.AUTOPLAY", true);
                                 intent.putExtra("com.wellevex.judikacintakarenacinta.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                 startService(intent);
@@ -1397,22 +1397,22 @@ public class Audio548779 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (!(playlist == null || cacheService == null)) {
-                        AudioItem item3 = playlist.getItem(selectedIndex);
-                        if ((item3 != null)) {
-                            cacheService.cancelDownload(item3.uri);
+                        AudioItem cancelItem = playlist.getItem(selectedIndex);
+                        if ((cancelItem != null)) {
+                            cacheService.cancelDownload(cancelItem.uri);
                         }
                     }
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item4 = playlist.getItem(selectedIndex);
-                        if ((item4 != null)) {
+                        AudioItem deleteItem = playlist.getItem(selectedIndex);
+                        if ((deleteItem != null)) {
                             AudioCacheService service = cacheService;
                             if (service != null) {
-                                service.deleteCachedFile(item4.uri);
+                                service.deleteCachedFile(deleteItem.uri);
                             } else {
                                 intent = new Intent("com.wellevex.judikacintakarenacinta.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.wellevex.judikacintakarenacinta.extra.FROM_URI", item4.uri);
+                                intent.putExtra("com.wellevex.judikacintakarenacinta.extra.FROM_URI", deleteItem.uri);
                                 startService(intent);
                             }
                         }

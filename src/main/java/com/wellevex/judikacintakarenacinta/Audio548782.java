@@ -2166,15 +2166,15 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                         title = getString(R.string.listening_to, nowListeningText);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     if  (
-                            item2 != null  &&
-                                    item2.isRemote()
+                            currentItem != null  &&
+                                    currentItem.isRemote()
                             ) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title = title + item2.uri;
+                        title = title + currentItem.uri;
                     }
 
                 }
@@ -2182,8 +2182,8 @@ public class Audio548782 extends AndromoActivity implements View.OnClickListener
                         playlist != null  &&
                                 playlist.getCurrentIndex() != -1
                         ) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    title = describeTrack(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    title = describeTrack(currentItem);
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to, AppInfo.getName(this, appLabelRes));
